@@ -1,0 +1,9 @@
+package org.evletro.activity;
+
+import android.app.Activity;
+
+/**
+ * Adds nothing to Activity.
+ */
+public class NetworkActivity extends Activity {
+}

@@ -1,0 +1,6 @@
+package org.evletro.library.cache;
+
+public interface CacheManagerCallback {
+  void onCalculateCacheSize(long size);
+  void onEmptyCache();
+}
