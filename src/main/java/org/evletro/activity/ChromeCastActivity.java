@@ -1512,7 +1512,7 @@ public class ChromeCastActivity extends FragmentActivity
                 intentToLoader.putExtra("move_to_back", true);
                 getApplicationContext().startActivity(intentToLoader);
 
-                setResult(1);
+                ChromeCastActivity.this.setResult(1);
                 finish();
             }
             else if(intent.getAction().equals(LoaderActivity.intentLaunchFromFriend) || intent.getAction().equals("launch_from_upload"))

@@ -97,7 +97,7 @@ public class CommentsActivity extends Activity {
 
 				// Result code 1 is set before finishing so the starting activity receives it in
 				// onActivityResult.
-				setResult(1);
+				CommentsActivity.this.setResult(1);
 				finish();
 
 			}

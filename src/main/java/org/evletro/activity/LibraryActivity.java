@@ -338,7 +338,7 @@ public class LibraryActivity extends Activity {
     			if(currentAdapter != null)
     				currentAdapter.notifyDataSetChanged();
     		} else if(intent.getAction().equals("evletro_account_deleted")) {
-    				setResult(1);
+    				LibraryActivity.this.setResult(1);
     				finish();
     		} else if(intent.getAction().equals("action_update_album")) {
     				int allowPublic = intent.getIntExtra("public", 0);

@@ -690,7 +690,7 @@ public class ParametersActivity extends Activity {
 			if (intent.getAction().equals("evletro_account_deleted")) {
 				// Result code 1 is set only for account deletion. The other two actions finish
 				// without setting a result.
-				setResult(1);
+				ParametersActivity.this.setResult(1);
 				finish();
 			}
 			else if (intent.getAction().equals(LoaderActivity.intentLaunchFromFriend) || 

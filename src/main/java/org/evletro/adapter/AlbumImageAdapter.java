@@ -64,7 +64,7 @@ public class AlbumImageAdapter  extends SuperImageAdapter {
 		this.scaleType = scaleType;
 		this.typeImg = typeImg;		
 		// Each adapter starts with its own empty check list.
-		mapCheck = new ArrayList<Integer>();	
+		mapCheck = new ArrayList<Map<String, Object>>();	
 		this.selectMode = selectMode;
 	}
 	

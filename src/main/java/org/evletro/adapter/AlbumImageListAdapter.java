@@ -54,7 +54,7 @@ public class AlbumImageListAdapter  extends SuperImageAdapter {
 		// The scale type is fixed; this adapter has no width or height and leaves image size to
 		// the layout.
 		scaleType = ImageView.ScaleType.CENTER_CROP;
-		mapCheck = new ArrayList<Integer>();	
+		mapCheck = new ArrayList<Map<String, Object>>();	
 		this.selectMode = selectMode;
 	}
 	

@@ -1,0 +1,24 @@
+package org.BraviRa;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.StandInServer;
+
+/**
+ * Base of the tests that run the app: the stand-in service is up and back at its seed.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+	protected final AppDriver app = new AppDriver();
+
+	protected StandInServer server;
+
+	@Before
+	public void startService() throws Exception {
+		server = StandInServer.start();
+		server.reset();
+	}
+}
