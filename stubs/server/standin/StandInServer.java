@@ -157,7 +157,9 @@ public class StandInServer {
 			t.setDaemon(true);
 			return t;
 		});
-		InetAddress loopback = InetAddress.getLoopbackAddress();
+		// -Dstub.address picks another loopback address (with a hosts file to match), so that two
+		// builds can run at once on one machine.
+		InetAddress loopback = InetAddress.getByName(System.getProperty("stub.address", "127.0.0.1"));
 		HttpsServer https = HttpsServer.create(new InetSocketAddress(loopback, 443), 0);
 		https.setHttpsConfigurator(new HttpsConfigurator(ssl));
 		https.createContext("/xmlrpc.php", this::xmlrpc);
