@@ -1,0 +1,50 @@
+/*
+ * Stand-in for the support library's MediaRouteButton (media router): a plain device for running
+ * the app here; not the real library. Once given a route selector, a click selects the stand-in
+ * Cast device's route, or gives the route back to the phone when the device is in use.
+ */
+package android.support.v7.app;
+
+import android.content.Context;
+import android.support.v7.media.MediaRouteSelector;
+import android.support.v7.media.MediaRouter;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class MediaRouteButton extends View {
+
+    private MediaRouteSelector selector;
+
+    public MediaRouteButton(Context context) {
+        super(context);
+    }
+
+    public MediaRouteButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void setRouteSelector(MediaRouteSelector selector) {
+        this.selector = selector;
+        setClickable(true);
+    }
+
+    @Override
+    public boolean performClick() {
+        boolean handled = super.performClick();
+        if (selector == null) {
+            return handled;
+        }
+        MediaRouter router = MediaRouter.getInstance(getContext());
+        if (router.getSelectedRoute() != router.getDefaultRoute()) {
+            router.selectRoute(router.getDefaultRoute());
+        } else {
+            for (MediaRouter.RouteInfo route : router.getRoutes()) {
+                if (route != router.getDefaultRoute()) {
+                    router.selectRoute(route);
+                    break;
+                }
+            }
+        }
+        return true;
+    }
+}

@@ -1,0 +1,44 @@
+/*
+ * Stand-in for the Cast SDK's MediaLoadOptions: a plain device for running the app here; not the
+ * real library.
+ */
+package com.google.android.gms.cast;
+
+public class MediaLoadOptions {
+
+    public static class Builder {
+
+        private boolean autoplay = true;
+        private long playPosition;
+
+        public Builder setAutoplay(boolean autoplay) {
+            this.autoplay = autoplay;
+            return this;
+        }
+
+        public Builder setPlayPosition(long playPosition) {
+            this.playPosition = playPosition;
+            return this;
+        }
+
+        public MediaLoadOptions build() {
+            return new MediaLoadOptions(autoplay, playPosition);
+        }
+    }
+
+    private final boolean autoplay;
+    private final long playPosition;
+
+    private MediaLoadOptions(boolean autoplay, long playPosition) {
+        this.autoplay = autoplay;
+        this.playPosition = playPosition;
+    }
+
+    public boolean getAutoplay() {
+        return autoplay;
+    }
+
+    public long getPlayPosition() {
+        return playPosition;
+    }
+}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the Cast SDK's Session: a plain device for running the app here; not the real
+ * library.
+ */
+package com.google.android.gms.cast.framework;
+
+public class Session {
+
+    Session() {
+    }
+}
