@@ -408,7 +408,10 @@ class Methods {
 			String[] t = State.decryptParams(State.orEmpty(str(p, "encryptParams")));
 			if (t == null)
 				throw fault(300, "Unknown link parameters");
-			return map("login", t[0], "spacename", t[1], "passwd", t[2]);
+			Map<String, Object> r = map("login", t[0], "spacename", t[1], "passwd", t[2]);
+			// A link made without credentials (a space only) carries none.
+			r.values().removeIf(v -> v.toString().isEmpty());
+			return r;
 		}
 		case "evletro.utils.storeExchangeData": {
 			List<String> ids = new ArrayList<String>();

@@ -141,10 +141,15 @@ public class AppDriver {
 			busy = true;
 		}
 		// Every start is logged twice by Robolectric: taken here with its request code (-1 when
-		// none), and dropped from the plain list.
+		// none), and dropped from the plain list. Robolectric hands the latest first: push in the
+		// order the app started them.
 		ShadowActivity.IntentForResult forResult;
+		List<ShadowActivity.IntentForResult> started = new ArrayList<>();
 		while (lastBuilt != null && (forResult = shadowOf(lastBuilt).getNextStartedActivityForResult()) != null) {
-			push(forResult.intent, forResult.requestCode);
+			started.add(0, forResult);
+		}
+		for (ShadowActivity.IntentForResult each : started) {
+			push(each.intent, each.requestCode);
 			busy = true;
 		}
 		while (shadowOf(application).getNextStartedActivity() != null) {

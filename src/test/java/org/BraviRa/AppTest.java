@@ -3,13 +3,17 @@ package org.BraviRa;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 
 import standin.StandInServer;
 
 /**
  * Base of the tests that run the app: the stand-in service is up and back at its seed.
+ * Conscrypt off: put first among the JVM's providers, it breaks the JDK's TLS that the app and the
+ * stand-in service share (no handshake ever completes).
  */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public abstract class AppTest {
 
 	protected final AppDriver app = new AppDriver();
