@@ -2,22 +2,19 @@ package org.BraviRa;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -30,6 +27,8 @@ import org.evletro.activity.FirstUseActivity;
 import org.evletro.activity.HomeActivity;
 import org.evletro.activity.InvitedConnectActivity;
 import org.evletro.activity.LibraryActivity;
+import org.evletro.library.download.DownloadFileDB;
+import org.evletro.library.upload.UploadFileDB;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -42,9 +41,13 @@ public class SignInTest extends AppTest {
 
 	static final String ACCOUNT_TYPE = "org.evletro.authenticator";
 
-	/** The app keeps its session in statics: start each test as a fresh process would. */
 	@Before
-	public void freshProcess() {
+	public void startAsAFreshProcess() throws Exception {
+		freshProcess();
+	}
+
+	/** The app keeps its session and its queues' databases in statics: reset them as a new process would. */
+	static void freshProcess() throws Exception {
 		Config.SESSION_ID = null;
 		Config.SESSION_TYPE = null;
 		Config.SPACE_NAME = null;
@@ -56,6 +59,13 @@ public class SignInTest extends AppTest {
 		Config.TEMP_CONNECTION = false;
 		LoaderActivity.networks = null;
 		ContactActivity.contacts = null;
+		for (Class<?> queue : new Class<?>[] {UploadFileDB.class, DownloadFileDB.class}) {
+			for (String name : new String[] {"DBHelper", "db"}) {
+				Field f = queue.getDeclaredField(name);
+				f.setAccessible(true);
+				f.set(null, null);
+			}
+		}
 	}
 
 	/** The account a former sign-in left on the device, with a token the service knows. */
@@ -69,27 +79,14 @@ public class SignInTest extends AppTest {
 		am.setAuthToken(account, "auth.token", token);
 	}
 
-	/** The values of one key in the rows of every list or grid the screen in front shows. */
-	static List<String> rows(AppDriver app, String key) {
+	/** The spaces the home screen in front lists in the network. */
+	static List<String> network(AppDriver app) {
 		List<String> out = new ArrayList<>();
-		collectRows(app.front().getWindow().getDecorView(), key, out);
-		return out;
-	}
-
-	private static void collectRows(View v, String key, List<String> out) {
-		if (v instanceof AdapterView && ((AdapterView<?>) v).getAdapter() != null) {
-			AdapterView<?> list = (AdapterView<?>) v;
-			for (int i = 0; i < list.getAdapter().getCount(); i++) {
-				Object item = list.getAdapter().getItem(i);
-				if (item instanceof Map && ((Map<?, ?>) item).get(key) != null) {
-					out.add(((Map<?, ?>) item).get(key).toString());
-				}
-			}
-		} else if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				collectRows(((ViewGroup) v).getChildAt(i), key, out);
-			}
+		ListView list = app.front().findViewById(R.id.NetworkList);
+		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+			out.add(((Map<?, ?>) list.getAdapter().getItem(i)).get("username").toString());
 		}
+		return out;
 	}
 
 	static State.Session session(StandInServer server, String id) {
@@ -168,9 +165,9 @@ public class SignInTest extends AppTest {
 		toConnectScreen();
 		app.type(R.id.EntryUsername, "alice@localhost").type(R.id.EntryPassword, "alice-pw");
 		app.click(R.id.accountAddButton);
-		app.waitUntil("home", () -> app.front() instanceof HomeActivity && !rows(app, "username").isEmpty());
+		app.waitUntil("home", () -> app.front() instanceof HomeActivity && !network(app).isEmpty());
 
-		assertEquals(List.of("carol"), rows(app, "username"));
+		assertEquals(List.of("carol"), network(app));
 		Account[] accounts = AccountManager.get(AppDriver.app()).getAccountsByType(ACCOUNT_TYPE);
 		assertEquals(1, accounts.length);
 		assertEquals("alice@localhost", accounts[0].name);
@@ -191,12 +188,17 @@ public class SignInTest extends AppTest {
 	}
 
 	@Test
-	public void wrongPasswordShowsTheBadLoginMessage() {
+	public void wrongPasswordOrDisabledAccountShowsWhySignInFailed() {
 		toConnectScreen();
 		app.type(R.id.EntryUsername, "alice@localhost").type(R.id.EntryPassword, "wrong");
 		app.click(R.id.accountAddButton);
-
 		assertEquals(AppDriver.app().getString(R.string.err_authentification_failed), ShadowToast.getTextOfLatestToast());
+
+		app.type(R.id.EntryUsername, "closed@localhost").type(R.id.EntryPassword, "closed-pw");
+		app.click(R.id.accountAddButton);
+		assertEquals(AppDriver.app().getString(R.string.err_account_disabled), ShadowToast.getTextOfLatestToast());
+		assertEquals("https://m.localhost/account.php?space=closed", app.externalIntents.get(0).getDataString());
+
 		app.front(ConnectActivity.class);
 		assertEquals(0, AccountManager.get(AppDriver.app()).getAccountsByType(ACCOUNT_TYPE).length);
 		synchronized (server) {
@@ -208,7 +210,7 @@ public class SignInTest extends AppTest {
 	public void startWithAStoredAccountOpensASessionFromTheToken() {
 		storeAccount(server, "alice@localhost", "tok-alice");
 		app.launch(null);
-		app.waitUntil("home", () -> app.front() instanceof HomeActivity && !rows(app, "username").isEmpty());
+		app.waitUntil("home", () -> app.front() instanceof HomeActivity && !network(app).isEmpty());
 
 		String saved = AppDriver.app().getSharedPreferences("EvletroViewer_lastConnection", 0).getString("sessionid", "");
 		State.Session s = session(server, saved);
@@ -228,11 +230,12 @@ public class SignInTest extends AppTest {
 			server.state().sessions.put(live.id, live);
 		}
 		AppDriver.app().getSharedPreferences("EvletroViewer_lastConnection", 0).edit().putString("sessionid", "saved-bob").commit();
-		int before = server.state().sessions.size();
 		app.launch(null);
 		library(app, "Garden");
 		assertEquals("saved-bob", app.front().getIntent().getStringExtra("sessionid"));
-		assertEquals(before, server.state().sessions.size());
+		synchronized (server) {
+			assertEquals(1, server.state().sessions.values().stream().filter(s -> s.space.equals("bob")).count());
+		}
 
 		synchronized (server) {
 			server.state().sessions.remove("saved-bob");
@@ -274,9 +277,9 @@ public class SignInTest extends AppTest {
 		toGuestScreen();
 		app.type(R.id.EntrySpacename, "alice").type(R.id.EntryUsername, "alice@localhost").type(R.id.EntryPassword, "alice-pw");
 		app.click(R.id.connectButton);
-		app.waitUntil("home", () -> app.front() instanceof HomeActivity && !rows(app, "username").isEmpty());
+		app.waitUntil("home", () -> app.front() instanceof HomeActivity && !network(app).isEmpty());
 
-		assertEquals(List.of("carol"), rows(app, "username"));
+		assertEquals(List.of("carol"), network(app));
 		Account[] accounts = AccountManager.get(AppDriver.app()).getAccountsByType(ACCOUNT_TYPE);
 		assertEquals("alice@localhost", accounts[0].name);
 	}
@@ -312,7 +315,7 @@ public class SignInTest extends AppTest {
 			assertEquals(List.of("c6", "c5"), server.state().accounts.get("alice@localhost").network);
 		}
 		app.back();
-		app.waitUntil("home", () -> app.front() instanceof HomeActivity && rows(app, "username").size() == 2);
+		app.waitUntil("home", () -> app.front() instanceof HomeActivity && network(app).size() == 2);
 	}
 
 	@Test
