@@ -3,13 +3,16 @@ package org.BraviRa;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 
 import standin.StandInServer;
 
 /**
  * Base of the tests that run the app: the stand-in service is up and back at its seed.
+ * TLS stays the JDK's on both ends: with Conscrypt first, the JDK's TLS classes fail to start.
  */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public abstract class AppTest {
 
 	protected final AppDriver app = new AppDriver();
