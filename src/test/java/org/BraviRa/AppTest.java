@@ -9,7 +9,8 @@ import standin.StandInServer;
 
 /**
  * Base of the tests that run the app: the stand-in service is up and back at its seed.
- * TLS stays the JDK's on both ends: with Conscrypt first, the JDK's TLS classes fail to start.
+ * Conscrypt off: put first among the JVM's providers, it breaks the JDK's TLS that the app and the
+ * stand-in service share (no handshake ever completes).
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)

@@ -234,4 +234,22 @@ public class ContactTest extends OwnerTest {
 			assertTrue(server.state().invites.isEmpty());
 		}
 	}
+
+	@Test
+	public void listThatFailsToLoadOffersRetry() throws Exception {
+		aliceSession();
+		State.Session session;
+		synchronized (server) {
+			session = server.state().sessions.remove(org.evletro.Config.SESSION_ID);
+		}
+		open();
+		AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("An unknown error occurred.", shadowOf(error).getMessage().toString());
+		synchronized (server) {
+			server.state().sessions.put(session.id, session);
+		}
+		error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		app.settle();
+		assertEquals(asList("family", "Julie Moreau julie@localhost", "Paul Lefebvre paul@localhost"), rows());
+	}
 }

@@ -36,7 +36,7 @@ public abstract class OwnerTest extends AppTest {
 
 	/**
 	 * What that sign-in leaves, made straight against the service: alice's session and token in
-	 * Config, the device account with its token, and no contact list loaded yet.
+	 * Config, the saved session, the device account with its token, no contact list loaded yet.
 	 */
 	protected void aliceSession() throws Exception {
 		Config.init(AppDriver.app());
@@ -52,6 +52,8 @@ public abstract class OwnerTest extends AppTest {
 		args.put("sessionid", Config.SESSION_ID);
 		Config.TOKEN = ((Map<?, ?>) rpc.call("evletro.session.getToken", new Object[] {args})).get("token").toString();
 		Config.USER_NAME = Config.ACCOUNT_EMAIL = "alice@localhost";
+		AppDriver.app().getSharedPreferences("EvletroViewer_lastConnection", 0).edit()
+			.putString("sessionid", Config.SESSION_ID).putInt("sessionType", Config.SESSION_TYPE).commit();
 		AccountManager am = AccountManager.get(AppDriver.app());
 		Account account = new Account(Config.ACCOUNT_EMAIL, "org.evletro.authenticator");
 		am.addAccountExplicitly(account, "alice-pw", null);
