@@ -28,6 +28,13 @@ public class MediaRouteButton extends View {
         setClickable(true);
     }
 
+    /** Sized like the real button's 48dp icon, not stretched over its parent. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int size = (int) (48 * getResources().getDisplayMetrics().density);
+        setMeasuredDimension(resolveSize(size, widthMeasureSpec), resolveSize(size, heightMeasureSpec));
+    }
+
     @Override
     public boolean performClick() {
         boolean handled = super.performClick();
