@@ -1,5 +1,7 @@
 package org.BraviRa;
 
+import org.evletro.library.cache.ImagesPreloader;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,5 +26,18 @@ public abstract class AppTest {
 	public void startService() throws Exception {
 		server = StandInServer.start();
 		server.reset();
+	}
+
+	/**
+	 * The album and gallery screens' preloaders stay awake and post to the main looper every 50 ms
+	 * until their screen stops them: left running, the next test's looper never goes quiet.
+	 */
+	@After
+	public void stopPreloaders() {
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t instanceof ImagesPreloader) {
+				((ImagesPreloader) t).stopToPreload();
+			}
+		}
 	}
 }

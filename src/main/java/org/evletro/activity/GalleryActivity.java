@@ -1290,9 +1290,9 @@ public class GalleryActivity extends FragmentActivity implements GestureDetector
 					public void callXMLRPCFault(XMLRPCFault fault) {
 						Boolean isNetWorkConnected = Boolean.valueOf(GalleryActivity.this.isConnected());
 						if (isNetWorkConnected) {
-							GalleryActivity.this.showDialog(4);
+							GalleryActivity.this.showDialog(NO_NETWORK);
 						}else {
-							GalleryActivity.this.showDialog(3);
+							GalleryActivity.this.showDialog(NO_NETWORK);
 						}
 					}
 					
@@ -1300,9 +1300,9 @@ public class GalleryActivity extends FragmentActivity implements GestureDetector
 						Context context = GalleryActivity.this.getApplicationContext();
 				        Boolean isNetWorkConnected = Boolean.valueOf(GalleryActivity.this.isConnected());
 				        if (isNetWorkConnected) {
-							GalleryActivity.this.showDialog(4);
+							GalleryActivity.this.showDialog(NO_NETWORK);
 						}else {
-							GalleryActivity.this.showDialog(3);
+							GalleryActivity.this.showDialog(NO_NETWORK);
 						}
 					}
 					
