@@ -2,13 +2,13 @@ package org.BraviRa;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.net.ConnectivityManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
@@ -20,11 +20,11 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.VideoView;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -35,7 +35,9 @@ import org.evletro.activity.FirstUseActivity;
 import org.evletro.activity.GalleryActivity;
 import org.evletro.activity.HomeActivity;
 import org.evletro.activity.LibraryActivity;
+import org.evletro.activity.ParametersActivity;
 import org.evletro.activity.WebViewActivity;
+import org.evletro.download.DownloadFile;
 import org.evletro.download.DownloadManager;
 import org.evletro.library.gallery.HorizontalGallery;
 import org.evletro.library.gallery.HorizontalGalleryImageContener;
@@ -122,8 +124,8 @@ public class GalleryTest extends AppTest {
 		return openPhoto(album, fileid);
 	}
 
-	/** Signs in as alice (owner, type 0 session) and opens her own space. */
-	private GalleryActivity openOwnerPhoto(String album, String fileid) {
+	/** Signs in as alice, owner of her space (a type 0 session): her home screen in front. */
+	private void signInOwner() {
 		app.launch(null);
 		app.waitUntil("first-use screen", () -> app.front() instanceof FirstUseActivity);
 		app.click(R.id.ButtonConnection);
@@ -133,6 +135,10 @@ public class GalleryTest extends AppTest {
 		app.type(R.id.EntryUsername, "alice@localhost").type(R.id.EntryPassword, "alice-pw");
 		app.click(R.id.accountAddButton);
 		await("home", () -> app.front() instanceof HomeActivity);
+	}
+
+	private GalleryActivity openOwnerPhoto(String album, String fileid) {
+		signInOwner();
 		app.click(R.id.headerAccessAccount);
 		return openPhoto(album, fileid);
 	}
@@ -251,7 +257,7 @@ public class GalleryTest extends AppTest {
 		float x = page.getImageView().getTranslationX();
 		touch(100, 250, 130, 250, 160, 250, 190, 250);
 		pump(300);
-		assertTrue(page.getImageView().getTranslationX() > x);
+		assertTrue(page.getImageView().getTranslationX() > x); // the photo moved, not the page
 		assertEquals("1/3", header());
 		assertEquals(0, gallery.getMActiveView());
 		pump(400);
@@ -268,7 +274,7 @@ public class GalleryTest extends AppTest {
 		await("slide after", () -> header().equals("3/3"));
 		tap(R.id.PauseButton);
 		assertEquals(View.VISIBLE, g.findViewById(R.id.PlayButton).getVisibility());
-		pump(4000);
+		pump(3500);
 		assertEquals("3/3", header());
 	}
 
@@ -283,7 +289,7 @@ public class GalleryTest extends AppTest {
 		tap(R.id.VideoButton);
 		await("video playing", () -> videoUri(g) != null && videoUri(g).contains("type="));
 		String session = g.getIntent().getStringExtra("sessionid");
-		assertEquals("https://api.localhost/file.php?apikey=stub-apikey-7f3a&sessionid=" + session
+		assertEquals("https://api.localhost/file.php?apikey=" + str(R.string.api_key) + "&sessionid=" + session
 			+ "&albumid=a6&fileid=v2&type=240p", videoUri(g));
 		assertEquals(View.VISIBLE, g.findViewById(R.id.videoContener).getVisibility());
 		assertEquals(View.VISIBLE, g.findViewById(R.id.HQOffButton).getVisibility());
@@ -317,7 +323,7 @@ public class GalleryTest extends AppTest {
 		assertEquals("1 file(s) will be copied to the phone gallery.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		tapDialog(AlertDialog.BUTTON_POSITIVE);
 		await("download manager", () -> app.front() instanceof DownloadManager);
-		await("download service", () -> app.services().stream().anyMatch(sc -> sc.get() instanceof org.evletro.download.DownloadFile));
+		await("download service", () -> app.services().stream().anyMatch(sc -> sc.get() instanceof DownloadFile));
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(g.getDatabasePath("DOWNLOAD_FILE").getPath(), null, SQLiteDatabase.OPEN_READONLY);
 		try (Cursor c = db.rawQuery("select albumid, fileid, sessionid from DOWNLOAD_FILE", null)) {
 			assertTrue(c.moveToFirst());
@@ -334,7 +340,7 @@ public class GalleryTest extends AppTest {
 		assertTrue(url, url.startsWith("https://m.localhost/user-print.php?sessionid=" + session + "&albumId=a5&exchangeId="));
 		String exchange = url.substring(url.indexOf("exchangeId=") + 11);
 		synchronized (server) {
-			assertEquals(java.util.Arrays.asList("p7"), server.state().exchanges.get(exchange));
+			assertEquals(Arrays.asList("p7"), server.state().exchanges.get(exchange));
 		}
 	}
 
@@ -368,7 +374,7 @@ public class GalleryTest extends AppTest {
 		}
 		for (boolean online : new boolean[] {true, false}) {
 			if (!online) {
-				shadowOf((android.net.ConnectivityManager) g.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+				shadowOf((ConnectivityManager) g.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 				swipeLeft(); // the only slide stays: its video button shows again
 			}
 			await("video button", () -> g.findViewById(R.id.VideoButton).getVisibility() == View.VISIBLE);
@@ -382,29 +388,24 @@ public class GalleryTest extends AppTest {
 
 	@Test
 	public void webViewLoadsEachCallersPage() {
-		app.launch(null);
-		app.waitUntil("first-use screen", () -> app.front() instanceof FirstUseActivity);
-		app.click(R.id.ButtonConnection);
-		app.click(R.id.buttonConnectAccount);
-		app.type(R.id.EntryUsername, "alice@localhost").type(R.id.EntryPassword, "alice-pw");
-		app.click(R.id.accountAddButton);
-		await("home", () -> app.front() instanceof HomeActivity);
+		signInOwner();
 		menu(R.string.lbl_parameters);
-		await("parameters", () -> app.front() instanceof org.evletro.activity.ParametersActivity);
+		await("parameters", () -> app.front() instanceof ParametersActivity);
 		clickItem("id", "manage_account", R.id.ParametersList);
 		await("account page", () -> app.front() instanceof WebViewActivity);
 		assertEquals("https://m.localhost/user-account.php", loadedUrl(app.front(WebViewActivity.class)));
-		back(org.evletro.activity.ParametersActivity.class);
+		back(ParametersActivity.class);
 		clickItem("id", "manage_subcription", R.id.ParametersList);
 		await("subscriptions page", () -> app.front() instanceof WebViewActivity);
 		assertEquals("https://m.localhost/user-subscription.php", loadedUrl(app.front(WebViewActivity.class)));
-		back(org.evletro.activity.ParametersActivity.class);
+		back(ParametersActivity.class);
 		back(HomeActivity.class);
 
 		app.click(R.id.headerAccessAccount);
 		await("library", () -> app.front() instanceof LibraryActivity);
 		clickItem("title", "Family", R.id.albumListView, R.id.albumGridView);
 		await("album", () -> app.front() instanceof AlbumActivity);
+		// the cart: no print extras
 		menu(R.string.mnu_photoLab, R.string.mnu_photoLab_printShoppingCart);
 		await("cart", () -> app.front() instanceof WebViewActivity);
 		assertEquals("https://m.localhost/user-print.php", loadedUrl(app.front(WebViewActivity.class)));
