@@ -29,8 +29,6 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.evletro.activity.AlbumActivity;
-import org.evletro.activity.ChooseConectionModeActivity;
-import org.evletro.activity.ConnectActivity;
 import org.evletro.activity.FirstUseActivity;
 import org.evletro.activity.GalleryActivity;
 import org.evletro.activity.HomeActivity;
@@ -41,16 +39,22 @@ import org.evletro.download.DownloadFile;
 import org.evletro.download.DownloadManager;
 import org.evletro.library.gallery.HorizontalGallery;
 import org.evletro.library.gallery.HorizontalGalleryImageContener;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The full-screen gallery, opened as the user does: sign in, open the album, tap a photo.
  */
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class GalleryTest extends AppTest {
+
+	@Before
+	@After
+	public void freshProcess() throws Exception {
+		SignInTest.freshProcess();
+	}
 
 	/** Runs the app until the condition holds, the device clock going on meanwhile. */
 	private void await(String what, BooleanSupplier cond) {
@@ -124,16 +128,10 @@ public class GalleryTest extends AppTest {
 		return openPhoto(album, fileid);
 	}
 
-	/** Signs in as alice, owner of her space (a type 0 session): her home screen in front. */
+	/** Alice, signed in before, starts the app: her home screen, owner of her space (type 0). */
 	private void signInOwner() {
+		SignInTest.storeAccount(server, "alice@localhost", "tok-alice");
 		app.launch(null);
-		app.waitUntil("first-use screen", () -> app.front() instanceof FirstUseActivity);
-		app.click(R.id.ButtonConnection);
-		app.front(ChooseConectionModeActivity.class);
-		app.click(R.id.buttonConnectAccount);
-		app.front(ConnectActivity.class);
-		app.type(R.id.EntryUsername, "alice@localhost").type(R.id.EntryPassword, "alice-pw");
-		app.click(R.id.accountAddButton);
 		await("home", () -> app.front() instanceof HomeActivity);
 	}
 
