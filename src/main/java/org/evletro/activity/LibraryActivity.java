@@ -675,6 +675,9 @@ public class LibraryActivity extends Activity {
 		intentFilter = new IntentFilter("launch_from_upload");
 		registerReceiver(broadcastReceiver, intentFilter);
 
+		intentFilter = new IntentFilter(LibraryActivity.intentAddAlbum);
+		registerReceiver(broadcastReceiver, intentFilter);
+
 		isBroadcastReceiverRegistered = true;
 	}
 
@@ -2690,7 +2693,7 @@ public class LibraryActivity extends Activity {
 			
 			okButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					updateFolder(next, edit.getText().toString());
+					updateFolder(path.getFolderId(), edit.getText().toString());
 					alert.cancel();
 					edit.setText("");
 				}
