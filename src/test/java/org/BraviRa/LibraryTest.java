@@ -5,10 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,21 +27,28 @@ import org.caltetec.android.XMLRPCClient;
 import org.caltetec.android.XMLRPCException;
 import org.evletro.Config;
 import org.evletro.Utils;
+import org.evletro.activity.AlbumActivity;
+import org.evletro.activity.ContactActivity;
 import org.evletro.activity.FirstUseActivity;
 import org.evletro.activity.HomeActivity;
 import org.evletro.activity.LibraryActivity;
-import org.evletro.activity.AlbumActivity;
 import org.evletro.activity.ParametersActivity;
-import org.evletro.adapter.LibrarySuperAdapter;
 import org.evletro.share.ShareListAlbum;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @org.robolectric.annotation.Config(shadows = ManagedDialogs.class)
 public class LibraryTest extends AppTest {
+
+	@After
+	public void closeScreens() {
+		closeAll(app);
+	}
 
 	@Test
 	public void browseFoldersAndAlbumsWithPreviewsAndCountsThenGoBack() {
@@ -178,7 +185,7 @@ public class LibraryTest extends AppTest {
 	}
 
 	@Test
-	public void homeAndAccountDeletionFromTheAlbumCloseTheLibrary() {
+	public void homeAccountDeletionAndDisconnectFromTheAlbumCloseTheLibrary() {
 		LibraryActivity lib = aliceLibrary(app);
 		open(app, lib, "Videos");
 		menu(app, "Home");
@@ -191,6 +198,13 @@ public class LibraryTest extends AppTest {
 		again.sendBroadcast(new Intent("evletro_account_deleted"));
 		app.waitUntil("library closed", again::isDestroyed);
 		assertEquals(1, shadowOf(again).getResultCode());
+
+		// The session kept in Config is gone (the app was killed): the album disconnects.
+		LibraryActivity third = aliceLibrary(app);
+		Config.SESSION_ID = null;
+		open(app, third, "Videos");
+		app.waitUntil("library closed", third::isDestroyed);
+		assertEquals(lib.getString(R.string.err_app_killed), ShadowToast.getTextOfLatestToast());
 	}
 
 	// ---- helpers: the ways the app opens a library, and reading it ----
@@ -232,6 +246,7 @@ public class LibraryTest extends AppTest {
 			throw new AssertionError(e);
 		}
 		Config.SESSION_TYPE = 0;
+		ContactActivity.contacts = null;
 		Config.SPACE_NAME = "alice";
 		Config.USER_NAME = "alice@localhost";
 		Intent intent = new Intent(AppDriver.app(), LibraryActivity.class);
@@ -357,6 +372,18 @@ public class LibraryTest extends AppTest {
 		app.waitUntil("time to pass", () -> System.currentTimeMillis() > end);
 	}
 
+	/**
+	 * Closes the screens a test leaves open, so that an open album's preview loader does not go
+	 * on polling the main looper into the next test.
+	 */
+	static void closeAll(AppDriver app) {
+		while (app.front() != null) {
+			Activity top = app.front();
+			top.finish();
+			app.waitUntil("screen closed", top::isDestroyed);
+		}
+	}
+
 	/** Presses the device's BACK key on the screen in front (down, then up). */
 	static void backKey(AppDriver app) {
 		app.front().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -364,9 +391,18 @@ public class LibraryTest extends AppTest {
 		runFor(app, 300);
 	}
 
-	/** Opens the screen's menu and picks the items with these titles (a submenu, then its item). */
+	/**
+	 * Opens the screen's menu and picks the items with these titles (a submenu, then its item):
+	 * with the menu button, or with the MENU key while a screen hides the button.
+	 */
 	static void menu(AppDriver app, String... path) {
-		app.front().findViewById(R.id.MenuButton).performClick();
+		View button = app.front().findViewById(R.id.MenuButton);
+		if (button.getVisibility() == View.VISIBLE) {
+			button.performClick();
+		} else {
+			app.front().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+			app.front().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+		}
 		for (String title : path) {
 			ListView lv = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
 			int i = 0;

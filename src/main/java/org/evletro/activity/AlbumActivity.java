@@ -327,6 +327,7 @@ public class AlbumActivity extends Activity {
 							final int first = listView.getFirstVisiblePosition();
 							listView.getLastVisiblePosition();
 			
+							AlbumImageAdapterCallBack albumCallBack = ((AlbumImageListAdapter)viewAdapter).albumCallBack;
 							
 							viewAdapter = new AlbumImageListAdapter(AlbumActivity.this.context, infoList, R.layout.album_view_list_adapter, new String[] { "filename" },
 									new int[] { R.id.FileTitle }, formatImg, new ImageAdapterCallback() {		
@@ -334,6 +335,7 @@ public class AlbumActivity extends Activity {
 									preloadAfterError(entry, pos, format);
 								}
 							}, selectMode);
+							((AlbumImageListAdapter)viewAdapter).albumCallBack = albumCallBack;
 							
 							viewAdapter.getFilter().filter(listView.getTextFilter(), new Filter.FilterListener() {
 
@@ -4596,6 +4598,22 @@ public class AlbumActivity extends Activity {
 				selectModeFromMenu = true;
 				setSelectMode(true);
 									
+				result = true;
+				
+				break;
+				
+			case MENU_DOWNLOAD_FILES :
+			
+				btnDownload.performClick();
+				
+				result = true;
+				
+				break;
+				
+			case MENU_DELETE_FILES :
+			
+				btnDelete.performClick();
+				
 				result = true;
 				
 				break;									
