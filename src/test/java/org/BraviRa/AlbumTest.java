@@ -36,24 +36,15 @@ import org.evletro.download.DownloadManager;
 import org.evletro.library.download.DownloadFileDB;
 import org.evletro.library.upload.UploadFileDB;
 import org.evletro.upload.UploadManager;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.State;
 
-@ConscryptMode(ConscryptMode.Mode.OFF)
-@Config(shadows = ManagedDialogs.class)
 public class AlbumTest extends AppTest {
-
-	@After
-	public void closeScreens() {
-		LibraryTest.closeAll(app);
-	}
 
 	@Test
 	public void showsThePhotosInTheThreeDisplayModesKeptInPrefs() {

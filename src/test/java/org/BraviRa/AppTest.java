@@ -5,6 +5,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 
 import standin.StandInServer;
@@ -12,10 +13,12 @@ import standin.StandInServer;
 /**
  * Base of the tests that run the app: the stand-in service is up and back at its seed.
  * Conscrypt off: put first among the JVM's providers, it breaks the JDK's TLS that the app and the
- * stand-in service share (no handshake ever completes).
+ * stand-in service share (no handshake ever completes). Managed dialogs run as on Android
+ * (ManagedDialogs).
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
+@Config(shadows = ManagedDialogs.class)
 public abstract class AppTest {
 
 	protected final AppDriver app = new AppDriver();
@@ -26,6 +29,7 @@ public abstract class AppTest {
 	public void startService() throws Exception {
 		server = StandInServer.start();
 		server.reset();
+		SignInTest.freshProcess();
 	}
 
 	/**
@@ -33,11 +37,13 @@ public abstract class AppTest {
 	 * until their screen stops them: left running, the next test's looper never goes quiet.
 	 */
 	@After
-	public void stopPreloaders() {
+	public void stopPreloaders() throws Exception {
+		LibraryTest.closeAll(app);
 		for (Thread t : Thread.getAllStackTraces().keySet()) {
 			if (t instanceof ImagesPreloader) {
 				((ImagesPreloader) t).stopToPreload();
 			}
 		}
+		SignInTest.freshProcess();
 	}
 }

@@ -5,12 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -23,38 +20,12 @@ import java.util.List;
 
 import org.evletro.activity.ContactActivity;
 import org.junit.Test;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 import standin.State;
 
-@Config(shadows = ContactTest.ShadowManagedDialogs.class)
 public class ContactTest extends OwnerTest {
-
-	/**
-	 * Android's showDialog creates a new dialog before onPrepareDialog fills its views;
-	 * Robolectric's prepares it first, where the edit dialog finds no views. This runs Android's.
-	 */
-	@Implements(Activity.class)
-	public static class ShadowManagedDialogs extends ShadowActivity {
-		@Implementation
-		@Override
-		protected boolean showDialog(int id, Bundle args) {
-			return reflector(AndroidActivity.class, realActivity).showDialog(id, args);
-		}
-	}
-
-	@ForType(Activity.class)
-	interface AndroidActivity {
-		@Direct
-		boolean showDialog(int id, Bundle args);
-	}
 
 	/** Opens the address book as the album menu does: no extras, the session is in Config. */
 	private ContactActivity open() {

@@ -39,8 +39,6 @@ import org.evletro.download.DownloadFile;
 import org.evletro.download.DownloadManager;
 import org.evletro.library.gallery.HorizontalGallery;
 import org.evletro.library.gallery.HorizontalGalleryImageContener;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -49,12 +47,6 @@ import org.robolectric.shadows.ShadowDialog;
  * The full-screen gallery, opened as the user does: sign in, open the album, tap a photo.
  */
 public class GalleryTest extends AppTest {
-
-	@Before
-	@After
-	public void freshProcess() throws Exception {
-		SignInTest.freshProcess();
-	}
 
 	/** Runs the app until the condition holds, the device clock going on meanwhile. */
 	private void await(String what, BooleanSupplier cond) {

@@ -31,8 +31,6 @@ import org.evletro.library.cache.CacheManager;
 import org.evletro.library.download.DownloadFileDB;
 import org.evletro.library.upload.UploadFileDB;
 import org.evletro.upload.UploadManager;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -40,12 +38,6 @@ import org.robolectric.shadows.ShadowToast;
 import standin.State;
 
 public class HomeTest extends AppTest {
-
-	@Before
-	@After
-	public void freshProcess() throws Exception {
-		SignInTest.freshProcess();
-	}
 
 	/** Alice, signed in before, starts the app: home with her network (carol). */
 	private HomeActivity home() {

@@ -34,21 +34,12 @@ import org.evletro.activity.HomeActivity;
 import org.evletro.activity.LibraryActivity;
 import org.evletro.activity.ParametersActivity;
 import org.evletro.share.ShareListAlbum;
-import org.junit.After;
 import org.junit.Test;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-@ConscryptMode(ConscryptMode.Mode.OFF)
-@org.robolectric.annotation.Config(shadows = ManagedDialogs.class)
 public class LibraryTest extends AppTest {
-
-	@After
-	public void closeScreens() {
-		closeAll(app);
-	}
 
 	@Test
 	public void browseFoldersAndAlbumsWithPreviewsAndCountsThenGoBack() {

@@ -29,7 +29,6 @@ import org.evletro.activity.InvitedConnectActivity;
 import org.evletro.activity.LibraryActivity;
 import org.evletro.library.download.DownloadFileDB;
 import org.evletro.library.upload.UploadFileDB;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -40,11 +39,6 @@ import standin.StandInServer;
 public class SignInTest extends AppTest {
 
 	static final String ACCOUNT_TYPE = "org.evletro.authenticator";
-
-	@Before
-	public void startAsAFreshProcess() throws Exception {
-		freshProcess();
-	}
 
 	/** The app keeps its session and its queues' databases in statics: reset them as a new process would. */
 	static void freshProcess() throws Exception {
