@@ -121,6 +121,21 @@ public class AppDriver {
 		return this;
 	}
 
+	/** Ends every activity, top first, and every service, as when the app's task is removed. */
+	public void finishAll() {
+		while (!stack.isEmpty()) {
+			Entry top = stack.remove(stack.size() - 1);
+			if (!top.controller.get().isFinishing()) {
+				top.controller.get().finish();
+			}
+			top.controller.pause().stop().destroy();
+		}
+		for (ServiceController<? extends Service> service : services) {
+			service.destroy();
+		}
+		services.clear();
+	}
+
 	/** Presses BACK on the activity in front. */
 	public AppDriver back() {
 		front().onBackPressed();
@@ -135,6 +150,13 @@ public class AppDriver {
 			busy = true;
 		}
 		Application application = app();
+		// A service that stopped itself is destroyed; the next start makes a new one.
+		for (int i = services.size() - 1; i >= 0; i--) {
+			if (shadowOf(services.get(i).get()).isStoppedBySelf()) {
+				services.remove(i).destroy();
+				busy = true;
+			}
+		}
 		Intent next;
 		while ((next = shadowOf(application).getNextStartedService()) != null) {
 			startService(next);

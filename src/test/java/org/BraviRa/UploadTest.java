@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -18,10 +19,15 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -29,14 +35,18 @@ import org.evletro.activity.AlbumActivity;
 import org.evletro.activity.ConnectActivity;
 import org.evletro.activity.HomeActivity;
 import org.evletro.activity.LibraryActivity;
+import org.evletro.upload.UploadManager;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.State;
 
 @ConscryptMode(ConscryptMode.Mode.OFF)
+@org.robolectric.annotation.Config(shadows = { EmbeddedActivities.class, EmbeddedActivities.RealTabActivity.class, EmbeddedActivities.RealTabHost.class, EmbeddedActivities.RealTabSpec.class })
 public class UploadTest extends AppTest {
 
 	@Before
@@ -71,7 +81,145 @@ public class UploadTest extends AppTest {
 		assertTrue(app.visibleText(), app.visibleText().contains("Family\n3"));
 	}
 
+	@Test
+	public void managerListsQueueCancelsAndRetries() throws Exception {
+		Uri[] photos = { MediaFiles.addImage("one.jpg", Color.RED), MediaFiles.addImage("two.jpg", Color.GREEN),
+			MediaFiles.addImage("three.jpg", Color.BLUE), MediaFiles.addImage("four.jpg", Color.YELLOW) };
+		signIn("alice@localhost", "alice-pw");
+		AlbumActivity album = openAlbum("Family");
+		UploadManager manager;
+		synchronized (server) {
+			// The service waits on the server with one.jpg while the others queue up.
+			for (Uri photo : photos) {
+				upload(album, photo, 0, "");
+			}
+			menu(album, album.findViewById(R.id.MenuButton), "Upload manager");
+			until("the manager", () -> app.front() instanceof UploadManager);
+			manager = (UploadManager) app.front();
+			ListView waiting = inTab(manager, R.id.ProgressList);
+			until("one.jpg in upload, three waiting", () -> "one.jpg".equals(text(manager, R.id.Filename)) && waiting.getCount() == 3);
+			assertEquals(View.VISIBLE, inTab(manager, R.id.RelativeLayoutCurrent).getVisibility());
+			assertEquals(0, ((ProgressBar) inTab(manager, R.id.progressBar)).getProgress());
+			assertEquals("two.jpg three.jpg four.jpg", rows(waiting, R.id.LabelFileName));
+
+			// A ticked row keeps its name when redrawn.
+			tick(waiting, "three.jpg");
+			assertEquals("two.jpg three.jpg four.jpg", rows(waiting, R.id.LabelFileName));
+			managerMenu(manager, "Cancel selected uploads");
+			yes();
+			until("three.jpg dropped", () -> rows(waiting, R.id.LabelFileName).equals("two.jpg four.jpg"));
+
+			managerMenu(manager, "Cancel current upload");
+			yes();
+			step();
+		}
+		until("the queue done", () -> inTab(manager, R.id.noUpload).getVisibility() == View.VISIBLE);
+		assertEquals("[grandma.jpg, kids.jpg, two.jpg, four.jpg]", serverFiles("a1").toString());
+
+		tab(manager, 1);
+		ListView errors = inTab(manager, R.id.ErrorList);
+		until("the cancelled files", () -> errors.getCount() == 2);
+		assertEquals("one.jpg three.jpg", rows(errors, R.id.LabelFileName));
+		assertEquals("Cancelled Cancelled", rows(errors, R.id.LabelErrorMessage));
+
+		tick(errors, "one.jpg");
+		managerMenu(manager, "Retry selected uploads");
+		yes();
+		until("one.jpg uploaded", () -> serverFiles("a1").contains("one.jpg"));
+		until("one.jpg off the error list", () -> rows(errors, R.id.LabelFileName).equals("three.jpg"));
+
+		tick(errors, "three.jpg");
+		managerMenu(manager, "Delete selected uploads");
+		yes();
+		until("the error list empty", () -> inTab(manager, R.id.noError).getVisibility() == View.VISIBLE);
+		assertEquals("[grandma.jpg, kids.jpg, two.jpg, four.jpg, one.jpg]", serverFiles("a1").toString());
+
+		managerMenu(manager, "Quit");
+		yes();
+		assertTrue(manager.getLocalActivityManager().getCurrentActivity().isFinishing());
+	}
+
+	@After
+	public void end() {
+		app.finishAll();
+	}
+
 	// ---- helpers ----
+
+	/** The file names the server holds in this album, in order. */
+	List<String> serverFiles(String albumId) {
+		synchronized (server) {
+			List<String> names = new ArrayList<>();
+			for (String id : server.state().albums.get(albumId).fileIds) {
+				names.add(server.state().files.get(id).filename);
+			}
+			return names;
+		}
+	}
+
+	static String text(UploadManager m, int id) {
+		return ((TextView) inTab(m, id)).getText().toString();
+	}
+
+	/** A view of the manager's current tab (each tab is an activity of its own). */
+	@SuppressWarnings("unchecked")
+	static <T extends View> T inTab(UploadManager m, int id) {
+		return (T) m.getTabHost().getCurrentView().findViewById(id);
+	}
+
+	/** The text of this view in every row of the list, as drawn now. */
+	static String rows(ListView list, int id) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			sb.append(sb.length() > 0 ? " " : "").append(((TextView) row.findViewById(id)).getText());
+		}
+		return sb.toString();
+	}
+
+	/** Ticks the checkbox of the row showing this file name. */
+	static void tick(ListView list, String name) {
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 800);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View row = list.getChildAt(i);
+			if (((TextView) row.findViewById(R.id.LabelFileName)).getText().toString().equals(name)) {
+				row.findViewById(R.id.CheckBoxConnection).performClick();
+				return;
+			}
+		}
+		throw new AssertionError("no row " + name);
+	}
+
+	/** Selects a tab of the manager by its indicator. */
+	void tab(UploadManager manager, int index) {
+		manager.getTabWidget().getChildTabViewAt(index).performClick();
+		step();
+	}
+
+	/** The manager's Menu button opens the current tab's menu; picks the item with this title. */
+	void managerMenu(UploadManager manager, String title) {
+		Dialog before = ShadowDialog.getLatestDialog();
+		manager.findViewById(R.id.MenuButton).performClick();
+		until("the tab's menu", () -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
+		ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		StringBuilder titles = new StringBuilder();
+		for (int i = 0; i < items.getAdapter().getCount(); i++) {
+			if (items.getAdapter().getItem(i).toString().equals(title)) {
+				items.performItemClick(null, i, i);
+				return;
+			}
+			titles.append(items.getAdapter().getItem(i)).append("; ");
+		}
+		throw new AssertionError("no menu item " + title + " in " + titles);
+	}
+
+	/** Answers yes to the confirmation the app shows. */
+	void yes() {
+		until("a confirmation", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		step();
+	}
 
 	/** Signs in as a space owner on the connection screen and waits for the home screen. */
 	void signIn(String email, String password) {

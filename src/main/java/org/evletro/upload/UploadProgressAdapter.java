@@ -101,32 +101,30 @@ public class UploadProgressAdapter extends SimpleAdapter{
 			public void onClick(View v) {
 				CheckBox cb = (CheckBox) v;
 				
+				// The row is updated in place, so it keeps its file name and thumbnail.
 				Map<String, Object> item = myData.get(position);
-				Map<String, Object> newItem = new HashMap<String, Object>();
-				newItem.put("id", item.get("id"));
-				newItem.put("uploadStatus", item.get("uploadStatus"));
 				
 				
 				if (cb.isChecked()) {
-					newItem.put("checked", "1");
+					item.put("checked", "1");
 					
 					Map<String, Object> val = new HashMap<String, Object>();
-					val.put("id", newItem.get("id"));
-					val.put("uploadStatus", newItem.get("uploadStatus"));
+					val.put("id", item.get("id"));
+					val.put("uploadStatus", item.get("uploadStatus"));
 					
 					toDelete.add(val);
 				}else {
-					newItem.put("checked", "0");
+					item.put("checked", "0");
 					
 					Map<String, Object> val = new HashMap<String, Object>();
-					val.put("id", newItem.get("id"));
-					val.put("uploadStatus", newItem.get("uploadStatus"));
+					val.put("id", item.get("id"));
+					val.put("uploadStatus", item.get("uploadStatus"));
 					// HashMap equality applies here, so only an entry with the same id and
 					// uploadStatus is removed.
 					toDelete.remove(val);
 				}
 				
-				updateItem(newItem,position);
+				updateItem(item,position);
 			}
 		});
 		
