@@ -34,6 +34,7 @@ public class MediaFiles extends ContentProvider {
 	public static Uri addImage(String name, int color) {
 		Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
 		bitmap.eraseColor(color);
+		bitmap.setPixel(0, 0, Color.BLACK);
 		File file = new File(AppDriver.app().getExternalFilesDir(null), name);
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);

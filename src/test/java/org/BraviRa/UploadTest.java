@@ -139,6 +139,87 @@ public class UploadTest extends AppTest {
 		assertTrue(manager.getLocalActivityManager().getCurrentActivity().isFinishing());
 	}
 
+	@Test
+	public void managerStopsStartsAndCancelsAll() throws Exception {
+		Uri[] photos = { MediaFiles.addImage("one.jpg", Color.RED), MediaFiles.addImage("two.jpg", Color.GREEN) };
+		signIn("alice@localhost", "alice-pw");
+		AlbumActivity album = openAlbum("Family");
+		UploadManager manager;
+		synchronized (server) {
+			for (Uri photo : photos) {
+				upload(album, photo, 0, "");
+			}
+			menu(album, album.findViewById(R.id.MenuButton), "Upload manager");
+			until("the manager", () -> app.front() instanceof UploadManager);
+			manager = (UploadManager) app.front();
+			until("one.jpg in upload", () -> "one.jpg".equals(text(manager, R.id.Filename)));
+			managerMenu(manager, "Stop upload service");
+			yes();
+			step();
+		}
+		// The file in upload goes back to the queue and the service ends.
+		until("the service stopped", () -> "Upload service stopped".equals(lastNotification()));
+		until("nothing in upload", () -> inTab(manager, R.id.RelativeLayoutCurrent).getVisibility() == View.GONE);
+		assertEquals("one.jpg two.jpg", rows(inTab(manager, R.id.ProgressList), R.id.LabelFileName));
+		assertTrue(app.services().isEmpty());
+		assertEquals(2, serverFiles("a1").size());
+
+		synchronized (server) {
+			managerMenu(manager, "Start upload service");
+			yes();
+			until("one.jpg in upload again", () -> inTab(manager, R.id.RelativeLayoutCurrent).getVisibility() == View.VISIBLE);
+			managerMenu(manager, "Cancel all");
+			yes();
+			until("the queue emptied", () -> inTab(manager, R.id.noUpload).getVisibility() == View.VISIBLE);
+		}
+		tab(manager, 1);
+		ListView errors = inTab(manager, R.id.ErrorList);
+		until("the cancelled files", () -> errors.getCount() == 2);
+		assertEquals("Cancelled Cancelled", rows(errors, R.id.LabelErrorMessage));
+		step();
+		assertEquals(2, serverFiles("a1").size());
+	}
+
+	@Test
+	public void managerTellsWhyUploadsFailedAndRetriesOrEmpties() throws Exception {
+		Uri big = MediaFiles.addImage("big.jpg", Color.GRAY);
+		Uri late = MediaFiles.addImage("late.jpg", Color.CYAN);
+		signIn("alice@localhost", "alice-pw");
+		AlbumActivity album = openAlbum("Family");
+		synchronized (server) {
+			server.state().accounts.get("alice@localhost").quota = server.state().usedSpace("alice") + 10;
+		}
+		// Over the free space: the server refuses the bytes.
+		upload(album, big, 0, "");
+		until("big.jpg refused", () -> "Upload service stopped".equals(lastNotification()) || "Uploads finished".equals(lastNotification()));
+		// Then the session the uploads were queued with ends on the server.
+		synchronized (server) {
+			server.state().sessions.clear();
+		}
+		upload(album, late, 0, "");
+		menu(album, album.findViewById(R.id.MenuButton), "Upload manager");
+		until("the manager", () -> app.front() instanceof UploadManager);
+		UploadManager manager = (UploadManager) app.front();
+		until("the error tab", () -> manager.getTabHost().getCurrentTab() == 1);
+		ListView errors = inTab(manager, R.id.ErrorList);
+		until("both in error", () -> errors.getCount() == 2);
+		assertEquals("big.jpg late.jpg", rows(errors, R.id.LabelFileName));
+		assertEquals("Storage space full Session expired", rows(errors, R.id.LabelErrorMessage));
+
+		// Both go back to the queue; with no live session they fail again.
+		managerMenu(manager, "Retry all uploads");
+		yes();
+		until("both failed again", () -> rows(errors, R.id.LabelErrorMessage).equals("Session expired Session expired"));
+
+		managerMenu(manager, "The list is empty.");
+		yes();
+		until("the error list empty", () -> inTab(manager, R.id.noError).getVisibility() == View.VISIBLE);
+		assertEquals(2, serverFiles("a1").size());
+		synchronized (server) {
+			assertTrue(server.state().uploads.isEmpty());
+		}
+	}
+
 	@After
 	public void end() {
 		app.finishAll();
@@ -271,6 +352,7 @@ public class UploadTest extends AppTest {
 		AlertDialog captionDialog = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) captionDialog.findViewById(R.id.value)).setText(caption);
 		captionDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		until("the caption taken", () -> !captionDialog.isShowing());
 	}
 
 	/** Opens the context menu the app builds for this view and picks the item with this title. */
