@@ -33,6 +33,7 @@ import java.util.function.BooleanSupplier;
 
 import org.evletro.activity.AlbumActivity;
 import org.evletro.activity.ConnectActivity;
+import org.evletro.activity.GalleryActivity;
 import org.evletro.activity.HomeActivity;
 import org.evletro.activity.LibraryActivity;
 import org.evletro.upload.UploadManager;
@@ -62,7 +63,17 @@ public class UploadTest extends AppTest {
 		AlbumActivity album = openAlbum("Family");
 		assertTrue(app.visibleText().contains("2 photos"));
 
-		upload(album, photo, 0, "Red sky");
+		GalleryActivity gallery;
+		synchronized (server) {
+			upload(album, photo, 0, "Red sky");
+			AdapterView<?> grid = album.findViewById(R.id.gridview);
+			grid.performItemClick(null, 0, 0);
+			until("the gallery", () -> app.front() instanceof GalleryActivity);
+			gallery = (GalleryActivity) app.front();
+		}
+		until("the photo in the gallery", () -> app.visibleText().contains("1/3"));
+		gallery.findViewById(R.id.BackButton).performClick();
+		until("the album", () -> app.front() == album);
 		until("the photo in the album", () -> app.visibleText().contains("3 photos"));
 
 		synchronized (server) {
