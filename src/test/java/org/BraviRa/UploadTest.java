@@ -48,13 +48,7 @@ import standin.State;
 
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @org.robolectric.annotation.Config(shadows = { EmbeddedActivities.class, EmbeddedActivities.RealTabActivity.class, EmbeddedActivities.RealTabHost.class, EmbeddedActivities.RealTabSpec.class })
-public class UploadTest extends AppTest {
-
-	@Before
-	public void device() {
-		MediaFiles.install();
-		shadowOf(AppDriver.app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-	}
+public class UploadTest extends UploadAppTest {
 
 	@Test
 	public void photoUploadedFromAlbumMenuReachesServerAlbumAndLibrary() throws Exception {
@@ -231,22 +225,23 @@ public class UploadTest extends AppTest {
 		}
 	}
 
-	@After
-	public void end() {
-		app.finishAll();
-	}
-
 	// ---- helpers ----
 
-	/** The file names the server holds in this album, in order. */
-	List<String> serverFiles(String albumId) {
-		synchronized (server) {
-			List<String> names = new ArrayList<>();
-			for (String id : server.state().albums.get(albumId).fileIds) {
-				names.add(server.state().files.get(id).filename);
-			}
-			return names;
-		}
+	/** Album menu Upload → photo (0) or video (1) → the picker's answer → caption → Yes. */
+	void upload(AlbumActivity album, Uri file, int kind, String caption) {
+		menu(album, album.findViewById(R.id.MenuButton), "Upload");
+		AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
+		choice.getListView().performItemClick(null, kind, kind);
+		choice.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		step();
+		Intent pick = app.externalIntents.remove(app.externalIntents.size() - 1);
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		assertEquals(kind == 0 ? "image/*" : "video/*", pick.getType());
+		shadowOf(album).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(file));
+		AlertDialog captionDialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) captionDialog.findViewById(R.id.value)).setText(caption);
+		captionDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		until("the caption taken", () -> !captionDialog.isShowing());
 	}
 
 	static String text(UploadManager m, int id) {
@@ -306,97 +301,4 @@ public class UploadTest extends AppTest {
 		throw new AssertionError("no menu item " + title + " in " + titles);
 	}
 
-	/** Answers yes to the confirmation the app shows. */
-	void yes() {
-		until("a confirmation", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		step();
-	}
-
-	/** Signs in as a space owner on the connection screen and waits for the home screen. */
-	void signIn(String email, String password) {
-		long t0 = System.currentTimeMillis();
-		app.start(new Intent(AppDriver.app(), ConnectActivity.class));
-		System.out.println("START " + (System.currentTimeMillis() - t0));
-		app.type(R.id.EntryUsername, email);
-		app.type(R.id.EntryPassword, password);
-		app.front().findViewById(R.id.accountAddButton).performClick();
-		until("the home screen", () -> app.front() instanceof HomeActivity);
-	}
-
-	/** From the home screen, opens the own library and the album with this label. */
-	AlbumActivity openAlbum(String label) {
-		app.front().findViewById(R.id.headerAccessAccount).performClick();
-		until("the library", () -> app.front() instanceof LibraryActivity && app.visibleText().contains(label));
-		clickItem(label);
-		until("the album", () -> app.front() instanceof AlbumActivity && app.visibleText().contains(" photo"));
-		return (AlbumActivity) app.front();
-	}
-
-	/** Clicks the shown list or grid row whose "title" is this label. */
-	void clickItem(String label) {
-		Activity a = app.front();
-		AdapterView<?> list = a.findViewById(R.id.albumListView);
-		if (list.getVisibility() != View.VISIBLE) {
-			list = a.findViewById(R.id.albumGridView);
-		}
-		for (int i = 0; i < list.getCount(); i++) {
-			if (label.equals(((Map<?, ?>) list.getItemAtPosition(i)).get("title"))) {
-				list.performItemClick(null, i, i);
-				return;
-			}
-		}
-		throw new AssertionError("no row " + label);
-	}
-
-	/** Album menu Upload → photo (0) or video (1) → the picker's answer → caption → Yes. */
-	void upload(AlbumActivity album, Uri file, int kind, String caption) {
-		menu(album, album.findViewById(R.id.MenuButton), "Upload");
-		AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
-		choice.getListView().performItemClick(null, kind, kind);
-		choice.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		step();
-		Intent pick = app.externalIntents.remove(app.externalIntents.size() - 1);
-		assertEquals(Intent.ACTION_PICK, pick.getAction());
-		assertEquals(kind == 0 ? "image/*" : "video/*", pick.getType());
-		shadowOf(album).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(file));
-		AlertDialog captionDialog = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) captionDialog.findViewById(R.id.value)).setText(caption);
-		captionDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		until("the caption taken", () -> !captionDialog.isShowing());
-	}
-
-	/** Opens the context menu the app builds for this view and picks the item with this title. */
-	static void menu(Activity activity, View anchor, String title) {
-		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-		activity.onCreateContextMenu(menu, anchor, null);
-		StringBuilder titles = new StringBuilder();
-		for (int i = 0; i < menu.size(); i++) {
-			MenuItem item = menu.getItem(i);
-			if (item.getTitle().toString().equals(title)) {
-				activity.onContextItemSelected(item);
-				return;
-			}
-			titles.append(item.getTitle()).append("; ");
-		}
-		throw new AssertionError("no menu item " + title + " in " + titles);
-	}
-
-	String lastNotification() {
-		NotificationManager nm = (NotificationManager) AppDriver.app().getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification n = shadowOf(nm).getNotification(10);
-		return n == null ? null : String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
-	}
-
-	/** Runs the app until the condition holds (the album's preloader never lets the looper rest). */
-	void until(String what, BooleanSupplier condition) {
-		long t0 = System.currentTimeMillis();
-		app.waitUntil(what, condition);
-		System.out.println("UNTIL " + what + " " + (System.currentTimeMillis() - t0));
-	}
-
-	void step() {
-		long end = System.currentTimeMillis() + 300;
-		app.waitUntil("a moment", () -> System.currentTimeMillis() > end);
-	}
 }

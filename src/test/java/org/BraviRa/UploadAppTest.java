@@ -1,0 +1,139 @@
+package org.BraviRa;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.evletro.activity.AlbumActivity;
+import org.evletro.activity.ConnectActivity;
+import org.evletro.activity.HomeActivity;
+import org.evletro.activity.LibraryActivity;
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * Runs the app with files in the device's media store and storage access granted, and the steps
+ * the upload and sharing jobs share. Activities whose preloaders never let the main looper rest
+ * are driven with conditions, not with settle().
+ */
+public abstract class UploadAppTest extends AppTest {
+
+	@Before
+	public void device() {
+		MediaFiles.install();
+		shadowOf(AppDriver.app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+	}
+
+	@After
+	public void end() {
+		app.finishAll();
+	}
+
+	// ---- helpers ----
+
+	/** The file names the server holds in this album, in order. */
+	List<String> serverFiles(String albumId) {
+		synchronized (server) {
+			List<String> names = new ArrayList<>();
+			for (String id : server.state().albums.get(albumId).fileIds) {
+				names.add(server.state().files.get(id).filename);
+			}
+			return names;
+		}
+	}
+
+	/** Answers yes to the confirmation the app shows. */
+	void yes() {
+		until("a confirmation", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		step();
+	}
+
+	/** Signs in as a space owner on the connection screen and waits for the home screen. */
+	void signIn(String email, String password) {
+		long t0 = System.currentTimeMillis();
+		app.start(new Intent(AppDriver.app(), ConnectActivity.class));
+		System.out.println("START " + (System.currentTimeMillis() - t0));
+		app.type(R.id.EntryUsername, email);
+		app.type(R.id.EntryPassword, password);
+		app.front().findViewById(R.id.accountAddButton).performClick();
+		until("the home screen", () -> app.front() instanceof HomeActivity);
+	}
+
+	/** From the home screen, opens the own library and the album with this label. */
+	AlbumActivity openAlbum(String label) {
+		app.front().findViewById(R.id.headerAccessAccount).performClick();
+		until("the library", () -> app.front() instanceof LibraryActivity && app.visibleText().contains(label));
+		clickItem(label);
+		until("the album", () -> app.front() instanceof AlbumActivity && app.visibleText().contains(" photo"));
+		return (AlbumActivity) app.front();
+	}
+
+	/** Clicks the shown list or grid row whose "title" is this label. */
+	void clickItem(String label) {
+		Activity a = app.front();
+		AdapterView<?> list = a.findViewById(R.id.albumListView);
+		if (list.getVisibility() != View.VISIBLE) {
+			list = a.findViewById(R.id.albumGridView);
+		}
+		for (int i = 0; i < list.getCount(); i++) {
+			if (label.equals(((Map<?, ?>) list.getItemAtPosition(i)).get("title"))) {
+				list.performItemClick(null, i, i);
+				return;
+			}
+		}
+		throw new AssertionError("no row " + label);
+	}
+
+	/** Opens the context menu the app builds for this view and picks the item with this title. */
+	static void menu(Activity activity, View anchor, String title) {
+		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+		activity.onCreateContextMenu(menu, anchor, null);
+		StringBuilder titles = new StringBuilder();
+		for (int i = 0; i < menu.size(); i++) {
+			MenuItem item = menu.getItem(i);
+			if (item.getTitle().toString().equals(title)) {
+				activity.onContextItemSelected(item);
+				return;
+			}
+			titles.append(item.getTitle()).append("; ");
+		}
+		throw new AssertionError("no menu item " + title + " in " + titles);
+	}
+
+	String lastNotification() {
+		NotificationManager nm = (NotificationManager) AppDriver.app().getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification n = shadowOf(nm).getNotification(10);
+		return n == null ? null : String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
+	}
+
+	/** Runs the app until the condition holds (the album's preloader never lets the looper rest). */
+	void until(String what, BooleanSupplier condition) {
+		long t0 = System.currentTimeMillis();
+		app.waitUntil(what, condition);
+		System.out.println("UNTIL " + what + " " + (System.currentTimeMillis() - t0));
+	}
+
+	void step() {
+		long end = System.currentTimeMillis() + 300;
+		app.waitUntil("a moment", () -> System.currentTimeMillis() > end);
+	}
+}
