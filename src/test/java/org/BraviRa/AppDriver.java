@@ -235,12 +235,14 @@ public class AppDriver {
 			entry.controller.pause().stop();
 		}
 		entry.controller.destroy();
+		// The result goes to the caller just below, also when something was started over the
+		// finished one (the caller gets it before it shows again).
+		if (index > 0 && entry.requestCode >= 0 && !stack.get(index - 1).controller.get().isFinishing()) {
+			shadowOf(stack.get(index - 1).controller.get()).receiveResult(entry.intent, shadow.getResultCode(), shadow.getResultIntent());
+		}
 		if (wasFront && !stack.isEmpty()) {
 			Entry below = stack.get(stack.size() - 1);
 			if (!below.controller.get().isFinishing()) {
-				if (entry.requestCode >= 0) {
-					shadowOf(below.controller.get()).receiveResult(entry.intent, shadow.getResultCode(), shadow.getResultIntent());
-				}
 				below.controller.restart().start().resume();
 			}
 		}

@@ -1,25 +1,22 @@
 package org.BraviRa;
 
-import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
+import android.widget.ListView;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.evletro.activity.AlbumActivity;
 import org.evletro.activity.ConnectActivity;
@@ -28,6 +25,7 @@ import org.evletro.activity.LibraryActivity;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Runs the app with files in the device's media store and storage access granted, and the steps
@@ -62,28 +60,26 @@ public abstract class UploadAppTest extends AppTest {
 
 	/** Answers yes to the confirmation the app shows. */
 	void yes() {
-		until("a confirmation", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		app.waitUntil("a confirmation", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		step();
 	}
 
 	/** Signs in as a space owner on the connection screen and waits for the home screen. */
 	void signIn(String email, String password) {
-		long t0 = System.currentTimeMillis();
 		app.start(new Intent(AppDriver.app(), ConnectActivity.class));
-		System.out.println("START " + (System.currentTimeMillis() - t0));
 		app.type(R.id.EntryUsername, email);
 		app.type(R.id.EntryPassword, password);
 		app.front().findViewById(R.id.accountAddButton).performClick();
-		until("the home screen", () -> app.front() instanceof HomeActivity);
+		app.waitUntil("the home screen", () -> app.front() instanceof HomeActivity);
 	}
 
 	/** From the home screen, opens the own library and the album with this label. */
 	AlbumActivity openAlbum(String label) {
 		app.front().findViewById(R.id.headerAccessAccount).performClick();
-		until("the library", () -> app.front() instanceof LibraryActivity && app.visibleText().contains(label));
+		app.waitUntil("the library", () -> app.front() instanceof LibraryActivity && app.visibleText().contains(label));
 		clickItem(label);
-		until("the album", () -> app.front() instanceof AlbumActivity && app.visibleText().contains(" photo"));
+		app.waitUntil("the album", () -> app.front() instanceof AlbumActivity && app.visibleText().contains(" photo"));
 		return (AlbumActivity) app.front();
 	}
 
@@ -103,18 +99,19 @@ public abstract class UploadAppTest extends AppTest {
 		throw new AssertionError("no row " + label);
 	}
 
-	/** Opens the context menu the app builds for this view and picks the item with this title. */
-	static void menu(Activity activity, View anchor, String title) {
-		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-		activity.onCreateContextMenu(menu, anchor, null);
+	/** Clicks the screen's Menu button and picks the item with this title in the menu it opens. */
+	void menu(Activity activity, String title) {
+		Dialog before = ShadowDialog.getLatestDialog();
+		activity.findViewById(R.id.MenuButton).performClick();
+		app.waitUntil("the menu", () -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
+		ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
 		StringBuilder titles = new StringBuilder();
-		for (int i = 0; i < menu.size(); i++) {
-			MenuItem item = menu.getItem(i);
-			if (item.getTitle().toString().equals(title)) {
-				activity.onContextItemSelected(item);
+		for (int i = 0; i < items.getAdapter().getCount(); i++) {
+			if (items.getAdapter().getItem(i).toString().equals(title)) {
+				items.performItemClick(null, i, i);
 				return;
 			}
-			titles.append(item.getTitle()).append("; ");
+			titles.append(items.getAdapter().getItem(i)).append("; ");
 		}
 		throw new AssertionError("no menu item " + title + " in " + titles);
 	}
@@ -125,13 +122,7 @@ public abstract class UploadAppTest extends AppTest {
 		return n == null ? null : String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
 	}
 
-	/** Runs the app until the condition holds (the album's preloader never lets the looper rest). */
-	void until(String what, BooleanSupplier condition) {
-		long t0 = System.currentTimeMillis();
-		app.waitUntil(what, condition);
-		System.out.println("UNTIL " + what + " " + (System.currentTimeMillis() - t0));
-	}
-
+	/** Runs the app a moment (for what the app posts, e.g. a dialog button's action). */
 	void step() {
 		long end = System.currentTimeMillis() + 300;
 		app.waitUntil("a moment", () -> System.currentTimeMillis() > end);

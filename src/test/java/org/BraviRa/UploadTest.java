@@ -5,17 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -23,26 +17,15 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.evletro.activity.AlbumActivity;
-import org.evletro.activity.ConnectActivity;
 import org.evletro.activity.GalleryActivity;
-import org.evletro.activity.HomeActivity;
 import org.evletro.activity.LibraryActivity;
 import org.evletro.upload.UploadManager;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 import standin.State;
 
@@ -62,13 +45,13 @@ public class UploadTest extends UploadAppTest {
 			upload(album, photo, 0, "Red sky");
 			AdapterView<?> grid = album.findViewById(R.id.gridview);
 			grid.performItemClick(null, 0, 0);
-			until("the gallery", () -> app.front() instanceof GalleryActivity);
+			app.waitUntil("the gallery", () -> app.front() instanceof GalleryActivity);
 			gallery = (GalleryActivity) app.front();
 		}
-		until("the photo in the gallery", () -> app.visibleText().contains("1/3"));
+		app.waitUntil("the photo in the gallery", () -> app.visibleText().contains("1/3"));
 		gallery.findViewById(R.id.BackButton).performClick();
-		until("the album", () -> app.front() == album);
-		until("the photo in the album", () -> app.visibleText().contains("3 photos"));
+		app.waitUntil("the album", () -> app.front() == album);
+		app.waitUntil("the photo in the album", () -> app.visibleText().contains("3 photos"));
 
 		synchronized (server) {
 			State.Album family = server.state().albums.get("a1");
@@ -80,9 +63,9 @@ public class UploadTest extends UploadAppTest {
 			assertArrayEquals(Files.readAllBytes(MediaFiles.file(photo).toPath()), Files.readAllBytes(f.data));
 			assertTrue(server.state().uploads.isEmpty());
 		}
-		until("the end notice", () -> "Uploads finished".equals(lastNotification()));
+		app.waitUntil("the end notice", () -> "Uploads finished".equals(lastNotification()));
 		album.findViewById(R.id.BackButton).performClick();
-		until("the library", () -> app.front() instanceof LibraryActivity);
+		app.waitUntil("the library", () -> app.front() instanceof LibraryActivity);
 		assertTrue(app.visibleText(), app.visibleText().contains("Family\n3"));
 	}
 
@@ -98,11 +81,11 @@ public class UploadTest extends UploadAppTest {
 			for (Uri photo : photos) {
 				upload(album, photo, 0, "");
 			}
-			menu(album, album.findViewById(R.id.MenuButton), "Upload manager");
-			until("the manager", () -> app.front() instanceof UploadManager);
+			menu(album, "Upload manager");
+			app.waitUntil("the manager", () -> app.front() instanceof UploadManager);
 			manager = (UploadManager) app.front();
 			ListView waiting = inTab(manager, R.id.ProgressList);
-			until("one.jpg in upload, three waiting", () -> "one.jpg".equals(text(manager, R.id.Filename)) && waiting.getCount() == 3);
+			app.waitUntil("one.jpg in upload, three waiting", () -> "one.jpg".equals(text(manager, R.id.Filename)) && waiting.getCount() == 3);
 			assertEquals(View.VISIBLE, inTab(manager, R.id.RelativeLayoutCurrent).getVisibility());
 			assertEquals(0, ((ProgressBar) inTab(manager, R.id.progressBar)).getProgress());
 			assertEquals("two.jpg three.jpg four.jpg", rows(waiting, R.id.LabelFileName));
@@ -110,76 +93,76 @@ public class UploadTest extends UploadAppTest {
 			// A ticked row keeps its name when redrawn.
 			tick(waiting, "three.jpg");
 			assertEquals("two.jpg three.jpg four.jpg", rows(waiting, R.id.LabelFileName));
-			managerMenu(manager, "Cancel selected uploads");
+			menu(manager, "Cancel selected uploads");
 			yes();
-			until("three.jpg dropped", () -> rows(waiting, R.id.LabelFileName).equals("two.jpg four.jpg"));
+			app.waitUntil("three.jpg dropped", () -> rows(waiting, R.id.LabelFileName).equals("two.jpg four.jpg"));
 
-			managerMenu(manager, "Cancel current upload");
+			menu(manager, "Cancel current upload");
 			yes();
 			step();
 		}
-		until("the queue done", () -> inTab(manager, R.id.noUpload).getVisibility() == View.VISIBLE);
+		app.waitUntil("the queue done", () -> inTab(manager, R.id.noUpload).getVisibility() == View.VISIBLE);
 		assertEquals("[grandma.jpg, kids.jpg, two.jpg, four.jpg]", serverFiles("a1").toString());
 
 		tab(manager, 1);
 		ListView errors = inTab(manager, R.id.ErrorList);
-		until("the cancelled files", () -> errors.getCount() == 2);
+		app.waitUntil("the cancelled files", () -> errors.getCount() == 2);
 		assertEquals("one.jpg three.jpg", rows(errors, R.id.LabelFileName));
 		assertEquals("Cancelled Cancelled", rows(errors, R.id.LabelErrorMessage));
 
 		tick(errors, "one.jpg");
-		managerMenu(manager, "Retry selected uploads");
+		menu(manager, "Retry selected uploads");
 		yes();
-		until("one.jpg uploaded", () -> serverFiles("a1").contains("one.jpg"));
-		until("one.jpg off the error list", () -> rows(errors, R.id.LabelFileName).equals("three.jpg"));
+		app.waitUntil("one.jpg uploaded", () -> serverFiles("a1").contains("one.jpg"));
+		app.waitUntil("one.jpg off the error list", () -> rows(errors, R.id.LabelFileName).equals("three.jpg"));
 
 		tick(errors, "three.jpg");
-		managerMenu(manager, "Delete selected uploads");
+		menu(manager, "Delete selected uploads");
 		yes();
-		until("the error list empty", () -> inTab(manager, R.id.noError).getVisibility() == View.VISIBLE);
+		app.waitUntil("the error list empty", () -> inTab(manager, R.id.noError).getVisibility() == View.VISIBLE);
 		assertEquals("[grandma.jpg, kids.jpg, two.jpg, four.jpg, one.jpg]", serverFiles("a1").toString());
 
-		managerMenu(manager, "Quit");
+		menu(manager, "Quit");
 		yes();
 		assertTrue(manager.getLocalActivityManager().getCurrentActivity().isFinishing());
 	}
 
 	@Test
 	public void managerStopsStartsAndCancelsAll() throws Exception {
-		Uri[] photos = { MediaFiles.addImage("one.jpg", Color.RED), MediaFiles.addImage("two.jpg", Color.GREEN) };
+		Uri photo = MediaFiles.addImage("one.jpg", Color.RED);
+		Uri video = MediaFiles.addVideo("two.mp4");
 		signIn("alice@localhost", "alice-pw");
 		AlbumActivity album = openAlbum("Family");
 		UploadManager manager;
 		synchronized (server) {
-			for (Uri photo : photos) {
-				upload(album, photo, 0, "");
-			}
-			menu(album, album.findViewById(R.id.MenuButton), "Upload manager");
-			until("the manager", () -> app.front() instanceof UploadManager);
+			upload(album, photo, 0, "");
+			upload(album, video, 1, "");
+			menu(album, "Upload manager");
+			app.waitUntil("the manager", () -> app.front() instanceof UploadManager);
 			manager = (UploadManager) app.front();
-			until("one.jpg in upload", () -> "one.jpg".equals(text(manager, R.id.Filename)));
-			managerMenu(manager, "Stop upload service");
+			app.waitUntil("one.jpg in upload", () -> "one.jpg".equals(text(manager, R.id.Filename)));
+			menu(manager, "Stop upload service");
 			yes();
 			step();
 		}
 		// The file in upload goes back to the queue and the service ends.
-		until("the service stopped", () -> "Upload service stopped".equals(lastNotification()));
-		until("nothing in upload", () -> inTab(manager, R.id.RelativeLayoutCurrent).getVisibility() == View.GONE);
-		assertEquals("one.jpg two.jpg", rows(inTab(manager, R.id.ProgressList), R.id.LabelFileName));
+		app.waitUntil("the service stopped", () -> "Upload service stopped".equals(lastNotification()));
+		app.waitUntil("nothing in upload", () -> inTab(manager, R.id.RelativeLayoutCurrent).getVisibility() == View.GONE);
+		assertEquals("one.jpg two.mp4", rows(inTab(manager, R.id.ProgressList), R.id.LabelFileName));
 		assertTrue(app.services().isEmpty());
 		assertEquals(2, serverFiles("a1").size());
 
 		synchronized (server) {
-			managerMenu(manager, "Start upload service");
+			menu(manager, "Start upload service");
 			yes();
-			until("one.jpg in upload again", () -> inTab(manager, R.id.RelativeLayoutCurrent).getVisibility() == View.VISIBLE);
-			managerMenu(manager, "Cancel all");
+			app.waitUntil("one.jpg in upload again", () -> inTab(manager, R.id.RelativeLayoutCurrent).getVisibility() == View.VISIBLE);
+			menu(manager, "Cancel all");
 			yes();
-			until("the queue emptied", () -> inTab(manager, R.id.noUpload).getVisibility() == View.VISIBLE);
+			app.waitUntil("the queue emptied", () -> inTab(manager, R.id.noUpload).getVisibility() == View.VISIBLE);
 		}
 		tab(manager, 1);
 		ListView errors = inTab(manager, R.id.ErrorList);
-		until("the cancelled files", () -> errors.getCount() == 2);
+		app.waitUntil("the cancelled files", () -> errors.getCount() == 2);
 		assertEquals("Cancelled Cancelled", rows(errors, R.id.LabelErrorMessage));
 		step();
 		assertEquals(2, serverFiles("a1").size());
@@ -196,29 +179,29 @@ public class UploadTest extends UploadAppTest {
 		}
 		// Over the free space: the server refuses the bytes.
 		upload(album, big, 0, "");
-		until("big.jpg refused", () -> "Upload service stopped".equals(lastNotification()) || "Uploads finished".equals(lastNotification()));
+		app.waitUntil("big.jpg refused", () -> "Upload service stopped".equals(lastNotification()) || "Uploads finished".equals(lastNotification()));
 		// Then the session the uploads were queued with ends on the server.
 		synchronized (server) {
 			server.state().sessions.clear();
 		}
 		upload(album, late, 0, "");
-		menu(album, album.findViewById(R.id.MenuButton), "Upload manager");
-		until("the manager", () -> app.front() instanceof UploadManager);
+		menu(album, "Upload manager");
+		app.waitUntil("the manager", () -> app.front() instanceof UploadManager);
 		UploadManager manager = (UploadManager) app.front();
-		until("the error tab", () -> manager.getTabHost().getCurrentTab() == 1);
+		app.waitUntil("the error tab", () -> manager.getTabHost().getCurrentTab() == 1);
 		ListView errors = inTab(manager, R.id.ErrorList);
-		until("both in error", () -> errors.getCount() == 2);
+		app.waitUntil("both in error", () -> errors.getCount() == 2);
 		assertEquals("big.jpg late.jpg", rows(errors, R.id.LabelFileName));
 		assertEquals("Storage space full Session expired", rows(errors, R.id.LabelErrorMessage));
 
 		// Both go back to the queue; with no live session they fail again.
-		managerMenu(manager, "Retry all uploads");
+		menu(manager, "Retry all uploads");
 		yes();
-		until("both failed again", () -> rows(errors, R.id.LabelErrorMessage).equals("Session expired Session expired"));
+		app.waitUntil("both failed again", () -> rows(errors, R.id.LabelErrorMessage).equals("Session expired Session expired"));
 
-		managerMenu(manager, "The list is empty.");
+		menu(manager, "The list is empty.");
 		yes();
-		until("the error list empty", () -> inTab(manager, R.id.noError).getVisibility() == View.VISIBLE);
+		app.waitUntil("the error list empty", () -> inTab(manager, R.id.noError).getVisibility() == View.VISIBLE);
 		assertEquals(2, serverFiles("a1").size());
 		synchronized (server) {
 			assertTrue(server.state().uploads.isEmpty());
@@ -229,7 +212,7 @@ public class UploadTest extends UploadAppTest {
 
 	/** Album menu Upload → photo (0) or video (1) → the picker's answer → caption → Yes. */
 	void upload(AlbumActivity album, Uri file, int kind, String caption) {
-		menu(album, album.findViewById(R.id.MenuButton), "Upload");
+		menu(album, "Upload");
 		AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
 		choice.getListView().performItemClick(null, kind, kind);
 		choice.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -241,7 +224,7 @@ public class UploadTest extends UploadAppTest {
 		AlertDialog captionDialog = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) captionDialog.findViewById(R.id.value)).setText(caption);
 		captionDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		until("the caption taken", () -> !captionDialog.isShowing());
+		app.waitUntil("the caption taken", () -> !captionDialog.isShowing());
 	}
 
 	static String text(UploadManager m, int id) {
@@ -282,23 +265,6 @@ public class UploadTest extends UploadAppTest {
 	void tab(UploadManager manager, int index) {
 		manager.getTabWidget().getChildTabViewAt(index).performClick();
 		step();
-	}
-
-	/** The manager's Menu button opens the current tab's menu; picks the item with this title. */
-	void managerMenu(UploadManager manager, String title) {
-		Dialog before = ShadowDialog.getLatestDialog();
-		manager.findViewById(R.id.MenuButton).performClick();
-		until("the tab's menu", () -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
-		ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-		StringBuilder titles = new StringBuilder();
-		for (int i = 0; i < items.getAdapter().getCount(); i++) {
-			if (items.getAdapter().getItem(i).toString().equals(title)) {
-				items.performItemClick(null, i, i);
-				return;
-			}
-			titles.append(items.getAdapter().getItem(i)).append("; ");
-		}
-		throw new AssertionError("no menu item " + title + " in " + titles);
 	}
 
 }
