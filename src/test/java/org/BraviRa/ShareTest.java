@@ -75,7 +75,7 @@ public class ShareTest extends UploadAppTest {
 	}
 
 	@Test
-	public void fileSharedWithAnAccountReusesTheSessionAndTakesACaption() throws Exception {
+	public void fileSharedWithAnAccountReusesOrReopensTheSessionAndTakesACaption() throws Exception {
 		signIn("alice@localhost", "alice-pw");
 		app.finishAll();
 		int sessions;
@@ -98,6 +98,16 @@ public class ShareTest extends UploadAppTest {
 			State.Album videos = server.state().albums.get("a2");
 			assertEquals("Our cat", server.state().files.get(videos.fileIds.get(1)).legend);
 			assertEquals(sessions, server.state().sessions.size());
+			server.state().sessions.clear();
+		}
+		app.finishAll();
+
+		// With the saved session gone, the device account's token opens a new one.
+		share(LoadSharingActivity.class, photo);
+		app.waitUntil("the home screen", () -> app.front() instanceof HomeActivity);
+		synchronized (server) {
+			assertEquals(1, server.state().sessions.size());
+			assertEquals("alice", server.state().sessions.values().iterator().next().space);
 		}
 	}
 

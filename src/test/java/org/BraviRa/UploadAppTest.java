@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -22,10 +23,12 @@ import org.evletro.activity.AlbumActivity;
 import org.evletro.activity.ConnectActivity;
 import org.evletro.activity.HomeActivity;
 import org.evletro.activity.LibraryActivity;
+import org.evletro.library.upload.UploadFileDB;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Runs the app with files in the device's media store and storage access granted, and the steps
@@ -43,6 +46,14 @@ public abstract class UploadAppTest extends AppTest {
 	@After
 	public void end() {
 		app.finishAll();
+		// The upload queue's database is held in static fields: the next test starts with a new
+		// device.
+		SQLiteDatabase db = ReflectionHelpers.getStaticField(UploadFileDB.class, "db");
+		if (db != null) {
+			db.close();
+		}
+		ReflectionHelpers.setStaticField(UploadFileDB.class, "db", null);
+		ReflectionHelpers.setStaticField(UploadFileDB.class, "DBHelper", null);
 	}
 
 	// ---- helpers ----
