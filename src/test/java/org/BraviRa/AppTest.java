@@ -1,15 +1,21 @@
 package org.BraviRa;
 
+import org.evletro.library.cache.ImagesPreloader;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 
 import standin.StandInServer;
 
 /**
  * Base of the tests that run the app: the stand-in service is up and back at its seed.
+ * Conscrypt off: put first among the JVM's providers, it breaks the JDK's TLS that the app and the
+ * stand-in service share (no handshake ever completes).
  */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public abstract class AppTest {
 
 	protected final AppDriver app = new AppDriver();
@@ -20,5 +26,18 @@ public abstract class AppTest {
 	public void startService() throws Exception {
 		server = StandInServer.start();
 		server.reset();
+	}
+
+	/**
+	 * The album and gallery screens' preloaders stay awake and post to the main looper every 50 ms
+	 * until their screen stops them: left running, the next test's looper never goes quiet.
+	 */
+	@After
+	public void stopPreloaders() {
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t instanceof ImagesPreloader) {
+				((ImagesPreloader) t).stopToPreload();
+			}
+		}
 	}
 }
