@@ -150,13 +150,6 @@ public class AppDriver {
 			busy = true;
 		}
 		Application application = app();
-		// A service that stopped itself is destroyed; the next start makes a new one.
-		for (int i = services.size() - 1; i >= 0; i--) {
-			if (shadowOf(services.get(i).get()).isStoppedBySelf()) {
-				services.remove(i).destroy();
-				busy = true;
-			}
-		}
 		Intent next;
 		while ((next = shadowOf(application).getNextStartedService()) != null) {
 			startService(next);
@@ -192,8 +185,14 @@ public class AppDriver {
 			Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
 			for (ServiceController<? extends Service> running : services) {
 				if (running.get().getClass() == cls) {
-					running.withIntent(intent).startCommand(0, 1);
-					return;
+					if (!shadowOf(running.get()).isStoppedBySelf()) {
+						running.withIntent(intent).startCommand(0, 1);
+						return;
+					}
+					// It stopped itself: it is gone, and this start makes a new one.
+					services.remove(running);
+					running.destroy();
+					break;
 				}
 			}
 			ServiceController<? extends Service> controller = Robolectric.buildService(cls, intent).create().startCommand(0, 1);

@@ -5,7 +5,6 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.net.Uri;
 
 import java.io.File;
@@ -34,7 +33,6 @@ public class MediaFiles extends ContentProvider {
 	public static Uri addImage(String name, int color) {
 		Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
 		bitmap.eraseColor(color);
-		bitmap.setPixel(0, 0, Color.BLACK);
 		File file = new File(AppDriver.app().getExternalFilesDir(null), name);
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -50,8 +48,7 @@ public class MediaFiles extends ContentProvider {
 			'i', 's', 'o', 'm', 'm', 'p', '4', '1', 0, 0, 0, 8, 'm', 'd', 'a', 't' });
 	}
 
-	/** Any other file, listed under images or video with the given type. */
-	public static Uri addFile(String name, String kind, String mime, byte[] bytes) {
+	private static Uri addFile(String name, String kind, String mime, byte[] bytes) {
 		File file = new File(AppDriver.app().getExternalFilesDir(null), name);
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			out.write(bytes);

@@ -32,16 +32,12 @@ import org.evletro.share.ShareActivity;
 import org.evletro.share.ShareListAlbum;
 import org.evletro.upload.UploadManager;
 import org.junit.Test;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.State;
 
-@ConscryptMode(ConscryptMode.Mode.OFF)
-@Config(shadows = { EmbeddedActivities.class, EmbeddedActivities.RealTabActivity.class, EmbeddedActivities.RealTabHost.class, EmbeddedActivities.RealTabSpec.class })
 public class ShareTest extends UploadAppTest {
 
 	@Test

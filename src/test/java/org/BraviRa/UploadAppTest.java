@@ -10,7 +10,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -23,22 +22,23 @@ import org.evletro.activity.AlbumActivity;
 import org.evletro.activity.ConnectActivity;
 import org.evletro.activity.HomeActivity;
 import org.evletro.activity.LibraryActivity;
-import org.evletro.library.upload.UploadFileDB;
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Runs the app with files in the device's media store and storage access granted, and the steps
  * the upload and sharing jobs share. Activities whose preloaders never let the main looper rest
- * are driven with conditions, not with settle().
+ * are driven with conditions, not with settle(). The upload manager's tabs are hosted as on a device.
  */
+@Config(shadows = { EmbeddedActivities.class, EmbeddedActivities.RealTabActivity.class, EmbeddedActivities.RealTabHost.class, EmbeddedActivities.RealTabSpec.class })
 public abstract class UploadAppTest extends AppTest {
 
 	@Before
-	public void device() {
+	public void device() throws Exception {
+		SignInTest.freshProcess();
 		MediaFiles.install();
 		shadowOf(AppDriver.app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 	}
@@ -46,14 +46,6 @@ public abstract class UploadAppTest extends AppTest {
 	@After
 	public void end() {
 		app.finishAll();
-		// The upload queue's database is held in static fields: the next test starts with a new
-		// device.
-		SQLiteDatabase db = ReflectionHelpers.getStaticField(UploadFileDB.class, "db");
-		if (db != null) {
-			db.close();
-		}
-		ReflectionHelpers.setStaticField(UploadFileDB.class, "db", null);
-		ReflectionHelpers.setStaticField(UploadFileDB.class, "DBHelper", null);
 	}
 
 	// ---- helpers ----

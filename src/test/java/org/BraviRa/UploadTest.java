@@ -24,13 +24,10 @@ import org.evletro.activity.GalleryActivity;
 import org.evletro.activity.LibraryActivity;
 import org.evletro.upload.UploadManager;
 import org.junit.Test;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.State;
 
-@ConscryptMode(ConscryptMode.Mode.OFF)
-@org.robolectric.annotation.Config(shadows = { EmbeddedActivities.class, EmbeddedActivities.RealTabActivity.class, EmbeddedActivities.RealTabHost.class, EmbeddedActivities.RealTabSpec.class })
 public class UploadTest extends UploadAppTest {
 
 	@Test
@@ -149,7 +146,7 @@ public class UploadTest extends UploadAppTest {
 		app.waitUntil("the service stopped", () -> "Upload service stopped".equals(lastNotification()));
 		app.waitUntil("nothing in upload", () -> inTab(manager, R.id.RelativeLayoutCurrent).getVisibility() == View.GONE);
 		assertEquals("one.jpg two.mp4", rows(inTab(manager, R.id.ProgressList), R.id.LabelFileName));
-		assertTrue(app.services().isEmpty());
+		assertTrue(shadowOf(app.services().get(0).get()).isStoppedBySelf());
 		assertEquals(2, serverFiles("a1").size());
 
 		synchronized (server) {
@@ -179,7 +176,7 @@ public class UploadTest extends UploadAppTest {
 		}
 		// Over the free space: the server refuses the bytes.
 		upload(album, big, 0, "");
-		app.waitUntil("big.jpg refused", () -> "Upload service stopped".equals(lastNotification()) || "Uploads finished".equals(lastNotification()));
+		app.waitUntil("big.jpg refused", () -> "Upload service stopped".equals(lastNotification()));
 		// Then the session the uploads were queued with ends on the server.
 		synchronized (server) {
 			server.state().sessions.clear();
@@ -266,5 +263,4 @@ public class UploadTest extends UploadAppTest {
 		manager.getTabWidget().getChildTabViewAt(index).performClick();
 		step();
 	}
-
 }
