@@ -121,6 +121,21 @@ public class AppDriver {
 		return this;
 	}
 
+	/** Ends every activity, top first, and every service, as when the app's task is removed. */
+	public void finishAll() {
+		while (!stack.isEmpty()) {
+			Entry top = stack.remove(stack.size() - 1);
+			if (!top.controller.get().isFinishing()) {
+				top.controller.get().finish();
+			}
+			top.controller.pause().stop().destroy();
+		}
+		for (ServiceController<? extends Service> service : services) {
+			service.destroy();
+		}
+		services.clear();
+	}
+
 	/** Presses BACK on the activity in front. */
 	public AppDriver back() {
 		front().onBackPressed();
@@ -170,8 +185,14 @@ public class AppDriver {
 			Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
 			for (ServiceController<? extends Service> running : services) {
 				if (running.get().getClass() == cls) {
-					running.withIntent(intent).startCommand(0, 1);
-					return;
+					if (!shadowOf(running.get()).isStoppedBySelf()) {
+						running.withIntent(intent).startCommand(0, 1);
+						return;
+					}
+					// It stopped itself: it is gone, and this start makes a new one.
+					services.remove(running);
+					running.destroy();
+					break;
 				}
 			}
 			ServiceController<? extends Service> controller = Robolectric.buildService(cls, intent).create().startCommand(0, 1);
@@ -218,12 +239,14 @@ public class AppDriver {
 			entry.controller.pause().stop();
 		}
 		entry.controller.destroy();
+		// The result goes to the caller just below, also when something was started over the
+		// finished one (the caller gets it before it shows again).
+		if (index > 0 && entry.requestCode >= 0 && !stack.get(index - 1).controller.get().isFinishing()) {
+			shadowOf(stack.get(index - 1).controller.get()).receiveResult(entry.intent, shadow.getResultCode(), shadow.getResultIntent());
+		}
 		if (wasFront && !stack.isEmpty()) {
 			Entry below = stack.get(stack.size() - 1);
 			if (!below.controller.get().isFinishing()) {
-				if (entry.requestCode >= 0) {
-					shadowOf(below.controller.get()).receiveResult(entry.intent, shadow.getResultCode(), shadow.getResultIntent());
-				}
 				below.controller.restart().start().resume();
 			}
 		}
