@@ -38,7 +38,7 @@ public abstract class AppTest {
 	 */
 	@After
 	public void stopPreloaders() throws Exception {
-		LibraryTest.closeAll(app);
+		app.finishAll();
 		for (Thread t : Thread.getAllStackTraces().keySet()) {
 			if (t instanceof ImagesPreloader) {
 				((ImagesPreloader) t).stopToPreload();

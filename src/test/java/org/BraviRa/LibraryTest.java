@@ -363,18 +363,6 @@ public class LibraryTest extends AppTest {
 		app.waitUntil("time to pass", () -> System.currentTimeMillis() > end);
 	}
 
-	/**
-	 * Closes the screens a test leaves open, so that an open album's preview loader does not go
-	 * on polling the main looper into the next test.
-	 */
-	static void closeAll(AppDriver app) {
-		while (app.front() != null) {
-			Activity top = app.front();
-			top.finish();
-			app.waitUntil("screen closed", top::isDestroyed);
-		}
-	}
-
 	/** Presses the device's BACK key on the screen in front (down, then up). */
 	static void backKey(AppDriver app) {
 		app.front().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

@@ -22,7 +22,6 @@ import org.evletro.activity.AlbumActivity;
 import org.evletro.activity.ConnectActivity;
 import org.evletro.activity.HomeActivity;
 import org.evletro.activity.LibraryActivity;
-import org.junit.After;
 import org.junit.Before;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -38,14 +37,8 @@ public abstract class UploadAppTest extends AppTest {
 
 	@Before
 	public void device() throws Exception {
-		SignInTest.freshProcess();
 		MediaFiles.install();
 		shadowOf(AppDriver.app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-	}
-
-	@After
-	public void end() {
-		app.finishAll();
 	}
 
 	// ---- helpers ----
