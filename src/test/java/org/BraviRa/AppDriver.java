@@ -135,6 +135,14 @@ public class AppDriver {
 			busy = true;
 		}
 		Application application = app();
+		// A service that stopped itself is destroyed; the next start creates a new one.
+		for (ServiceController<? extends Service> running : new ArrayList<>(services)) {
+			if (shadowOf(running.get()).isStoppedBySelf()) {
+				services.remove(running);
+				running.destroy();
+				busy = true;
+			}
+		}
 		Intent next;
 		while ((next = shadowOf(application).getNextStartedService()) != null) {
 			startService(next);

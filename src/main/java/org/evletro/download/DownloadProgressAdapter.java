@@ -97,9 +97,7 @@ public class DownloadProgressAdapter extends SimpleAdapter {
 			public void onClick(View currentView) {
 				CheckBox c = (CheckBox)currentView;
 				Map<String,Object> currentData = myData.get(position);
-				Map<String,Object> requestData = new HashMap<String,Object>();
-				requestData.put("id", currentData.get("id"));
-				requestData.put("downloadStatus", currentData.get("downloadStatus"));
+				Map<String,Object> requestData = new HashMap<String,Object>(currentData);
 				if(c.isChecked()) {
 					requestData.put("checked", "1");
 					Map<String,Object> dataToAdd = new HashMap<String,Object>();

@@ -291,7 +291,9 @@ public class DownloadFile extends Service {
                 }
                 else
                 {
+                    // A file left unfinished is removed, so that a retry gets its name back.
                     outputStream.close();
+                    fileDownload.delete();
                     return false;
                 }
                 outputStream.close();
@@ -299,6 +301,7 @@ public class DownloadFile extends Service {
                 if (outputStream != null) {
                     outputStream.close();
                 }
+                fileDownload.delete();
                 return false;
             }
         } catch (IOException e1) {
@@ -665,12 +668,16 @@ public class DownloadFile extends Service {
 				}
 				else
 				{
-					// The error notification is shown before the end notification.
+					// Both notices share one notification id, so files in error get the error
+					// notice instead of the end notice.
 					if(downloadFileDB.getNbFileOnError() > 0)
 					{
 						displayNotification(ERROR_DOWNLOADS, null);
 					}
-					displayNotification(END_DOWNLOADS, null);
+					else
+					{
+						displayNotification(END_DOWNLOADS, null);
+					}
 					sendIntent = new Intent(DOWNLOAD_REFRESH);
 					if(groupidPriority != -1)
 					{
