@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
@@ -27,13 +29,14 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.evletro.activity.AlbumActivity;
 import org.evletro.activity.FirstUseActivity;
 import org.evletro.activity.GalleryActivity;
-import org.evletro.download.DownloadError;
+import org.evletro.activity.HomeActivity;
+import org.evletro.activity.LibraryActivity;
 import org.evletro.download.DownloadManager;
-import org.evletro.download.DownloadProgress;
 import org.evletro.library.download.DownloadFile;
 import org.evletro.library.download.DownloadFileDB;
 import org.junit.After;
@@ -89,7 +92,8 @@ public class DownloadTest extends AppTest {
 		waitForFiles("lake.jpg", "desert.jpg");
 		assertSameBytes("lake.jpg", "p6");
 		assertSameBytes("desert.jpg", "p8");
-		assertEquals(2, ShadowMediaScannerConnection.getSavedPaths().size());
+		assertEquals(Set.of(new File(downloads(), "lake.jpg").getPath(), new File(downloads(), "desert.jpg").getPath()),
+			ShadowMediaScannerConnection.getSavedPaths());
 		assertEquals("Downloads finished", notice());
 
 		tap(R.id.BackButton);
@@ -110,8 +114,7 @@ public class DownloadTest extends AppTest {
 		DownloadManager manager;
 		Activity progress;
 		synchronized (server) {
-			// The service waits on lake.jpg until the server is let go.
-			manager = queueWholeAlbum();
+			manager = queueWholeAlbumHeld();
 			progress = tab(manager, 0);
 			assertEquals("lake.jpg", ((TextView) progress.findViewById(R.id.Filename)).getText().toString());
 			ListView list = progress.findViewById(R.id.ProgressList);
@@ -135,6 +138,120 @@ public class DownloadTest extends AppTest {
 		assertSameBytes("forest.jpg", "p7");
 		assertEquals(View.VISIBLE, progress.findViewById(R.id.noDownload).getVisibility());
 		assertEquals(1, queue.getNbFileOnErrorAndCancelled());
+	}
+
+	@Test
+	public void failedAndCancelledFilesAreNotifiedListedRetriedAndCleared() throws Exception {
+		openDemoAlbum("Landscapes");
+		FileItem forest;
+		DownloadManager manager;
+		synchronized (server) {
+			// forest.jpg is gone from the service since the album was listed.
+			forest = server.state().files.remove("p7");
+			manager = queueWholeAlbumHeld();
+			tab(manager, 0);
+			menu(manager, "Cancel current download");
+			yes();
+		}
+		waitForFiles("desert.jpg");
+		assertEquals("Download failed", notice());
+		Activity errors = tab(manager, 1);
+		ListView list = errors.findViewById(R.id.ErrorList);
+		assertArrayEquals(new String[] {"lake.jpg", "forest.jpg"}, rows(list));
+		assertArrayEquals(new String[] {"Cancelled", "Error"}, rows(list, R.id.LabelErrorMessage));
+
+		synchronized (server) {
+			server.state().files.put("p7", forest);
+		}
+		row(list, 1).findViewById(R.id.CheckBoxConnection).performClick();
+		menu(manager, "Retry selected downloads");
+		yes();
+		waitForFiles("forest.jpg");
+		assertSameBytes("forest.jpg", "p7");
+		assertArrayEquals(new String[] {"lake.jpg"}, rows(list));
+		// This menu item is labelled by the string lbl_empty_list.
+		menu(manager, errors.getString(R.string.lbl_empty_list));
+		yes();
+		assertEquals(View.VISIBLE, errors.findViewById(R.id.noError).getVisibility());
+		assertEquals(0, queue.getNbFile());
+		menu(manager, "Quit");
+		yes();
+		assertTrue(errors.isFinishing());
+	}
+
+	@Test
+	public void cancelAllListsTheQueueWithPreviewsToDeleteOrRetry() throws Exception {
+		openDemoAlbum("Landscapes");
+		DownloadManager manager;
+		Activity progress;
+		synchronized (server) {
+			manager = queueWholeAlbumHeld();
+			progress = tab(manager, 0);
+			menu(manager, "Stop download service");
+			yes();
+		}
+		app.waitUntil("service stopped", () -> app.services().isEmpty() && queue.getFileInDownload() == null);
+		menu(manager, "Cancel all");
+		yes();
+		assertEquals(View.VISIBLE, progress.findViewById(R.id.noDownload).getVisibility());
+		Activity errors = tab(manager, 1);
+		ListView list = errors.findViewById(R.id.ErrorList);
+		assertArrayEquals(new String[] {"lake.jpg", "forest.jpg", "desert.jpg"}, rows(list));
+		assertArrayEquals(new String[] {"Cancelled", "Cancelled", "Cancelled"}, rows(list, R.id.LabelErrorMessage));
+		app.waitUntil("previews", () -> previewShown(list, 0) && previewShown(list, 1) && previewShown(list, 2));
+
+		row(list, 0).findViewById(R.id.CheckBoxConnection).performClick();
+		menu(manager, "Delete selected downloads");
+		yes();
+		assertArrayEquals(new String[] {"forest.jpg", "desert.jpg"}, rows(list));
+		menu(manager, "Retry all downloads");
+		yes();
+		waitForFiles("forest.jpg", "desert.jpg");
+		assertSameBytes("desert.jpg", "p8");
+		assertEquals(View.VISIBLE, errors.findViewById(R.id.noError).getVisibility());
+		assertEquals(0, queue.getNbFileOnErrorAndCancelled());
+		assertTrue(!new File(downloads(), "lake.jpg").exists());
+	}
+
+	@Test
+	public void managerOpensFromTheNotificationAndTheMenus() throws Exception {
+		openDemoAlbum("Landscapes");
+		synchronized (server) {
+			server.state().files.remove("p7");
+		}
+		queueWholeAlbum();
+		waitForFiles("lake.jpg", "desert.jpg");
+		tap(R.id.BackButton);
+		app.front(AlbumActivity.class);
+
+		// The error notice opens the manager.
+		app.start(shadowOf(notification().contentIntent).getSavedIntent());
+		app.front(DownloadManager.class);
+		tap(R.id.BackButton);
+
+		tap(R.id.MenuButton);
+		menu("Download manager");
+		app.front(DownloadManager.class);
+		tap(R.id.BackButton);
+		tap(R.id.BackButton);
+		app.front(LibraryActivity.class);
+		tap(R.id.MenuButton);
+		menu("Download manager");
+		app.front(DownloadManager.class);
+
+		// Home: the owner of a space signed in on this device before.
+		synchronized (server) {
+			server.state().tokens.put("tok-alice", "alice@localhost");
+		}
+		AccountManager am = AccountManager.get(AppDriver.app());
+		Account account = new Account("alice@localhost", "org.evletro.authenticator");
+		am.addAccountExplicitly(account, null, null);
+		am.setAuthToken(account, "auth.token", "tok-alice");
+		app.launch(null);
+		app.waitUntil("home", () -> app.front() instanceof HomeActivity);
+		tap(R.id.MenuButton);
+		menu("Download manager");
+		app.front(DownloadManager.class);
 	}
 
 	// ---- helpers ----
@@ -197,8 +314,14 @@ public class DownloadTest extends AppTest {
 		tap(R.id.buttonSelectAll);
 		tap(R.id.buttonDownload);
 		yes();
-		app.waitUntil("first file in progress", () -> queue.getFileInDownload() != null);
 		return app.front(DownloadManager.class);
+	}
+
+	/** Queues the whole album while the server is held: the service waits on the first file. */
+	private DownloadManager queueWholeAlbumHeld() {
+		DownloadManager manager = queueWholeAlbum();
+		app.waitUntil("first file in progress", () -> queue.getFileInDownload() != null);
+		return manager;
 	}
 
 	/** Opens a tab of the manager as its tab host would: the tab's activity comes in front. */
@@ -241,11 +364,15 @@ public class DownloadTest extends AppTest {
 	}
 
 	private static String[] rows(ListView list) {
-		List<String> names = new ArrayList<>();
+		return rows(list, R.id.LabelFileName);
+	}
+
+	private static String[] rows(ListView list, int textId) {
+		List<String> texts = new ArrayList<>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			names.add(((TextView) row(list, i).findViewById(R.id.LabelFileName)).getText().toString());
+			texts.add(((TextView) row(list, i).findViewById(textId)).getText().toString());
 		}
-		return names.toArray(new String[0]);
+		return texts.toArray(new String[0]);
 	}
 
 	private static boolean previewShown(ListView list, int position) {
@@ -275,11 +402,15 @@ public class DownloadTest extends AppTest {
 		assertArrayEquals(Files.readAllBytes(f.data), Files.readAllBytes(new File(downloads(), name).toPath()));
 	}
 
-	/** The text of the download service's notification. */
-	private static String notice() {
+	/** The download service's notification (one id for all its notices). */
+	private static Notification notification() {
 		NotificationManager nm = (NotificationManager) AppDriver.app().getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification n = shadowOf(nm).getNotification(0x0B);
 		assertNotNull(n);
-		return n.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+		return n;
+	}
+
+	private static String notice() {
+		return notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString();
 	}
 }
