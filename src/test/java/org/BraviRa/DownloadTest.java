@@ -128,7 +128,7 @@ public class DownloadTest extends AppTest {
 			menu(manager, "Stop download service");
 			yes();
 		}
-		app.waitUntil("service stopped", () -> app.services().isEmpty() && queue.getFileInDownload() == null);
+		waitForStop();
 		assertEquals(View.GONE, progress.findViewById(R.id.RelativeLayoutCurrent).getVisibility());
 		assertEquals(2, queue.getNbFileToDownload());
 		menu(manager, "Start download service");
@@ -190,7 +190,9 @@ public class DownloadTest extends AppTest {
 			menu(manager, "Stop download service");
 			yes();
 		}
-		app.waitUntil("service stopped", () -> app.services().isEmpty() && queue.getFileInDownload() == null);
+		waitForStop();
+		// The error tab reads the same preview files: let this tab finish writing them first.
+		app.waitUntil("progress tab previews", () -> !((Thread) ReflectionHelpers.getField(progress, "imagesPreloader")).isAlive());
 		menu(manager, "Cancel all");
 		yes();
 		assertEquals(View.VISIBLE, progress.findViewById(R.id.noDownload).getVisibility());
@@ -392,6 +394,13 @@ public class DownloadTest extends AppTest {
 			}
 			return app.services().isEmpty() && queue.getNbFileToDownload() == 0;
 		});
+		// The service's last refresh broadcast may still be on its way to the screens.
+		pump();
+	}
+
+	private void waitForStop() {
+		app.waitUntil("service stopped", () -> app.services().isEmpty() && queue.getFileInDownload() == null);
+		pump();
 	}
 
 	private void assertSameBytes(String name, String fileid) throws Exception {
