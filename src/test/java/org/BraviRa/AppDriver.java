@@ -193,14 +193,8 @@ public class AppDriver {
 			Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
 			for (ServiceController<? extends Service> running : services) {
 				if (running.get().getClass() == cls) {
-					if (!shadowOf(running.get()).isStoppedBySelf()) {
-						running.withIntent(intent).startCommand(0, 1);
-						return;
-					}
-					// It stopped itself: it is gone, and this start makes a new one.
-					services.remove(running);
-					running.destroy();
-					break;
+					running.withIntent(intent).startCommand(0, 1);
+					return;
 				}
 			}
 			ServiceController<? extends Service> controller = Robolectric.buildService(cls, intent).create().startCommand(0, 1);

@@ -6,18 +6,16 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.ConscryptMode;
 
 import standin.StandInServer;
 
 /**
  * Base of the tests that run the app: the stand-in service is up and back at its seed.
- * Conscrypt off: put first among the JVM's providers, it breaks the JDK's TLS that the app and the
- * stand-in service share (no handshake ever completes). Managed dialogs run as on Android
+ * (Robolectric's Conscrypt is off in robolectric.properties: put first among the JVM's providers,
+ * it breaks the JDK's TLS that the app and the stand-in service share.) Managed dialogs run as on Android
  * (ManagedDialogs).
  */
 @RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(shadows = ManagedDialogs.class)
 public abstract class AppTest {
 
