@@ -313,7 +313,6 @@ public class GalleryTest extends AppTest {
 		assertEquals("1 file(s) will be copied to the phone gallery.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		tapDialog(AlertDialog.BUTTON_POSITIVE);
 		await("download manager", () -> app.front() instanceof DownloadManager);
-		await("download service", () -> app.services().stream().anyMatch(sc -> sc.get() instanceof DownloadFile));
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(g.getDatabasePath("DOWNLOAD_FILE").getPath(), null, SQLiteDatabase.OPEN_READONLY);
 		try (Cursor c = db.rawQuery("select albumid, fileid, sessionid from DOWNLOAD_FILE", null)) {
 			assertTrue(c.moveToFirst());

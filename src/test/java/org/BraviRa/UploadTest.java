@@ -146,7 +146,7 @@ public class UploadTest extends UploadAppTest {
 		app.waitUntil("the service stopped", () -> "Upload service stopped".equals(lastNotification()));
 		app.waitUntil("nothing in upload", () -> inTab(manager, R.id.RelativeLayoutCurrent).getVisibility() == View.GONE);
 		assertEquals("one.jpg two.mp4", rows(inTab(manager, R.id.ProgressList), R.id.LabelFileName));
-		assertTrue(shadowOf(app.services().get(0).get()).isStoppedBySelf());
+		assertTrue(app.services().isEmpty());
 		assertEquals(2, serverFiles("a1").size());
 
 		synchronized (server) {
