@@ -429,6 +429,9 @@ public class GalleryActivity extends FragmentActivity implements GestureDetector
 			intentFilter = new IntentFilter("launch_from_upload");
 			registerReceiver(broadcastReceiver,intentFilter);
 			
+			intentFilter = new IntentFilter(ChromeCastActivity.intentChromecastActivity);
+			registerReceiver(broadcastReceiver,intentFilter);
+			
 			isBroadcastReceiverRegistered = true;
 			//***************** Fin Broadcast receiver *****************//
 			
@@ -1806,7 +1809,7 @@ public class GalleryActivity extends FragmentActivity implements GestureDetector
 	
 	 @Override
      public void onDestroy(){
-     	// The flag is set only after all four receivers are registered in onCreate. An activity
+     	// The flag is set only after all five receivers are registered in onCreate. An activity
      	// that finished early therefore does not unregister.
      	if(this.broadcastReceiver != null && this.isBroadcastReceiverRegistered){
      		this.unregisterReceiver(this.broadcastReceiver);

@@ -82,7 +82,10 @@ public class RemoteMediaPlayer implements Cast.MessageReceivedCallback {
         check(client);
         mediaInfo = media;
         position = 0;
-        setState(client, autoplay ? MediaStatus.PLAYER_STATE_PLAYING : MediaStatus.PLAYER_STATE_PAUSED, true);
+        // A still (no stream) is shown with nothing to play: the player stays idle.
+        int state = media.getStreamType() == MediaInfo.STREAM_TYPE_NONE ? MediaStatus.PLAYER_STATE_IDLE
+                : autoplay ? MediaStatus.PLAYER_STATE_PLAYING : MediaStatus.PLAYER_STATE_PAUSED;
+        setState(client, state, true);
         return result(Status.SUCCESS);
     }
 
