@@ -40,7 +40,6 @@ import org.evletro.activity.GalleryActivity;
 import org.evletro.activity.LibraryActivity;
 import org.evletro.library.Config;
 import org.evletro.library.gallery.HorizontalGallery;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -170,19 +169,6 @@ public class CastTest extends AppTest {
 		assertEquals(file("v2", "a6") + "&type=240p", player.getMediaInfo().getContentId());
 		assertEquals(MediaStatus.PLAYER_STATE_PLAYING, player.getMediaStatus().getPlayerState());
 		assertEquals(View.VISIBLE, remote.findViewById(R.id.buttonHQOff).getVisibility());
-	}
-
-	/**
-	 * The gallery's and album's image preloaders post to the main looper while alive, also into the
-	 * tests that follow: every screen is closed at the end.
-	 */
-	@After
-	public void closeScreens() {
-		while (app.front() != null) {
-			Activity top = app.front();
-			top.finish();
-			app.waitUntil("screen closed", () -> app.front() != top);
-		}
 	}
 
 	/** Demo sign-in, then the album and the photo, as the user taps them. */
