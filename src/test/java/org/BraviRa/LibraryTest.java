@@ -29,7 +29,6 @@ import org.evletro.Utils;
 import org.evletro.activity.AlbumActivity;
 import org.evletro.activity.ContactActivity;
 import org.evletro.activity.FirstUseActivity;
-import org.evletro.activity.HomeActivity;
 import org.evletro.activity.LibraryActivity;
 import org.evletro.activity.ParametersActivity;
 import org.evletro.share.ShareListAlbum;
@@ -209,12 +208,7 @@ public class LibraryTest extends AppTest {
 
 	/** Signs in as owner alice on the connect screen, then opens her space from the home screen. */
 	static LibraryActivity signInAliceAndOpenLibrary(AppDriver app) {
-		app.launch(null);
-		app.waitUntil("first-use screen", () -> app.front() instanceof FirstUseActivity);
-		app.click(R.id.ButtonConnection).click(R.id.buttonConnectAccount);
-		app.type(R.id.EntryUsername, "alice@localhost").type(R.id.EntryPassword, "alice-pw");
-		app.click(R.id.accountAddButton);
-		app.waitUntil("home screen", () -> app.front() instanceof HomeActivity);
+		OwnerTest.signInAsAlice(app);
 		app.click(R.id.headerAccessAccount);
 		return library(app);
 	}

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public abstract class OwnerTest extends AppTest {
 
 	/** Alice signs in on the login screen and lands on the home screen. */
-	protected void signInAsAlice() {
+	static void signInAsAlice(AppDriver app) {
 		app.launch(null);
 		app.waitUntil("first-use screen", () -> app.front() instanceof FirstUseActivity);
 		app.click(R.id.ButtonConnection).click(R.id.buttonConnectAccount);

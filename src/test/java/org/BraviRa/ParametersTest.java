@@ -70,7 +70,7 @@ public class ParametersTest extends OwnerTest {
 	@Test
 	public void showsAccountStorageCacheAndVersionEmptiesCacheAndCyclesPhotoSize() throws Exception {
 		File photo = cached();
-		signInAsAlice();
+		signInAsAlice(app);
 		menu("Settings");
 		app.settle();
 		app.front(ParametersActivity.class);
