@@ -1291,22 +1291,12 @@ public class GalleryActivity extends FragmentActivity implements GestureDetector
 					}
 					
 					public void callXMLRPCFault(XMLRPCFault fault) {
-						Boolean isNetWorkConnected = Boolean.valueOf(GalleryActivity.this.isConnected());
-						if (isNetWorkConnected) {
-							GalleryActivity.this.showDialog(NO_NETWORK);
-						}else {
-							GalleryActivity.this.showDialog(NO_NETWORK);
-						}
+						GalleryActivity.this.showDialog(NO_NETWORK);
 					}
 					
 					public void callXMLRPCException(XMLRPCException exception) {
 						Context context = GalleryActivity.this.getApplicationContext();
-				        Boolean isNetWorkConnected = Boolean.valueOf(GalleryActivity.this.isConnected());
-				        if (isNetWorkConnected) {
-							GalleryActivity.this.showDialog(NO_NETWORK);
-						}else {
-							GalleryActivity.this.showDialog(NO_NETWORK);
-						}
+						GalleryActivity.this.showDialog(NO_NETWORK);
 					}
 					
 					public void callXMLRPCAborded(XMLRPCAborded exception) {
