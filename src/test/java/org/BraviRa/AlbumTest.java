@@ -100,7 +100,7 @@ public class AlbumTest extends AppTest {
 		tap(album, R.id.buttonDownload);
 		yes();
 		app.waitUntil("download manager", () -> app.front() instanceof DownloadManager);
-		assertTrue(app.services().stream().anyMatch(s -> s.get() instanceof DownloadFile));
+		assertTrue(app.startedServices.stream().anyMatch(i -> DownloadFile.class.getName().equals(i.getComponent().getClassName())));
 		assertEquals(queued + 1, downloadsQueued());
 		backKey(app);
 		app.waitUntil("album", () -> app.front() == album);

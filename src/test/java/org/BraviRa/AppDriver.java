@@ -44,6 +44,9 @@ public class AppDriver {
 	private Activity lastBuilt;
 	private final List<ServiceController<? extends Service>> services = new ArrayList<>();
 
+	/** Every service start the app asked for, in order (a service may stop itself at once). */
+	public final List<Intent> startedServices = new ArrayList<>();
+
 	/** Intents that left the app (browser, share pickers...): ones that name no class of it. */
 	public final List<Intent> externalIntents = new ArrayList<>();
 
@@ -189,6 +192,7 @@ public class AppDriver {
 	}
 
 	private void startService(Intent intent) {
+		startedServices.add(intent);
 		try {
 			Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
 			for (ServiceController<? extends Service> running : services) {

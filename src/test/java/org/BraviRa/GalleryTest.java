@@ -313,6 +313,7 @@ public class GalleryTest extends AppTest {
 		assertEquals("1 file(s) will be copied to the phone gallery.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		tapDialog(AlertDialog.BUTTON_POSITIVE);
 		await("download manager", () -> app.front() instanceof DownloadManager);
+		assertTrue(app.startedServices.stream().anyMatch(i -> DownloadFile.class.getName().equals(i.getComponent().getClassName())));
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(g.getDatabasePath("DOWNLOAD_FILE").getPath(), null, SQLiteDatabase.OPEN_READONLY);
 		try (Cursor c = db.rawQuery("select albumid, fileid, sessionid from DOWNLOAD_FILE", null)) {
 			assertTrue(c.moveToFirst());
