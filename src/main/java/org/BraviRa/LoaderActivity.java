@@ -1071,7 +1071,7 @@ public class LoaderActivity extends Activity
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(intent);
 				
-				String fullname = username;
+				String fullname = spacename;
 				String sessionID = result.get("sessionid").toString();
 				int sessionType = 1;
 				Intent intent2 = new Intent(LoaderActivity.this, LibraryActivity.class);
@@ -1079,7 +1079,7 @@ public class LoaderActivity extends Activity
 				intent2.putExtra("sessionType", String.valueOf(sessionType));
 				intent2.putExtra("sessionid", sessionID);
 				intent2.putExtra("spaceName", fullname);
-				intent2.putExtra("userName", fullname);
+				intent2.putExtra("userName", username);
 				intent2.putExtra("streamingVideo", String.valueOf(1));
 				startActivity(intent2);
 				finish();

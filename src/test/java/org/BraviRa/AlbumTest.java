@@ -187,6 +187,10 @@ public class AlbumTest extends AppTest {
 				return server.state().albums.get("a1").isPublic == 1;
 			}
 		});
+		app.waitUntil("library told", () -> LibraryTest.rows(lib).stream().anyMatch(r -> Integer.valueOf(1).equals(r.get("public"))));
+		menu(app, "Sharing", "Share album");
+		assertEquals("This album is public. Open its settings?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		backKey(app);
 		app.waitUntil("library title", () -> LibraryTest.titles(lib).contains("Family and friends"));
 		assertEquals(1, LibraryTest.row(lib, "Family and friends").get("public"));

@@ -85,6 +85,7 @@ public class CastTest extends AppTest {
 		assertEquals(file("v2", "a6") + "&type=1080p", shown.getContentId());
 		assertEquals(MediaInfo.STREAM_TYPE_BUFFERED, shown.getStreamType());
 		assertEquals(4000, shown.getStreamDuration());
+		assertEquals("video/mp4", shown.getContentType());
 	}
 
 	@Test

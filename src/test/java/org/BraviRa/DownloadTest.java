@@ -130,6 +130,10 @@ public class DownloadTest extends AppTest {
 		}
 		waitForStop();
 		assertEquals(View.GONE, progress.findViewById(R.id.RelativeLayoutCurrent).getVisibility());
+		// Late previews of the list before the stop go to their own files' rows.
+		app.waitUntil("progress tab previews", () -> !((Thread) ReflectionHelpers.getField(progress, "imagesPreloader")).isAlive());
+		pump();
+		assertArrayEquals(new String[] {"lake.jpg", "forest.jpg"}, rows((ListView) progress.findViewById(R.id.ProgressList)));
 		assertEquals(2, queue.getNbFileToDownload());
 		menu(manager, "Start download service");
 		yes();

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MenuItem;
@@ -305,9 +306,13 @@ public class GalleryTest extends AppTest {
 
 	@Test
 	public void downloadAndPrintCurrentPhoto() {
-		shadowOf(AppDriver.app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		GalleryActivity g = openDemoPhoto("Landscapes", "p7");
 		String session = g.getIntent().getStringExtra("sessionid");
+		menu(R.string.lbl_download);
+		tapDialog(AlertDialog.BUTTON_POSITIVE);
+		g.onRequestPermissionsResult(shadowOf(g).getLastRequestedPermission().requestCode, new String[0], new int[] {PackageManager.PERMISSION_DENIED});
+		assertEquals("The app is not allowed to save files on this device.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		shadowOf(AppDriver.app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
 		menu(R.string.lbl_download);
 		assertEquals("1 file(s) will be copied to the phone gallery.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());

@@ -166,7 +166,10 @@ public class HomeTest extends AppTest {
 		app.waitUntil("fault", () -> got.size() == 1);
 		new EvletroAPISession(Config.APIKEY).init("alice", "alice@localhost", "alice-pw", (ok, code, message, session) -> got.add(session));
 		app.waitUntil("session", () -> got.size() == 2);
+		new EvletroAPISession("wrong-key").init("alice", "alice@localhost", "alice-pw", (ok, code, message, session) -> got.add(code));
+		app.waitUntil("key refused", () -> got.size() == 3);
 		assertEquals(300, got.get(0));
+		assertEquals(101, got.get(2));
 		String sessionid = ((Map<?, ?>) got.get(1)).get("sessionid").toString();
 
 		List<Object> network = new ArrayList<>();

@@ -113,6 +113,7 @@ public class LibraryTest extends AppTest {
 		assertEquals(List.of("Summer 2024", "Mountains"), titles(lib));
 
 		menu(app, "Rename folder");
+		assertEquals("Holidays", ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.value)).getText().toString());
 		fillTextDialog(app, "Travels");
 		app.waitUntil("renamed", () -> pathText(lib).contains("Travels"));
 		synchronized (server) {
@@ -127,6 +128,10 @@ public class LibraryTest extends AppTest {
 			assertFalse(server.state().folders.containsKey("f1"));
 			assertFalse(server.state().albums.containsKey("a4"));
 		}
+		assertTrue(app.visibleText().contains("Albums of alice (4)"));
+		open(app, lib, "Work");
+		menu(app, "Delete folder");
+		assertEquals("Work", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 	}
 
 	@Test

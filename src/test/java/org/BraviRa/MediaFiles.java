@@ -48,7 +48,7 @@ public class MediaFiles extends ContentProvider {
 			'i', 's', 'o', 'm', 'm', 'p', '4', '1', 0, 0, 0, 8, 'm', 'd', 'a', 't' });
 	}
 
-	private static Uri addFile(String name, String kind, String mime, byte[] bytes) {
+	static Uri addFile(String name, String kind, String mime, byte[] bytes) {
 		File file = new File(AppDriver.app().getExternalFilesDir(null), name);
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			out.write(bytes);

@@ -310,6 +310,10 @@ public class SignInTest extends AppTest {
 		}
 		app.back();
 		app.waitUntil("home", () -> app.front() instanceof HomeActivity && network(app).size() == 2);
+		// A space already in the network opens under its own name.
+		app.launch("https://m.localhost/?param=" + StandInServer.encryptParams("alice", "carol", "alice-at-carol"));
+		library(app, "Trip to Rome");
+		assertTrue(app.visibleText().contains("Albums of carol (1)"));
 	}
 
 	@Test

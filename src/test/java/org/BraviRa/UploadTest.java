@@ -2,6 +2,7 @@ package org.BraviRa;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,6 +65,18 @@ public class UploadTest extends UploadAppTest {
 		album.findViewById(R.id.BackButton).performClick();
 		app.waitUntil("the library", () -> app.front() instanceof LibraryActivity);
 		assertTrue(app.visibleText(), app.visibleText().contains("Family\n3"));
+
+		// An upload that ends while an empty album is in front shows its tile at once.
+		synchronized (server) {
+			server.state().albums.get("a2").fileIds.clear();
+		}
+		clickItem("Videos");
+		app.waitUntil("the empty album", () -> app.front() instanceof AlbumActivity && app.visibleText().contains("The list is empty."));
+		AlbumActivity videos = (AlbumActivity) app.front();
+		upload(videos, MediaFiles.addImage("dusk.jpg", Color.BLUE), 0, "");
+		app.waitUntil("the photo in the album", () -> app.visibleText().contains("1 photo"));
+		assertFalse(app.visibleText().contains("The list is empty."));
+		assertEquals(1, ((AdapterView<?>) videos.findViewById(R.id.gridview)).getCount());
 	}
 
 	@Test
@@ -174,6 +187,9 @@ public class UploadTest extends UploadAppTest {
 		synchronized (server) {
 			server.state().accounts.get("alice@localhost").quota = server.state().usedSpace("alice") + 10;
 		}
+		// Not a photo: the server refuses its format.
+		upload(album, MediaFiles.addFile("notes.jpg", "images", "image/jpeg", "not a photo".getBytes()), 0, "");
+		app.waitUntil("notes.jpg refused", () -> lastNotification() != null);
 		// Over the free space: the server refuses the bytes.
 		upload(album, big, 0, "");
 		app.waitUntil("big.jpg refused", () -> "Upload service stopped".equals(lastNotification()));
@@ -187,16 +203,16 @@ public class UploadTest extends UploadAppTest {
 		UploadManager manager = (UploadManager) app.front();
 		app.waitUntil("the error tab", () -> manager.getTabHost().getCurrentTab() == 1);
 		ListView errors = inTab(manager, R.id.ErrorList);
-		app.waitUntil("both in error", () -> errors.getCount() == 2);
-		assertEquals("big.jpg late.jpg", rows(errors, R.id.LabelFileName));
-		assertEquals("Storage space full Session expired", rows(errors, R.id.LabelErrorMessage));
+		app.waitUntil("all in error", () -> errors.getCount() == 3);
+		assertEquals("notes.jpg big.jpg late.jpg", rows(errors, R.id.LabelFileName));
+		assertEquals("File format not supported Storage space full Session expired", rows(errors, R.id.LabelErrorMessage));
 
-		// Both go back to the queue; with no live session they fail again.
+		// All go back to the queue; with no live session they fail again.
 		menu(manager, "Retry all uploads");
 		yes();
-		app.waitUntil("both failed again", () -> rows(errors, R.id.LabelErrorMessage).equals("Session expired Session expired"));
+		app.waitUntil("all failed again", () -> rows(errors, R.id.LabelErrorMessage).equals("Session expired Session expired Session expired"));
 
-		menu(manager, "The list is empty.");
+		menu(manager, "Empty the list");
 		yes();
 		app.waitUntil("the error list empty", () -> inTab(manager, R.id.noError).getVisibility() == View.VISIBLE);
 		assertEquals(2, serverFiles("a1").size());

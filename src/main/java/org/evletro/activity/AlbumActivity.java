@@ -317,11 +317,12 @@ public class AlbumActivity extends Activity {
 											 getString(R.string.lbl_photo);
 						
 						tv.setText(Integer.toString(nb) + " " + desc );
-						
+						containsNoPhoto.setVisibility(View.GONE);
+						viewAdapter.notifyDataSetChanged();
 						
 						// The list adapter is rebuilt and filtered again so the current text
 						// filter covers the new entry, then the scroll position is restored. Grid
-						// adapters hold infoList itself.
+						// adapters hold infoList itself and are told above.
 						if(viewAdapter instanceof AlbumImageListAdapter ) {
 
 							final int first = listView.getFirstVisiblePosition();

@@ -1508,6 +1508,12 @@ public class GalleryActivity extends FragmentActivity implements GestureDetector
 			
 			final AlertDialog alert = builder.create();
 			return(alert);
+		} else if(id == DIALOG_DOWNLOAD_NOT_ALLOWED) {
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			builder.setTitle(getString(R.string.lbl_information));
+			builder.setMessage(getString(R.string.err_download_write_not_allowed)).setCancelable(false);
+			builder.setPositiveButton(getString(R.string.btn_ok), null);
+			return builder.create();
 		}
 		return null;
     }
@@ -2205,7 +2211,7 @@ public class GalleryActivity extends FragmentActivity implements GestureDetector
 				Log.d(TAG, "_duration : " + _duration);
 				mediaInfo = new MediaInfo.Builder(stream)
 						.setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
-						.setContentType("videos/mp4")
+						.setContentType("video/mp4")
 						.setMetadata(mediaMetadata)
 						.setStreamDuration(_duration)
 						.build();

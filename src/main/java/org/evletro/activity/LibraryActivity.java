@@ -435,6 +435,8 @@ public class LibraryActivity extends Activity {
         	  		int k = pathScrollContener.getChildCount() - i;
         	  		pathScrollContener.removeViews(i, k);
         	  		path.setPosition(i);
+        	  		next = path.getFolderId();
+        	  		label = title.getText().toString();
         	  		ViewGroup viewGroup = (ViewGroup) pathScrollContener.getChildAt(path.getPosition()-1);
         	  		TextView textNew = (TextView) viewGroup.getChildAt(0);
         	  		textNew.setTextColor(Color.parseColor("#4EA4DD"));
@@ -1410,6 +1412,7 @@ public class LibraryActivity extends Activity {
     			path.setNumber(0);
     			path.setInformation(albums);
     			changeDisplayMode(GET_FOLDER);
+    			headerLabel.setText(getString(R.string.lbl_album_of)+" "+spaceName+" ("+Integer.toString(albums.size())+")");
 
     			dialog.cancel();
     		}
@@ -2520,6 +2523,8 @@ public class LibraryActivity extends Activity {
 		} else if(id == DIALOG_MODIFY_FOLDER) {
 			EditText edit = (EditText)dialog.findViewById(R.id.value);
 			edit.setText(label);
+		} else if(id == DIALOG_DELETE_FOLDER) {
+			dialog.setTitle(label);
 		}
 		super.onPrepareDialog(id, dialog);
 	}

@@ -195,13 +195,16 @@ public class DownloadError extends Activity {
 
 						@Override
 						public void onLoad(Uri uri, Map<String, Object> file) {
-							// Only entries carrying "position" are updated; that value is the row
-							// index in the adapter. The loaded uri is stored under "file".
+							// Only entries carrying "position" are updated: the loaded uri is stored
+							// under "file" in the row of the same file, if the list (reloaded
+							// since, maybe) still has it.
 							if (file.get("position") != null) {
-								int position = Integer.parseInt(file.get(
-										"position").toString());
-								file.put("file", uri);
-								adapter.updateItem(file, position);
+								for (int position = 0; position < adapter.getCount(); position++) {
+									Map<String, Object> row = (Map<String, Object>) adapter.getItem(position);
+									if (row.get("id").equals(file.get("id"))) {
+										row.put("file", uri);
+									}
+								}
 								adapter.notifyDataSetChanged();
 							}
 						}

@@ -309,12 +309,16 @@ public class DownloadProgress extends Activity {
         	ImagesPreloaderCallback callback = new ImagesPreloaderCallback() {
 				@Override
 				public void onLoad(Uri fileForcedByCache, Map<String, Object> specifications) {
-					// An item with a "position" gets its cached Uri stored under "file", which
+					// An item with a "position" gets its cached Uri stored under "file" in the row of
+					// the same file, if the list (reloaded since, maybe) still has it, which
 					// DownloadProgressAdapter.getView then shows in that row.
 					if (specifications.get("position") != null) {
-						int position = Integer.parseInt(specifications.get("position").toString());
-						specifications.put("file", fileForcedByCache);
-						adapter.updateItem(specifications, position);
+						for (int position = 0; position < adapter.getCount(); position++) {
+							Map<String, Object> row = (Map<String, Object>) adapter.getItem(position);
+							if (row.get("id").equals(specifications.get("id"))) {
+								row.put("file", fileForcedByCache);
+							}
+						}
 						adapter.notifyDataSetChanged();
 					} else {
 						img = (ImageView) findViewById(R.id.Preview);

@@ -65,7 +65,7 @@ public class EvletroAPISession {
 			});					
 			
 			Map<String,Object> params = new HashMap<String,Object>();
-			params.put("apikey", Config.APIKEY);
+			params.put("apikey", mAPIKey);
 			params.put("spacename", jSpaceName);
 			params.put("login", jLogin);
 			params.put("password", jPassword);

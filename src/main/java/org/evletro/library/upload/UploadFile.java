@@ -979,8 +979,8 @@ public class UploadFile extends Service {
 							// Each UPLOAD_ERROR_* string gets its own typeError, stored with the
 							// file: FILE_EXCEPT 5, IO_FILE_EXCEPT 6, IO_READ_EXCEPT 7,
 							// IO_WRITE_EXCEPT 8, NO_FILE 9, RESPONSE_DATA 10, SERVER 11,
-							// URL_WRITE_EXCEPT 12. Anything else, including UPLOAD_NO_ERROR and
-							// UPLOAD_ERROR_FORMAT, gives 13.
+							// URL_WRITE_EXCEPT 12, FORMAT 16. Anything else, including
+							// UPLOAD_NO_ERROR, gives 13.
 							if (errorUpload.equals("3")) {
 								endUpload(PROGRESS_UPLOAD, END_CAUSE_DEFAULT, 5);
 							} else if (errorUpload.equals("2")) {
@@ -997,6 +997,8 @@ public class UploadFile extends Service {
 								endUpload(PROGRESS_UPLOAD, END_CAUSE_DEFAULT, 11);
 							} else if (errorUpload.equals("5")) {
 								endUpload(PROGRESS_UPLOAD, END_CAUSE_DEFAULT, 12);
+							} else if (errorUpload.equals("11")) {
+								endUpload(PROGRESS_UPLOAD, END_CAUSE_DEFAULT, 16);
 							} else { 
 								endUpload(PROGRESS_UPLOAD, END_CAUSE_DEFAULT, 13);
 							}
