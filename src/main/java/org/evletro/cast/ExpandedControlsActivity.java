@@ -1,9 +1,9 @@
 package org.evletro.cast;
 
-import android.app.Activity;
+import com.google.android.gms.cast.framework.media.widget.ExpandedControllerActivity;
 
 /**
  * The screen the Cast framework opens from its media controls (named in CastOptionsProvider).
  */
-public class ExpandedControlsActivity extends Activity {
+public class ExpandedControlsActivity extends ExpandedControllerActivity {
 }

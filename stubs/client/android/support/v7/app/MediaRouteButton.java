@@ -1,11 +1,15 @@
 /*
  * Stand-in for the support library's MediaRouteButton (media router): a plain device for running
  * the app here; not the real library. Once given a route selector, a click selects the stand-in
- * Cast device's route, or gives the route back to the phone when the device is in use.
+ * Cast device's route, or gives the route back to the phone when the device is in use. It draws a
+ * plain placeholder: a grey disc with the word "Cast", blue while the device's route is selected.
  */
 package android.support.v7.app;
 
 import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.support.v7.media.MediaRouteSelector;
 import android.support.v7.media.MediaRouter;
 import android.util.AttributeSet;
@@ -36,6 +40,19 @@ public class MediaRouteButton extends View {
     }
 
     @Override
+    protected void onDraw(Canvas canvas) {
+        MediaRouter router = MediaRouter.getInstance(getContext());
+        boolean casting = router.getSelectedRoute() != router.getDefaultRoute();
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setColor(casting ? Color.rgb(0x15, 0x65, 0xC0) : Color.rgb(0x61, 0x61, 0x61));
+        canvas.drawCircle(getWidth() / 2f, getHeight() / 2f, Math.min(getWidth(), getHeight()) / 2f, paint);
+        paint.setColor(Color.WHITE);
+        paint.setTextAlign(Paint.Align.CENTER);
+        paint.setTextSize(Math.min(getWidth(), getHeight()) / 3.5f);
+        canvas.drawText("Cast", getWidth() / 2f, (getHeight() - paint.ascent() - paint.descent()) / 2f, paint);
+    }
+
+    @Override
     public boolean performClick() {
         boolean handled = super.performClick();
         if (selector == null) {
@@ -52,6 +69,7 @@ public class MediaRouteButton extends View {
                 }
             }
         }
+        invalidate();
         return true;
     }
 }
