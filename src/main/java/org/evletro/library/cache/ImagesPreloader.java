@@ -261,8 +261,10 @@ public class ImagesPreloader extends Thread{
 				while (this.isAddingNewFileToPreload){
 					sleep(5);
 				}
-				// Get next directory to preload again
-				mCurrentFileToUpload = getFileToPreload();
+				// Get next directory to preload again, unless one was already taken before the wait
+				if (mCurrentFileToUpload == null) {
+					mCurrentFileToUpload = getFileToPreload();
+				}
 			}
 			// Stop me if no preload and not kill anymore
 			if (mCurrentFileToUpload==null && !this.mKeepAwake){
