@@ -199,8 +199,6 @@ public class DownloadTest extends AppTest {
 		app.waitUntil("progress tab previews", () -> !((Thread) ReflectionHelpers.getField(progress, "imagesPreloader")).isAlive());
 		menu(manager, "Cancel all");
 		yes();
-		// The service cancels on its own thread: its refreshes reach the screens before the error tab opens.
-		waitForStop();
 		assertEquals(View.VISIBLE, progress.findViewById(R.id.noDownload).getVisibility());
 		Activity errors = tab(manager, 1);
 		ListView list = errors.findViewById(R.id.ErrorList);
