@@ -120,13 +120,23 @@ public class LibraryTest extends AppTest {
 			assertEquals("Travels", server.state().folders.get("f1").label);
 			assertEquals("Summer 2024", server.state().folders.get("f2").label);
 		}
+		open(app, lib, "Summer 2024");
+		backKey(app);
+		menu(app, "Rename folder");
+		assertEquals("Travels", ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.value)).getText().toString());
+		ShadowDialog.getLatestDialog().dismiss();
+		open(app, lib, "Summer 2024");
+		menu(app, "Delete folder");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		app.waitUntil("sub-folder gone", () -> titles(lib).equals(List.of("Mountains")));
 
 		menu(app, "Delete folder");
+		assertEquals("Travels", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		app.waitUntil("folder gone", () -> titles(lib).equals(List.of("Work", "Trips", "Family", "Videos")));
 		synchronized (server) {
 			assertFalse(server.state().folders.containsKey("f1"));
-			assertFalse(server.state().albums.containsKey("a4"));
+			assertFalse(server.state().albums.containsKey("a3"));
 		}
 		assertTrue(app.visibleText().contains("Albums of alice (4)"));
 		open(app, lib, "Work");

@@ -999,6 +999,8 @@ public class LibraryActivity extends Activity {
 	                lastTextView.setTextColor(Color.parseColor("#4EA4DD"));
 	                ImageView lastArrowView = (ImageView) viewGroup.getChildAt(1);
 	                lastArrowView.setVisibility(View.VISIBLE);
+	                next = path.getFolderId();
+	                label = lastTextView.getText().toString();
 	                loadPreviousFolderChildren();
                 } else {
                 	homeButton.setVisibility(View.GONE);
@@ -3001,6 +3003,8 @@ public class LibraryActivity extends Activity {
                 lastTextView.setTextColor(Color.parseColor("#4EA4DD"));
                 ImageView lastArrowView = (ImageView) viewGroup.getChildAt(1);
                 lastArrowView.setVisibility(View.VISIBLE);
+                next = path.getFolderId();
+                label = lastTextView.getText().toString();
                 loadPreviousFolderChildren();
 			}
 			return true;
