@@ -194,6 +194,10 @@ public class LoaderActivity extends Activity
 						startActivity(inviteConnectActivity);
 						finish();
 					}
+					else
+					{
+						uri = null;
+					}
 				}
 			}
 			if (uri == null)
@@ -344,6 +348,10 @@ public class LoaderActivity extends Activity
 			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			this.setContentView(R.layout.loader_activity);
 		}
+		
+		String copyright = String.format(getString(R.string.lbl_copyright_html_white), getString(R.string.copyright_year));
+		TextView tvCopyright = (TextView) findViewById(R.id.copyright);
+		tvCopyright.setText(Html.fromHtml(copyright));
 	}
 	
 	private void initPreferences()
@@ -540,6 +548,7 @@ public class LoaderActivity extends Activity
 			{
 				Context context = getApplicationContext();
 				Toast.makeText(context,(arg0.getFaultCode()==300)?getString(R.string.err_authentification_failed):(arg0.getFaultCode()==202 || arg0.getFaultCode()==203 || arg0.getFaultCode()==205 || arg0.getFaultCode()==206)?getString(R.string.txt_evletro_unavailable):(arg0.getFaultCode()<202)?getString(R.string.err_internal_evletro):getString(R.string.alt_unknown_error), Toast.LENGTH_LONG).show();
+				finish();
 			}
 			
 			@Override
@@ -547,6 +556,7 @@ public class LoaderActivity extends Activity
 			{
 				Context context = getApplicationContext();
 				Toast.makeText(context, Config.internet(context)?getString(R.string.err_unknown):getString(R.string.err_network), Toast.LENGTH_LONG).show();
+				finish();
 			}
 			
 			@Override
