@@ -18,6 +18,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.provider.MediaStore;
@@ -367,6 +368,10 @@ public class AlbumActivity extends Activity {
 
 						if (infoList.get(index).get("fileid").toString().equals(fileid)) {
 							infoList.remove(index);
+							
+							for (int i = 0; i < infoList.size(); i++) {
+								infoList.get(i).put("position", i);
+							}
 							
 							break;
 						}
@@ -998,7 +1003,9 @@ public class AlbumActivity extends Activity {
 					nbMailSent ++;
 					
 					if (nbMailSent.intValue() == nbMailToSend.intValue()) {						
-						if (mailFailed == true ) {
+						if (mailFailed == true && mailSuccess == true ) {
+							Toast.makeText(context, getString(R.string.err_send_some_email), Toast.LENGTH_LONG).show();
+						} else if (mailFailed == true ) {
 							Toast.makeText(context, getString(R.string.err_send_email), Toast.LENGTH_LONG).show();
 						} else {
 							Toast.makeText(context, getString(R.string.alt_emails_send_sucess), Toast.LENGTH_LONG).show();						
@@ -1982,10 +1989,10 @@ public class AlbumActivity extends Activity {
 				btnPrintOrder.setOnClickListener(new View.OnClickListener() {		            
 					public void onClick(View v) {						
 						removeDialog(DIALOG_PRINTORDER_FILES);						
-						// When everything is selected, the whole infoList is used rather than the
-						// adapter's checked list.
+						// When everything is selected, a copy of the whole infoList is used rather than
+						// the adapter's checked list.
 						if (allSelected == true) {
-							mapSel = infoList;
+							mapSel = new ArrayList<Map<String, Object>>(infoList);
 						} else {
 							mapSel = viewAdapter.getCheck();
 						}
@@ -1998,7 +2005,7 @@ public class AlbumActivity extends Activity {
 				btnDownload.setOnClickListener(new View.OnClickListener() {		            
 					public void onClick(View v) {						
 						if (allSelected == true) {
-							mapSel = infoList;
+							mapSel = new ArrayList<Map<String, Object>>(infoList);
 						} else {
 							mapSel = viewAdapter.getCheck();
 						}
@@ -2908,17 +2915,18 @@ public class AlbumActivity extends Activity {
 			        	   // Recipients are the whole contact book for a public album and the
 			        	   // allowed list otherwise.
 			        	   if (isPublic==1) {
-			        		   currentList = ContactActivity.contacts;
+			        		   currentList = (ContactActivity.contacts != null) ? ContactActivity.contacts : new ArrayList<Map<String, Object>>();
 			        	   } else {
 			        		   currentList = currentListContactAccess;
 			        	   }
 			        	   
 			        	   mailFailed = false;
 			        	   mailSuccess = false;
-			        	   nbMailToSend = currentList.size();
+			        	   nbMailToSend = 0;
 			        	   nbMailSent = 0;
 			        	   for(int index=0 ; index < currentList.size() ; index ++) {			        		   
 								if (currentList.get(index).get("contactid")!=null && !currentList.get(index).get("contactid").toString().equals("")) {					        			   
+									nbMailToSend ++;
 									sendMail(currentList.get(index).get("contactid").toString());
 								}		        			   
 			        	   }
@@ -3378,9 +3386,7 @@ public class AlbumActivity extends Activity {
 								currentListContactAccess = new ArrayList<Map<String, Object>>();
 							}
 							
-							for (int index=0 ; index < list.size(); index++) {
-								currentListContactAccess.add(list.get(index));
-							}
+							currentListContactAccess.add(entry);
 							
 						} else {							
 							nbMailToSend --;							
@@ -3440,6 +3446,7 @@ public class AlbumActivity extends Activity {
 			// This prepares a Looper on the worker thread for code that needs one here.
 			// Looper.loop() at the end does not return until the looper is quit.
 			Looper.prepare();			
+			final Looper printLooper = Looper.myLooper();
 
 			if(listPhoto.size()>0){
 				
@@ -3487,7 +3494,7 @@ public class AlbumActivity extends Activity {
 								endSendFileListToPrint();
 								
 								startActivity(i);								
-								
+								printLooper.quit();
 							}
 					
 							public void callXMLRPCFault(XMLRPCFault fault) {									
@@ -3505,14 +3512,17 @@ public class AlbumActivity extends Activity {
 								endSendFileListToPrint();
 								
 								startActivity(i);								
+								printLooper.quit();
 							}
 				
 							public void callXMLRPCException(XMLRPCException e) {
 									
 								endSendFileListToPrint();							
+								printLooper.quit();
 							}				
 							
 							public void callXMLRPCAborded(XMLRPCAborded aborded) {
+								printLooper.quit();
 							}			
 						});						
 
@@ -3537,6 +3547,7 @@ public class AlbumActivity extends Activity {
 				
 			} else {
 				endSendFileListToPrint();
+				printLooper.quit();
 			}
 			
 			Looper.loop();
@@ -3586,6 +3597,12 @@ public class AlbumActivity extends Activity {
 													
 
 				} 		
+			final Looper downloadLooper = Looper.myLooper();
+			new Handler(downloadLooper).post(new Runnable() {
+				public void run() {
+					downloadLooper.quit();
+				}
+			});
 			Looper.loop();
 		}
 	}
