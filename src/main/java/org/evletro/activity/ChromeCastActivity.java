@@ -824,19 +824,24 @@ public class ChromeCastActivity extends FragmentActivity
 										@Override
 										public void run()
 										{
-											// This runs on the Timer thread. The position wraps
-											// from the last item back to 0, so with 5 items,
-											// position 4 moves to 0.
-											currentPosition ++;
-
-											if(currentPosition == infoList.size())
-											{
-												currentPosition = 0;
-											}
-
 											runOnUiThread(new Runnable(){
 												public void run()
 												{
+													if(!diapoMode)
+													{
+														return;
+													}
+
+													// This runs on the UI thread. The position wraps
+													// from the last item back to 0, so with 5 items,
+													// position 4 moves to 0.
+													currentPosition ++;
+
+													if(currentPosition == infoList.size())
+													{
+														currentPosition = 0;
+													}
+
 													String counter = (currentPosition+1) + "/" + infoList.size();
 													textCount.setText(counter);
 
@@ -932,7 +937,39 @@ public class ChromeCastActivity extends FragmentActivity
                     }
                 });
             }
-            catch(Exception e) {}
+            catch(Exception e)
+            {
+                // Posted so it runs after the loader post above.
+                new Handler(getMainLooper()).post(new Runnable()
+                {
+                    public void run()
+                    {
+                        loader.setVisibility(View.GONE);
+
+                        if(diapoMode)
+                        {
+                            stopDiapo();
+                            return;
+                        }
+
+                        refreshLayout.setVisibility(View.VISIBLE);
+                        refreshLayout.setOnClickListener(new OnClickListener()
+                        {
+                            @Override
+                            public void onClick(View v)
+                            {
+                                refreshLayout.setVisibility(View.GONE);
+
+                                // Display photo
+                                displayPhoto(currentPosition);
+
+                                // Stop diapo
+                                stopDiapo();
+                            }
+                        });
+                    }
+                });
+            }
         }
     }
 
@@ -1036,6 +1073,8 @@ public class ChromeCastActivity extends FragmentActivity
 					nextButton.setEnabled(true);
 					previousButton.setEnabled(true);
 					loader.setVisibility(View.GONE);
+					touchAvailable = true;
+					onHQTouch = false;
                 }
 	        	catch(Exception e)
 	        	{
@@ -1043,7 +1082,9 @@ public class ChromeCastActivity extends FragmentActivity
 					previousButton.setAlpha(1.0f);
 					nextButton.setEnabled(true);
 					previousButton.setEnabled(true);
-					loader.setVisibility(View.VISIBLE);
+					loader.setVisibility(View.GONE);
+					touchAvailable = true;
+					onHQTouch = false;
 	        	}
             }
     	}
@@ -1186,7 +1227,17 @@ public class ChromeCastActivity extends FragmentActivity
 				}
 			});
 		}
-		catch(Exception e) {}
+		catch(Exception e)
+		{
+			// No IDLE update will follow, so a quality switch reloads here.
+			if(onHQTouch)
+			{
+				onHQTouch = false;
+				videoStopped = false;
+				isPlayingVideo = false;
+				displayVideo(currentPosition);
+			}
+		}
 	}
 	
 	public void pauseVideo()
@@ -1535,15 +1586,15 @@ public class ChromeCastActivity extends FragmentActivity
                 // of 0.02, clamped to 0..1, so 0.99 goes to 1.0.
                 if((action == KeyEvent.ACTION_DOWN) && (mRemoteMediaPlayer != null))
                 {
-                    double volume = Cast.CastApi.getVolume(mApiClient);
-                    if(volume < 1.0)
+                    try
                     {
-                        try
+                        double volume = Cast.CastApi.getVolume(mApiClient);
+                        if(volume < 1.0)
                         {
                             Cast.CastApi.setVolume(mApiClient, Math.min(volume + 0.02, 1.0));
                         }
-                        catch(Exception e) {}
                     }
+                    catch(Exception e) {}
                 }
                 // The event is consumed so the phone's own volume does not change while casting.
                 return true;
@@ -1551,15 +1602,15 @@ public class ChromeCastActivity extends FragmentActivity
             case KeyEvent.KEYCODE_VOLUME_DOWN:
                 if((action == KeyEvent.ACTION_DOWN) && (mRemoteMediaPlayer != null))
                 {
-                    double volume = Cast.CastApi.getVolume(mApiClient);
-                    if(volume > 0.0)
+                    try
                     {
-                        try
+                        double volume = Cast.CastApi.getVolume(mApiClient);
+                        if(volume > 0.0)
                         {
                             Cast.CastApi.setVolume(mApiClient, Math.max(volume - 0.02, 0.0));
                         }
-                        catch(Exception e) {}
                     }
+                    catch(Exception e) {}
                 }
                 // The event is consumed here as well.
                 return true;
