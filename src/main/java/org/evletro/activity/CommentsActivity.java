@@ -115,7 +115,6 @@ public class CommentsActivity extends Activity {
 		
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
-		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		if (Config.tab(dm)){
 			this.typePhoto ="large";
 			setContentView(R.layout.comments_activity_tablet);
@@ -130,5 +129,6 @@ public class CommentsActivity extends Activity {
 			}
 			setContentView(R.layout.comments_activity);
 		}
+		((TextView) findViewById(R.id.HeaderLabel)).setText(getString(R.string.lbl_album_of)+" "+spaceName);
 	}
 }
