@@ -216,8 +216,8 @@ public class ConnectActivity extends Activity
 		// has cancelled.
 		XMLRPCMethod method = new XMLRPCMethod("evletro.session.init", new XMLRPCMethodCallback() {
 			public void callFinished(Object result) {
-				// Once cancel is true the result is ignored and nothing further happens. onResume
-				// sets it back to false.
+				// Once cancel is true the result is ignored and nothing further happens. onResume and
+				// a new attempt set it back to false.
 				if(!cancel) {
 					Map<?,?> outerder = (Map<?,?>)result;
 					String sessionId = outerder.get("sessionid").toString();
@@ -282,6 +282,8 @@ public class ConnectActivity extends Activity
 		Object[] params = { args };
 		// A new dialog is made for each attempt and shown before the call, so the callbacks can
 		// close it.
+		cancel = false;
+		keyBackPressed = false;
 		dialog = createCancelProgressDialog(getString(R.string.alt_connection_process), getString(R.string.lbl_wait));
 		dialog.show();
 		method.call(params);
@@ -383,9 +385,30 @@ public class ConnectActivity extends Activity
 			}
 			
 			public void callXMLRPCFault(XMLRPCFault fault) {
+				Context context = getApplicationContext();
+				
+				if(dialog != null){
+					dialog.cancel();
+				}
+				
+				String message = Utils.manageFaultCode(fault, context);
+				if(message == null || message.equals("")) {
+					message = getString(R.string.alt_unknown_error);
+				}
+				
+				Toast.makeText(context, message, Toast.LENGTH_LONG).show();
 			}
 
 			public void callXMLRPCException(XMLRPCException exception) {					
+				Context context = getApplicationContext();
+				
+				if(dialog != null){
+					dialog.cancel();
+				}
+				
+				Toast.makeText(context, 
+						Config.internet(context) == true ? getString(R.string.err_unknown) : getString(R.string.err_network), 
+						Toast.LENGTH_LONG).show();
 			}
 			public void callXMLRPCAborded(XMLRPCAborded aborded) {
 				
@@ -593,7 +616,7 @@ public class ConnectActivity extends Activity
 						intent.putExtra("accountExist",false);
 						intent.putExtra("password",password);
 						intent.putExtra("streamingVideo", String.valueOf(streamingVideo));
-						intent.putExtra("numberSpaces", map.get("numberSpaces").toString());		
+						if(map.get("numberSpaces") != null) intent.putExtra("numberSpaces", map.get("numberSpaces").toString());		
 						intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);	
 						intent.putExtra("selectMode", selectMode);
