@@ -185,8 +185,10 @@ public class ContactActivity extends Activity {
 		super.onCreate(bd);
 
 		// Without a session id, the activity returns result 2 and finishes.
-		if (Config.SESSION_ID == null)
+		if (Config.SESSION_ID == null) {
 			this.deconnect();
+			return;
+		}
 
 		Config.init(getApplicationContext());
 		DisplayMetrics display = new DisplayMetrics();
@@ -218,8 +220,10 @@ public class ContactActivity extends Activity {
 		menuButton = (Button) this.findViewById(R.id.MenuButton);
 
 		//Si le type de session n'est pas 0, on quitte l'activite
-		if (sessionType != 0)
+		if (sessionType != 0) {
 			this.finish();
+			return;
+		}
 
 		// The list is fetched only when no earlier instance has loaded it. Otherwise the cached
 		// rows are shown, sorted with the stored mode.
@@ -433,6 +437,7 @@ public class ContactActivity extends Activity {
 						});
 					} else {
 
+						sortMode = 0;
 						changeSortMode(preferences.getInt("sort",SUBMENU_SORT_FIRSTNAME));
 
 					}
@@ -1728,8 +1733,11 @@ public class ContactActivity extends Activity {
 	@Override
 	public void onDestroy(){
 		// The receiver is unregistered before the activity is torn down, matching the three
-		// registrations in onCreate.
-		this.unregisterReceiver(broadcastReceiver);
+		// registrations in onCreate. An early finish in onCreate registers nothing.
+		try {
+			this.unregisterReceiver(broadcastReceiver);
+		} catch (IllegalArgumentException e) {
+		}
 		super.onDestroy();
 	}
 
