@@ -18,6 +18,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.FragmentActivity;
@@ -276,7 +277,9 @@ public class GalleryActivity extends FragmentActivity implements GestureDetector
 			//Choppe l'index de la photo actuelle
 			this.initPosition = savedInstanceState.getInt("position");
 			
-			this.currentPlayPosition = savedInstanceState.getInt("positionPlay");
+			if (savedInstanceState.containsKey("positionPlay")) {
+				this.currentPlayPosition = savedInstanceState.getInt("positionPlay");
+			}
 		}
 
 		//initialisation de l'index de la photo actuelle
@@ -854,7 +857,7 @@ public class GalleryActivity extends FragmentActivity implements GestureDetector
 			tmpData = new ArrayList<Object>(Arrays.asList(data));
 			
 			//deplace les elements precedant la photo actuelle a la fin de la liste
-			if (this.initPosition > 1) {
+			if (this.initPosition > 1 && this.initPosition <= tmpData.size()) {
 			    // Moves every item before the current photo to the end, nearest first, so the
 			    // current photo loads first. For example, [A,B,C,D,E] with initPosition 3 becomes
 			    // [D,E,C,B,A]. With initPosition 0 or 1 the list keeps its order, so with 1 item A
@@ -927,7 +930,7 @@ public class GalleryActivity extends FragmentActivity implements GestureDetector
 
 			// Same reordering as the small preloader: the current photo goes first and the earlier
 			// photos go last, nearest first.
-			if(this.initPosition > 1){
+			if(this.initPosition > 1 && this.initPosition <= tmpData.size()){
 			    for (int i = this.initPosition - 1 ; i >= 0; i--){
 			        Object o = tmpData.remove(i);
 			            tmpData.add(o);
@@ -1970,6 +1973,12 @@ public class GalleryActivity extends FragmentActivity implements GestureDetector
 				intentDownloadFile.putExtra("groupidPriority",this.groupid);
 				GalleryActivity.this.startService(intentDownloadFile);
 			}
+			final Looper downloadLooper = Looper.myLooper();
+			new Handler(downloadLooper).post(new Runnable() {
+				public void run() {
+					downloadLooper.quit();
+				}
+			});
 			Looper.loop(); //Loop in the message queue  
 		}
 	}
@@ -1990,6 +1999,7 @@ public class GalleryActivity extends FragmentActivity implements GestureDetector
 			String galleryParams = ""; 
 			final String paramPhotoPrint;
 			final String listPhotoPrint;
+			final Looper printLooper = Looper.myLooper();
   
 			if(this.listPhoto.size() > 0){
 				galleryParams = "albumId=" + this.listPhoto.get(0).get("albumid");
@@ -2023,6 +2033,7 @@ public class GalleryActivity extends FragmentActivity implements GestureDetector
 			    			intentPrint.setAction("print");
 			    			GalleryActivity.this.endSendFileListToPrint();
 			    			startActivity(intentPrint);
+			    			printLooper.quit();
 			    		}
 			    		
 						// On a server fault, the print page gets the raw id list instead of an
@@ -2039,15 +2050,18 @@ public class GalleryActivity extends FragmentActivity implements GestureDetector
 							intentPrint.setAction("print");
 							GalleryActivity.this.endSendFileListToPrint();
 							startActivity(intentPrint);
+							printLooper.quit();
 						}
 
 						// On a transport error, only the wait dialog is closed and no print page
 						// opens.
 						public void callXMLRPCException(XMLRPCException exception) {
 							GalleryActivity.this.endSendFileListToPrint();
+							printLooper.quit();
 						}
 
 						public void callXMLRPCAborded(XMLRPCAborded exception) {
+							printLooper.quit();
 						}
 					}
 				);
@@ -2065,6 +2079,7 @@ public class GalleryActivity extends FragmentActivity implements GestureDetector
 				method.call(new Object[] {parameter});
 			}else{
 				GalleryActivity.this.endSendFileListToPrint();
+				printLooper.quit();
 			}
 			Looper.loop(); //Loop in the message queue 
 		}
