@@ -243,11 +243,11 @@ public class HomeActivity extends AccountAuthenticatorActivity
 		
 		// The count from the intent is shown until a network list is loaded, which overwrites it
 		// with the real size; without the extra it reads "(0)".
-		if (numberSpaces != null)
+		if (numberSpaces != null && network == null)
 		{
 			txtMyNetwork.setText(getString(R.string.lbl_my_network).toUpperCase() + " (" + numberSpaces + ")");
 		}
-		else
+		else if (network == null)
 		{
 			txtMyNetwork.setText(getString(R.string.lbl_my_network).toUpperCase() + " (0)");
 		}
@@ -292,7 +292,18 @@ public class HomeActivity extends AccountAuthenticatorActivity
 	protected void onSaveInstanceState(Bundle outState) 
 	{
 		Bundle output = new Bundle();
-		output.putSerializable("network", network);
+		ArrayList<Map<String, Object>> saved = null;
+		if (network != null)
+		{
+			saved = new ArrayList<Map<String, Object>>();
+			for (Map<String, Object> item : network)
+			{
+				HashMap<String, Object> copy = new HashMap<String, Object>(item);
+				copy.remove("avatar");
+				saved.add(copy);
+			}
+		}
+		output.putSerializable("network", saved);
 		outState.putBundle("savedBundle", output);
 		
 		super.onSaveInstanceState(outState);
@@ -1347,6 +1358,10 @@ public class HomeActivity extends AccountAuthenticatorActivity
 					// The new entry gets the next index as its position before it is appended, so
 					// the position-equals-index rule still holds; with three spaces listed, the
 					// new one gets 3.
+					if (network == null)
+					{
+						network = new ArrayList<Map<String, Object>>();
+					}
 					space.put("position", new Integer(network.size()));
 					network.add(space);
 					displayList();
@@ -1525,7 +1540,10 @@ public class HomeActivity extends AccountAuthenticatorActivity
 				// properties again before drawing the list.
 				Config.ACCOUNT_EMAIL = null;
 				Config.USER_NAME = null;
-				displayList();
+				if (network != null)
+				{
+					displayList();
+				}
 			}
 		}
 	};
