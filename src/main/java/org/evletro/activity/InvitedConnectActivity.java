@@ -167,6 +167,7 @@ public class InvitedConnectActivity extends Activity {
                 if (txtSpacename.length() > 0 && txtUsername.length() > 0 && txtPassword.length() > 0) {
                     dialog = createCancelProgressDialog(getString(R.string.alt_connection_process), getString(R.string.lbl_wait));
                     dialog.show();
+                    cancel = false;
                     if (accountExist) {
                         initSessionToAddNetwork(txtSpacename.getText().toString(), txtUsername.getText().toString(), txtPassword.getText().toString());
                     } else {
@@ -231,11 +232,15 @@ public class InvitedConnectActivity extends Activity {
             }
             public void callXMLRPCFault(XMLRPCFault fault) {
                 Toast.makeText(getApplicationContext(), fault.getFaultCode() < 202 ? getString(R.string.err_internal_evletro) : getString(R.string.alt_unknown_error), Toast.LENGTH_LONG).show();
+                if (dialog != null)
+                    dialog.cancel();
                 finish();
             }
             public void callXMLRPCException(XMLRPCException exception) {
                 Context context = getApplicationContext();
                 Toast.makeText(context, Config.internet(context) ? getString(R.string.err_unknown) : getString(R.string.err_network), Toast.LENGTH_LONG).show();
+                if (dialog != null)
+                    dialog.cancel();
                 finish();
             }
             public void callXMLRPCAborded(XMLRPCAborded aborded) {}
@@ -326,11 +331,14 @@ public class InvitedConnectActivity extends Activity {
             public void callXMLRPCFault(XMLRPCFault fault) {
                 if (dialog != null)
                     dialog.cancel();
+                Toast.makeText(getApplicationContext(), fault.getFaultCode() < 202 ? getString(R.string.err_internal_evletro) : getString(R.string.alt_unknown_error), Toast.LENGTH_LONG).show();
             }
 
             public void callXMLRPCException(XMLRPCException exception) {
                 if (dialog != null)
                     dialog.cancel();
+                Context context = getApplicationContext();
+                Toast.makeText(context, Config.internet(context) ? getString(R.string.err_unknown) : getString(R.string.err_network), Toast.LENGTH_LONG).show();
             }
 
             public void callXMLRPCAborded(XMLRPCAborded aborded) {
@@ -480,6 +488,8 @@ public class InvitedConnectActivity extends Activity {
             }
 
             public void callXMLRPCFault(XMLRPCFault fault) {
+                if (dialog != null)
+                    dialog.cancel();
                 Intent intent = new Intent(InvitedConnectActivity.this, HomeActivity.class);
                 intent.putExtra("apikey", Config.APIKEY);
                 intent.putExtra("sessionType", String.valueOf(Config.SESSION_TYPE));
@@ -504,6 +514,8 @@ public class InvitedConnectActivity extends Activity {
             }
 
             public void callXMLRPCException(XMLRPCException exception) {
+                if (dialog != null)
+                    dialog.cancel();
                 Intent intent = new Intent(InvitedConnectActivity.this, HomeActivity.class);
                 intent.putExtra("apikey", Config.APIKEY);
                 intent.putExtra("sessionType", String.valueOf(Config.SESSION_TYPE));
@@ -640,6 +652,7 @@ public class InvitedConnectActivity extends Activity {
         dialog.setCanceledOnTouchOutside(false);
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             public void onCancel(final DialogInterface dialog) {
+                cancel = true;
                 dialog.cancel();
             }
         });
