@@ -177,7 +177,7 @@ public class LibraryActivity extends Activity {
 	protected boolean						isBroadcastReceiverRegistered = false;
 	private Integer 						firstPhotoIndex				= null;
 	private Integer 						numberOfFilesIndex			= null;
-	private boolean 						reloadLaunched				= false;
+	private volatile boolean 				reloadLaunched				= false;
 
 	private RelativeLayout blueHeaderInfo;
 	private RelativeLayout containsNoAlbum;
@@ -1056,9 +1056,15 @@ public class LibraryActivity extends Activity {
 	 *******/  
 
     private void reloadPreview(Integer index1, Integer index2, String folderid) {
-    	if(!reloadLaunched) {
+    	boolean launch;
+    	synchronized(this) {
+    		launch = !reloadLaunched;
     		reloadLaunched = true;
+    	}
+    	if(launch) {
     		while(true) {
+    			if(isFinishing())
+    				return;
     			if(!Config.internet(context)) {
     				try {
     					Thread.currentThread();
@@ -1072,13 +1078,13 @@ public class LibraryActivity extends Activity {
     			}
     		}
 
-    		firstPhotoIndex = null;
-    		numberOfFilesIndex = null;
     		final Integer photoIndex = index1;
     		final Integer nbIndex = index2;
     		final String finalFolderId = folderid;
     		runOnUiThread(new Runnable() {
     			public void run() {
+    				firstPhotoIndex = null;
+    				numberOfFilesIndex = null;
     				if(finalFolderId == path.getFolderId()) {
     					getFirstPhoto(photoIndex.intValue(), finalFolderId);
     				}
@@ -1142,17 +1148,11 @@ public class LibraryActivity extends Activity {
 			}
 
     		public void callXMLRPCFault(XMLRPCFault fault) {
-    			if(!isFinishing()) {
-    				path.setNbPhotos(position + 1);
-    				getFirstPhoto(albumid, position+1);
-    			}
+    			
     		}
 
 			public void callXMLRPCException(XMLRPCException fault) {
-				if(!isFinishing()) {
-    				path.setNbPhotos(position + 1);
-    				getFirstPhoto(albumid, position+1);
-    			}
+				
 			}
     	});
 
