@@ -610,7 +610,8 @@ public class ParametersActivity extends Activity {
 				// unlink, then restart LoaderActivity on a cleared stack.
 				if (!cancel) {
 					cancelDialog.cancel();
-					am.removeAccount(currentAccount, null, new Handler(getMainLooper()));
+					if (am != null && currentAccount != null)
+						am.removeAccount(currentAccount, null, new Handler(getMainLooper()));
 					
 					clearPreferences();
 					cacheManager.clear();
