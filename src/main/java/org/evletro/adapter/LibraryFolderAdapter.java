@@ -43,7 +43,7 @@ public class LibraryFolderAdapter  extends LibrarySuperAdapter {
         View view = super.getView(position, convertView, parent);
         Map<String, Object> currentItem = (Map<String, Object>)getItem(position);
         // The stored "position" maps the displayed item to its row in the full data. It is used
-        // for row data and the callback; updateItem below gets the displayed position.
+        // for row data, the callback and updateItem below.
         int realPosition = ((Integer)currentItem.get("position")).intValue();
         
         
@@ -83,7 +83,7 @@ public class LibraryFolderAdapter  extends LibrarySuperAdapter {
 					// Dropping "file" sends later binds of this row to the fileid branch instead
 					// of checking the file again.
 					currentRow.remove("file");
-					updateItem(currentRow, position);
+					updateItem(currentRow, realPosition);
                     try {
                     	mCallback.onURLError(currentRow, realPosition);						
 					} catch (Exception e) {

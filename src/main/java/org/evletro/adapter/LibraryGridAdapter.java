@@ -148,9 +148,9 @@ public class LibraryGridAdapter extends LibrarySuperAdapter {
 						} catch( Exception e ) {
 							e.printStackTrace();
 						}
-						// The row, now without "file", is written back at index position, so the
-						// next render of that index takes the no-file branch.
-						this.updateItem(object, position);
+						// The row, now without "file", is written back at its backing-list index, so
+						// the next render of that row takes the no-file branch.
+						this.updateItem(object, realPositionDef);
 					}
 				}
 				

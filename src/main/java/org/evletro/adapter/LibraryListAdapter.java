@@ -66,12 +66,12 @@ public class LibraryListAdapter extends LibrarySuperAdapter {
 				// The stale "file" entry is dropped and stored back, so later renders skip the
 				// file check.
 				object.remove("file");
-				this.updateItem(object, position);
+				this.updateItem(object, realPositionDef);
 				needDefaultIcon = true;
 				try {
-					// This branch reports the adapter position, while the no-file branch below
-					// reports the backing-list index.
-					mCallback.onURLError(object, position);
+					// This branch reports the backing-list index, as does the no-file branch
+					// below.
+					mCallback.onURLError(object, realPositionDef);
 				} catch( Exception e ) {
 					e.printStackTrace();
 				}
