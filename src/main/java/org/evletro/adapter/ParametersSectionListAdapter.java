@@ -215,6 +215,9 @@ public class ParametersSectionListAdapter extends BaseAdapter {
 					// "id" chooses the icon and which separators to hide; any other id hides the
 					// icon.
 					if(o.get("id") != null){
+						iv.setVisibility( View.VISIBLE);
+						l1.setVisibility( View.VISIBLE);
+						l2.setVisibility( View.VISIBLE);
 						if(o.get("id").toString().equals("storage") ){
 							iv.setImageResource(R.drawable.ico_stats);
 							l1.setBackgroundColor(0xFFE4E4E4);
