@@ -48,9 +48,19 @@ public class CacheFile extends org.evletro.library.cache.CacheFile {
 				conn.connect();
 				InputStream is = conn.getInputStream();
 				FileOutputStream fos = null;
-				fos = new FileOutputStream(filePath);
+				try {
+					fos = new FileOutputStream(filePath);
+				} catch (IOException e) {
+					is.close();
+					throw e;
+				}
 				if (mRefactorType == CacheFile.REFACTOR_SCREEN) {
 					Bitmap bmp = BitmapFactory.decodeStream(is);
+					if (bmp == null) {
+						fos.close();
+						is.close();
+						throw new IOException("Downloaded content is not a decodable image");
+					}
 					// Large images are scaled down to 800x1280 (1280x800 in landscape)
 					int width = 800;
 					int height = 1280;
