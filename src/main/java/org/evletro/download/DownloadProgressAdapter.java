@@ -109,9 +109,16 @@ public class DownloadProgressAdapter extends SimpleAdapter {
 					Map<String,Object> dataToDelete = new HashMap<String,Object>();
 					dataToDelete.put("id", requestData.get("id"));
 					dataToDelete.put("downloadStatus", requestData.get("downloadStatus"));
-					// Removal depends on Map equality, so an entry goes only if both "id" and
-					// "downloadStatus" match.
-					toDelete.remove(dataToDelete);
+					// Removal matches on "id" only, so entries holding only "id" or an older
+					// "downloadStatus" go as well.
+					Object idToDelete = dataToDelete.get("id");
+					Iterator<Map<String,Object>> toDeleteIterator = toDelete.iterator();
+					while (toDeleteIterator.hasNext()) {
+						Object entryId = toDeleteIterator.next().get("id");
+						if (idToDelete == null ? entryId == null : idToDelete.equals(entryId)) {
+							toDeleteIterator.remove();
+						}
+					}
 				}
 				updateItem(requestData,position);
 			}	             
