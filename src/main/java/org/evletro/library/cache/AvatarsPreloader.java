@@ -134,6 +134,15 @@ public class AvatarsPreloader extends Thread {
           }
         }).start();
       }
-    } catch(Exception e) {}
+    } catch(Exception e) {
+      handler.post(new Runnable() {
+        @Override
+        public void run() {
+          try {
+            callBack.callStopped();
+          } catch(Exception ex) {}
+        }
+      });
+    }
   }
 }
