@@ -39,10 +39,17 @@ public class CacheFile {
         URLConnection conn = pictureUrl.openConnection();
         conn.connect();
         InputStream is = conn.getInputStream();
-        FileOutputStream out = new FileOutputStream(filePath);
+        FileOutputStream out;
+        try {
+          out = new FileOutputStream(filePath);
+        } catch(IOException e) {
+          is.close();
+          throw e;
+        }
         if(this.mRefactorType == REFACTOR_SCREEN) {
+          try {
           Bitmap bitmap = BitmapFactory.decodeStream(is);
-          if(bitmap.getHeight() > 800 && bitmap.getWidth() > 800) {
+          if(bitmap != null && bitmap.getHeight() > 800 && bitmap.getWidth() > 800) {
             int deviceWidth = 800;
             int deviceHeight = 1280;
 
@@ -54,12 +61,19 @@ public class CacheFile {
 
             bitmap = ScalingBitmap.createScaledBitmap(bitmap, deviceWidth, deviceHeight, ScalingBitmap.ScalingLogic.FIT);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
-          } else {
+          } else if(bitmap != null) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
           }
+          } catch(Exception e) {
+            file = new File(filePath);
+            if(file.exists()) {
+              file.delete();
+            }
+          } finally {
+            out.close();
+            is.close();
+          }
           file = new File(filePath);
-          out.close();
-          is.close();
         } else {
           try {
             byte buf[] = new byte[8192];
