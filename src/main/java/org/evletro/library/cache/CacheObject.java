@@ -2,6 +2,7 @@ package org.evletro.library.cache;
 
 import android.content.Context;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -29,7 +30,7 @@ public class CacheObject {
   public void writeObject(Object object) {
     String cacheDirString = cacheManager.getDirectory("object/" + mFolderName) + "/" + mFileName;
 
-    FileOutputStream fileOut;
+    FileOutputStream fileOut = null;
 
     try {
       fileOut = new FileOutputStream(new File(cacheDirString), false);
@@ -43,6 +44,8 @@ public class CacheObject {
       e.printStackTrace();
     } catch(IOException e) {
       e.printStackTrace();
+    } finally {
+      closeQuietly(fileOut);
     }
   }
 
@@ -51,7 +54,7 @@ public class CacheObject {
 
     File cacheFile = new File(cacheDirString);
 
-    FileInputStream fileIn;
+    FileInputStream fileIn = null;
 
     Object returnObject = null;
 
@@ -69,8 +72,20 @@ public class CacheObject {
       e.printStackTrace();
     } catch(IOException e) {
       e.printStackTrace();
+    } finally {
+      closeQuietly(fileIn);
     }
 
     return returnObject;
+  }
+
+  private static void closeQuietly(Closeable closeable) {
+    if(closeable != null) {
+      try {
+        closeable.close();
+      } catch(IOException e) {
+        e.printStackTrace();
+      }
+    }
   }
 }
