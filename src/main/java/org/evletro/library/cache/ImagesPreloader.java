@@ -27,9 +27,10 @@ public class ImagesPreloader extends Thread{
 	private Map<String, Object> mCurrentFileToUpload;
 	private ImagesPreloaderCallback mCallback;
 	private Context mContext;
-	private Boolean isAddingNewFileToPreload;
+	private volatile Boolean isAddingNewFileToPreload;
 	private Integer nbPreload=0;
 	private Handler handler;
+	private Thread mRunner;
 	
 	private Boolean cancelCurrent;
 
@@ -109,6 +110,12 @@ public class ImagesPreloader extends Thread{
 		}
 	}
 
+	private synchronized LinkedList<Object> takeErrors(){
+		final LinkedList<Object> error = mErrors;
+		mErrors = null;
+		return error;
+	}
+
 	/*****
 	 * Get image URL
 	 *****/
@@ -133,7 +140,7 @@ public class ImagesPreloader extends Thread{
 	/******
 	 * Return fileToPreload, and remove it from the queue
 	 *******/
-	private Map<String, Object> getFileToPreload(){
+	private synchronized Map<String, Object> getFileToPreload(){
 		Map<String, Object> fileToPreload = null;
 		// Takes the head of the queue, or returns null when the queue is empty.
 		if (this.mQueue.size()>0){
@@ -191,13 +198,15 @@ public class ImagesPreloader extends Thread{
 				// When enabled, the cache path is prefixed per session, giving
 				// "session/<id>/file/<type>".
 				if(this.mUseSessionidAsPath && sessionId != null){
-					cachePath = "session/"+ this.mSessionid+ "/" + cachePath;
+					cachePath = "session/"+ sessionId+ "/" + cachePath;
 				}
 				// Get Uri from CacheFile
 				final Uri fileUri = mCacheFile.open(imageInCacheName, imageURL, cachePath);
 				final Map<String, Object> file = directory;
 				if(fileUri != null && getStopNow() == false && cancelCurrent == false) {
-					mSuccess.add(directory);
+					synchronized (this) {
+						mSuccess.add(directory);
+					}
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
@@ -212,7 +221,9 @@ public class ImagesPreloader extends Thread{
 					// Retry once
 					final Uri uri = mCacheFile.open(imageInCacheName, imageURL, cachePath);
 					if(uri != null && getStopNow() == false) {
-						mSuccess.add(directory);
+						synchronized (this) {
+							mSuccess.add(directory);
+						}
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
@@ -225,20 +236,21 @@ public class ImagesPreloader extends Thread{
 						});
 					}else{
 						if (uri==null){
-							if (mErrors == null){
-								mErrors = new LinkedList<Object>();
+							synchronized (this) {
+								if (mErrors == null){
+									mErrors = new LinkedList<Object>();
+								}
+								mErrors.add(directory);
 							}
-							mErrors.add(directory);
 						}
 					}
 				}
 			
 			// If stayAlive & no preloaded files in list
 			}else if(this.mKeepAwake){
-				final LinkedList<Object> error = mErrors;
 				// Hands the error list to the callback and starts a fresh one. It is recreated
 				// only when the next failure occurs, so the callback may receive null.
-				mErrors = null;
+				final LinkedList<Object> error = takeErrors();
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -296,8 +308,7 @@ public class ImagesPreloader extends Thread{
 				}
 			});
 		}else{
-			final LinkedList<Object> error = mErrors;
-			mErrors = null;
+			final LinkedList<Object> error = takeErrors();
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
@@ -329,7 +340,7 @@ public class ImagesPreloader extends Thread{
 	public void preload(ArrayList<Object> directorysToPreload, Boolean addEnd){
 		this.preload(new LinkedList<Object>(directorysToPreload), addEnd);
 	}
-	public void preload(LinkedList<Object> directorysToPreload, Boolean addEnd){
+	public synchronized void preload(LinkedList<Object> directorysToPreload, Boolean addEnd){
 		//---- Init vars ----
 		try{
 			// Makes the worker wait before reading the queue while it is being changed.
@@ -390,8 +401,13 @@ public class ImagesPreloader extends Thread{
 			}
 			
 			// Make sure that maybe preloader is currently running...
-			if (!this.isAlive()){
-				this.start();
+			if (!this.isAlive() && (mRunner == null || !mRunner.isAlive())){
+				if (this.getState() == Thread.State.NEW){
+					this.start();
+				}else{
+					mRunner = new Thread(this);
+					mRunner.start();
+				}
 			}
 			this.isAddingNewFileToPreload = false;
 			
@@ -409,6 +425,17 @@ public class ImagesPreloader extends Thread{
 	        this.endProcess();
 	    }catch (Exception e) {
         	e.printStackTrace();
+			final LinkedList<Object> error = takeErrors();
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					try {
+						mCallback.callFinished(error);
+					} catch (Exception e) {
+				    	e.printStackTrace();
+					}
+				}
+			});
 		 }
 	}
 
@@ -427,7 +454,7 @@ public class ImagesPreloader extends Thread{
 		return stopNow;
 	}
 	
-	private Boolean stopNow;
+	private volatile Boolean stopNow;
 	
 	/**
 	 * This is reset only when preloadCurrentList starts, so it suppresses every remaining item of
@@ -437,7 +464,7 @@ public class ImagesPreloader extends Thread{
 		return this.cancelCurrent = true;
 	}
 	
-	public void emptyQueue(){
+	public synchronized void emptyQueue(){
 		// The item already taken from the queue still completes.
 		this.mQueue.clear();
 	}
