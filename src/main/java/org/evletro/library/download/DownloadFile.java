@@ -54,8 +54,8 @@ public class DownloadFile extends Service {
 
     public void run()
     {
-        // After runDownload returns, Looper.loop() keeps this thread in its message loop. The next
-        // file is handled by a new ProcessDownload created in endDownload.
+        // After runDownload returns, the looper is quit, so Looper.loop() returns and the thread
+        // ends. The next file is handled by a new ProcessDownload created in endDownload.
         Looper.prepare();
         if (!isConnected()) {
             int sendEnd = 0;
@@ -99,6 +99,10 @@ public class DownloadFile extends Service {
         } else {
             dataDownload = downloadFileDB.getFileToDownload();
         }
+        if (dataDownload == null) {
+            stopSelf();
+            return;
+        }
 
         sendIntent = new Intent(DOWNLOAD_REFRESH);
         if (groupidPriority != -1) {
@@ -128,6 +132,7 @@ public class DownloadFile extends Service {
         sendIntent.putExtra("groupid", groupid);
         sendBroadcast(sendIntent);
         runDownload();
+        Looper.myLooper().quit();
         Looper.loop();
     }
 
@@ -174,6 +179,7 @@ public class DownloadFile extends Service {
                     sendBroadcast(sendIntent);
                     //Modifier le statut du telechargement OK
                     endDownload(1,0);
+                    return;
                 }
             }
         }
@@ -344,9 +350,9 @@ public class DownloadFile extends Service {
 	protected SharedPreferences storeNotification;
 	protected SharedPreferences.Editor editor;
 	protected boolean downloadInProcess = false;
-	public boolean cancelAll = false;
-	public boolean cancelCurrent = false;
-	public boolean stop = false;
+	public volatile boolean cancelAll = false;
+	public volatile boolean cancelCurrent = false;
+	public volatile boolean stop = false;
 	protected Context context;
 	protected int idOngoingNotification = 0x0B;
 	protected int animIcone = android.R.drawable.stat_sys_download;
