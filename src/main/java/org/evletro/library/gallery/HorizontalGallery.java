@@ -25,10 +25,9 @@ public class HorizontalGallery extends HorizontalScrollView {
 	private static final String TAG = "HorizontalGallery";
 
 	/**
-	 * Static, so every instance shares the layout created by the most recent initHorizontalGallery
-	 * call.
+	 * Layout created by initHorizontalGallery for this instance.
 	 */
-	private static LinearLayout mLinearLayout;
+	private LinearLayout mLinearLayout;
 
 	protected Context mContext;
 	public HorizontalGalleryImageContenerCallback mHorizontalGalleryImageContenerCallback;
@@ -181,6 +180,10 @@ public class HorizontalGallery extends HorizontalScrollView {
 			public boolean onTouch(View v, MotionEvent event) {
 
 				final int scrollWidth = v.getMeasuredWidth();
+				if (event.getAction() == MotionEvent.ACTION_DOWN) {
+					startXEvent = 0f;
+					startYEvent = 0f;
+				}
 				HorizontalGalleryImageContener imageContener = getImageViewContener(mActiveView);
 				if (imageContener != null) {
 					// A zoom gesture keeps ownership of the touch stream until UP or CANCEL. That
@@ -647,14 +650,14 @@ public class HorizontalGallery extends HorizontalScrollView {
 					refreshItems();
 					mIsDragging = false;
 					return true;
-				} else if (Math.abs(e1.getX() - e2.getX()) > (getMeasuredWidth() / 3)) {
+				} else if (e1.getX() - e2.getX() > (getMeasuredWidth() / 3)) {
 					final int scrollWidth = getMeasuredWidth();
 					mActiveView = mActiveView < infoList.size() - 1 ? mActiveView + 1 : infoList.size() - 1;
 					smoothScrollTo(mActiveView * scrollWidth, 0);
 					refreshItems();
 					mIsDragging = false;
 					return true;
-				} else if (Math.abs(e2.getX() - e1.getX()) > (getMeasuredWidth() / 3)) {
+				} else if (e2.getX() - e1.getX() > (getMeasuredWidth() / 3)) {
 					final int scrollWidth = getMeasuredWidth();
 					mActiveView = mActiveView > 0 ? mActiveView - 1 : 0;
 					smoothScrollTo(mActiveView * scrollWidth, 0);
@@ -670,8 +673,9 @@ public class HorizontalGallery extends HorizontalScrollView {
 				}
 
 			} catch (Exception e) {
+				Log.e(TAG, "onFling", e);
 			}
-			return true;
+			return false;
 		}
 	}
 
