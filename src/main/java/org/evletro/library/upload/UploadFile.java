@@ -113,9 +113,9 @@ public class UploadFile extends Service {
    protected Boolean isConnected;
    protected List<Map<String, Object>> infoTransfert; 
    protected boolean uploadInProcess = false;
-   public boolean cancelAll = false;
-   public boolean cancelCurrent = false;
-   public boolean stop = false;
+   public volatile boolean cancelAll = false;
+   public volatile boolean cancelCurrent = false;
+   public volatile boolean stop = false;
    public boolean emptyCancelled = false;
    protected Intent sendIntent;
    protected Context context;
@@ -140,7 +140,7 @@ public class UploadFile extends Service {
    private Lock lock = new ReentrantLock();
    private Condition freeSpaceGetBack = lock.newCondition(); 
    private int newGroupidPriority = -1;
-   private boolean endUploadInProcess = false;
+   private volatile boolean endUploadInProcess = false;
    
    public void onCreate() {  
       super.onCreate();
@@ -181,11 +181,13 @@ public class UploadFile extends Service {
       	emptyCancelled = false;
       }
    	
-      // Flags are reset on every command so each action sets only its own. A running upload sees
-      // them at its next check in runUpload or in the send loop.
-      stop = false;
-      cancelAll = false;
-      cancelCurrent = false;
+      // Flags are reset on every command while no upload runs, so each action sets only its own.
+      // A running upload sees them at its next check in runUpload or in the send loop.
+      if(!uploadInProcess) {
+      	stop = false;
+      	cancelAll = false;
+      	cancelCurrent = false;
+      }
       
       // Type 3 marks the current upload as cancelled
       if(action != null && action.equals("stop")) {
@@ -221,7 +223,9 @@ public class UploadFile extends Service {
       } else if(action != null && action.equals("cancelGroupid") && intent.getIntExtra("groupidToCancel", -1) != -1) {
       	int groupidToCancel = intent.getIntExtra("groupidToCancel", -1);      	
       	
-      	for(int i=0;endUploadInProcess && i < 1000;i++) {}
+      	while(endUploadInProcess) {
+      		Thread.yield();
+      	}
       	
       	UploadFileDB db = new UploadFileDB(this);
 			db.open();
@@ -634,6 +638,7 @@ public class UploadFile extends Service {
    		new XMLRPCMethodCallback() {
    			
          public void callFinished(Object result) {
+            Looper.myLooper().quit();
             Map<String, Object> data = (Map<String, Object>) result;  
             String photoId = (String) data.get("fileid").toString();
             Double dateShooting = null;
@@ -643,7 +648,7 @@ public class UploadFile extends Service {
             }
             
             String photoRotation = null;
-            if(data.containsKey("date_shooting")) {
+            if(data.containsKey("rotation")) {
             	photoRotation = data.get("rotation").toString();
             }
             
@@ -670,6 +675,7 @@ public class UploadFile extends Service {
          }
 
          public void callXMLRPCFault(XMLRPCFault rpcFault) {
+            Looper.myLooper().quit();
             // Fault 205 ends with the session cause and 407004 with the space-limit cause. 407002,
             // 407003 and any other fault store typeError 15, 17 and 3.
             if (rpcFault.getFaultCode() == 205) {
@@ -686,6 +692,7 @@ public class UploadFile extends Service {
          }
 
          public void callXMLRPCException(XMLRPCException rpcException) {
+         	Looper.myLooper().quit();
          	Throwable t = rpcException.getCause();
 	        	// A socket or host-lookup failure counts as network loss: the file is reset and a
 	        	// new ProcessUpload waits for the connection. The network and service branches of
@@ -741,24 +748,28 @@ public class UploadFile extends Service {
 		try {
 			input = new FileInputStream(dataFile);
 		} catch (FileNotFoundException e) {
+			throw e;
 		}
 		
 		// The loop is needed because read may return fewer bytes than asked. A file shorter than
 		// its reported length ends in IOException.
 		int totalRead = 0;
 		byte[] data = new byte[(int) dataFile.length()];
-		while (totalRead < data.length) {
-			int read = input.read(data, totalRead, data.length - totalRead);
-			// Detect EOF
-			if (read < 0)
-				break;
-			totalRead += read;
+		try {
+			while (totalRead < data.length) {
+				int read = input.read(data, totalRead, data.length - totalRead);
+				// Detect EOF
+				if (read < 0)
+					break;
+				totalRead += read;
+			}
+			if (totalRead < data.length) {
+				throw new IOException("Could not completely read file "
+				      + dataFile.getName());
+			}
+		} finally {
+			input.close();
 		}
-		if (totalRead < data.length) {
-			throw new IOException("Could not completely read file "
-			      + dataFile.getName());
-		}
-		input.close();
 		return data;
    }
    
@@ -797,6 +808,7 @@ public class UploadFile extends Service {
       protected String nameFile;
       protected Integer groupid;
       protected double freeSpace;
+      protected boolean setFileCalled = false;
  
       public ProcessUpload() {     
       	start();
@@ -810,7 +822,7 @@ public class UploadFile extends Service {
 		public void run() {
 			int t = 0;	
 			// Looper.prepare() is required before Looper.loop() at the end of run; loop() then
-			// keeps this thread running.
+			// keeps this thread running until setFile's reply quits it.
 			Looper.prepare();		
 			
 			// Si aucun reseau -- Boucle d'attente
@@ -898,7 +910,9 @@ public class UploadFile extends Service {
 								   			
     			runUpload();	
     		}    	
-    		Looper.loop();
+    		if(setFileCalled) {
+    			Looper.loop();
+    		}
     	}
 		
         /**
@@ -945,8 +959,10 @@ public class UploadFile extends Service {
 				return;   
         	} else if(freeSpace == SPACE_SESSION_ERROR) {
         		endUpload(PROGRESS_UPLOAD, END_CAUSE_SESSIONID);
+        		return;
         	} else if(freeSpace == SPACE_REACHED) {
 				endUpload(PROGRESS_UPLOAD, END_CAUSE_SPACE_LIMIT);
+				return;
         	} else if(!cancelCurrent) {   
         		
         		Log.d(TAG, "filePath = " + filePath);
@@ -1023,7 +1039,9 @@ public class UploadFile extends Service {
 										   							
 					// The PUT only stores the bytes. setFile then attaches the returned id to the
 					// album, and its callback calls endUpload to move on.
+					setFileCalled = true;
 					setFile(idFile, nameFile, sessionid, albumid, albumName, legend);
+					return;
 				}     	
 			}
 			
@@ -1055,6 +1073,7 @@ public class UploadFile extends Service {
 				URL url = null;
 				
 				if(!cancelCurrent) {
+					try {
 					try {	
 						// The Uri's string form is used directly as a file path, so only a plain
 						// path without a scheme is found here.
@@ -1209,6 +1228,17 @@ public class UploadFile extends Service {
 					} catch (IOException e) {
 						return new String[] { null, fileName, UploadFile.UPLOAD_ERROR_IO_READ_EXCEPT };
 					}
+					} finally {
+						if(conn != null) {
+							conn.disconnect();
+						}
+						if(fileInputStream != null) {
+							try {
+								fileInputStream.close();
+							} catch (IOException e) {
+							}
+						}
+					}
 				} else {
 					return new String[] { null, fileName, 
 						UploadFile.UPLOAD_NO_ERROR};  
@@ -1269,6 +1299,7 @@ public class UploadFile extends Service {
 					
 					freeSpaceGetBack.signal();
 					lock.unlock();
+					Looper.myLooper().quit();
 	         }
 	         
 	         public void callXMLRPCFault(XMLRPCFault rpcFault) {
@@ -1282,12 +1313,14 @@ public class UploadFile extends Service {
 	            
 	            freeSpaceGetBack.signal();
 				lock.unlock();
+				Looper.myLooper().quit();
 	         }
 	
 	         public void callXMLRPCException(XMLRPCException rpcException) {
 		        	mFreeSpace = new Double(-2);      			
 		        	freeSpaceGetBack.signal();
 					lock.unlock();
+					Looper.myLooper().quit();
 		      }
 	         
 			   public void callXMLRPCAborded(XMLRPCAborded rpcAborded) {
