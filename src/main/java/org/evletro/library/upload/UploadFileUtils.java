@@ -111,6 +111,11 @@ public class UploadFileUtils {
         // queries use the resolvable URI.
         file = getBullShitUri(mContext, file);
         Object[] fileData = this.getFileInfo(file);
+        if (fileData == null)
+        {
+            db.close();
+            return false;
+        }
         if (pDescription == null)
             pDescription = "";
         // Indexes follow getFileInfo: 5 path, 0 name, 1 size, 2 orientation, 3 type, 4 MediaStore
@@ -148,6 +153,8 @@ public class UploadFileUtils {
         {
             uri = getBullShitUri(mContext, uri);
             Object[] fileData = this.getFileInfo(uri);
+            if (fileData == null)
+                continue;
             // Every URI in the batch gets an empty description.
             db.addFileToUpload(pToken,pSessionType, pAlbumId, pAlbumName, uri.toString(), (String) fileData[5], "", (String) fileData[0], (Long) fileData[1], (Integer) fileData[2], (String ) fileData[3], (Long) fileData[4], pGroupId);
         }
@@ -261,7 +268,7 @@ public class UploadFileUtils {
             {
                 if ( cursor.moveToFirst() )
                 {
-                    String mimetype = cursor.getString(0);
+                    String mimetype = cursor.isNull(0) ? "" : cursor.getString(0);
                     // Any MIME type containing "video" is a video, and any containing "image" is
                     // an image. Everything else keeps type "".
                     if (mimetype.indexOf("video") >= 0)
@@ -338,7 +345,7 @@ public class UploadFileUtils {
             {
                 if ( cursor.moveToFirst() )
                 {
-                    String mimetype = cursor.getString(0);
+                    String mimetype = cursor.isNull(0) ? "" : cursor.getString(0);
                     if (mimetype.indexOf("video") >= 0)
                         type = "video";
                     else if (mimetype.indexOf("image") >= 0)
@@ -443,12 +450,11 @@ public class UploadFileUtils {
             plouf = uploadFileUtils.getThumbnail(((Long) fileData[4]), (String) fileData[3]);
             if (plouf != null)
             {
-                // Orientation acts as a flag here. Any positive value, 90, 180 or 270, rotates by
-                // a fixed 90 degrees.
+                // Any positive orientation, 90, 180 or 270, rotates by that many degrees.
                 if ((Integer) fileData[2] > 0)
                 {
                     Matrix matrix = new Matrix();
-                    matrix.postRotate(90);
+                    matrix.postRotate((Integer) fileData[2]);
                     Bitmap rotatedBitmap = Bitmap.createBitmap(plouf, 0, 0, plouf.getWidth(), plouf.getHeight(), matrix, true);
                     imageView.setImageBitmap(rotatedBitmap);
                 }
@@ -477,7 +483,7 @@ public class UploadFileUtils {
                 if (fileObject.get_orientation() > 0)
                 {
                     Matrix matrix = new Matrix();
-                    matrix.postRotate(90);
+                    matrix.postRotate(fileObject.get_orientation());
                     Bitmap rotatedBitmap = Bitmap.createBitmap(plouf, 0, 0, plouf.getWidth(), plouf.getHeight(), matrix, true);
                     imageView.setImageBitmap(rotatedBitmap);
                 }
