@@ -343,6 +343,10 @@ public class LoadSharingActivity extends Activity
         {
             result = cursor.getString(0);
         }
+        if (cursor != null)
+        {
+            cursor.close();
+        }
         return result;
     }
 
@@ -599,7 +603,7 @@ public class LoadSharingActivity extends Activity
                     else
                     {
                         barProgressDialog.setMax(total);
-                        barProgressDialog.incrementProgressBy(progress);
+                        barProgressDialog.setProgress(progress);
                         barProgressDialog.setMessage(statusText);
                     }
                     break;
