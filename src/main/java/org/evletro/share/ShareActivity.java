@@ -296,8 +296,11 @@ public class ShareActivity extends Activity{
     	Cursor cur = cr.query(uri,projection, null, null, null);
     	if(cur != null && cur.moveToFirst()){
     		String displayName = cur.getString(0);
+    		cur.close();
     		return displayName;
     	}
+    	if(cur != null)
+    		cur.close();
 		return null;
     }
 
@@ -368,6 +371,7 @@ public class ShareActivity extends Activity{
      			String text = "";
 
      			Throwable e = exception.getCause();
+     			cancel = false;
      			// Only socket and unknown-host causes count as network errors. Every other cause
      			// shows the generic message.
      			if(e instanceof SocketException || e instanceof UnknownHostException){
@@ -466,6 +470,7 @@ public class ShareActivity extends Activity{
      			Context context = getApplicationContext();
      			String text = "";
      			Boolean connected = isConnected();
+     			cancel = false;
      			Throwable e = error.getCause();
      			if(e instanceof SocketException || e instanceof UnknownHostException){
      				text = getString(R.string.err_network);
@@ -487,6 +492,7 @@ public class ShareActivity extends Activity{
 
      			Throwable e = exception.getCause();
      			Boolean connected = isConnected();
+     			cancel = false;
      			if(e instanceof SocketException || e instanceof UnknownHostException){
      				text = getString(R.string.err_network);
      			}
