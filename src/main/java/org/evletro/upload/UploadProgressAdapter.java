@@ -44,8 +44,8 @@ public class UploadProgressAdapter extends SimpleAdapter{
 	
 	/**
 	 * Marks every row whose id is in toDelete as checked. It then rebuilds toDelete with one
-	 * id-only entry per matched row, so ids not found in data are dropped. Every row in data must
-	 * hold an "id".
+	 * entry holding the id and uploadStatus per matched row, so ids not found in data are dropped.
+	 * Every row in data must hold an "id".
 	 */
 	private void updateMydata() {
 		List<Map<String, Object>> newToDelete= new ArrayList<Map<String,Object>>();
@@ -67,6 +67,7 @@ public class UploadProgressAdapter extends SimpleAdapter{
 	    				
 	    				Map<String, Object> newItem = new HashMap<String, Object>();
 	    				newItem.put("id", originalItem.get("id"));
+	    				newItem.put("uploadStatus", originalItem.get("uploadStatus"));
 	    				newToDelete.add(newItem);
 	    				break;
 	    			}
