@@ -75,6 +75,9 @@ public class AlbumTest extends AppTest {
 		assertEquals(View.VISIBLE, album.findViewById(R.id.subHeaderSelectOrange).getVisibility());
 		tap(album, R.id.buttonSelectAll);
 		assertEquals("2 photos selected", text(album, R.id.textSelect));
+		// A print order started and cancelled leaves the whole selection to delete.
+		tap(album, R.id.buttonPrintOrder);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 
 		tap(album, R.id.buttonDelete);
 		yes();

@@ -132,6 +132,8 @@ public class CastTest extends AppTest {
 		assertTrue(prompt.isShowing());
 		assertTrue(app.front() instanceof ChromeCastActivity);
 		prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		pressKey(remote, KeyEvent.KEYCODE_VOLUME_UP); // disconnected: the key does nothing
 		app.waitUntil("gallery", () -> app.front() instanceof GalleryActivity);
 		assertFalse(client.isConnected());
 	}

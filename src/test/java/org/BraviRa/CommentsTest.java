@@ -16,6 +16,10 @@ public class CommentsTest extends AppTest {
 		intent.putExtra("apikey", "key").putExtra("sessionid", "s1").putExtra("spaceName", "alice").putExtra("userName", "alice@localhost")
 			.putExtra("albumid", "a4").putExtra("fileid", "p1").putExtra("streamingVideo", "1").putExtra("sessionType", "0");
 		app.start(intent);
-		assertEquals("Albums of alice", ((TextView) app.front(CommentsActivity.class).findViewById(R.id.HeaderLabel)).getText().toString());
+		CommentsActivity comments = app.front(CommentsActivity.class);
+		assertEquals("Albums of alice", ((TextView) comments.findViewById(R.id.HeaderLabel)).getText().toString());
+		// A rotation rebuilds the layout in place and keeps the header.
+		comments.onConfigurationChanged(comments.getResources().getConfiguration());
+		assertEquals("Albums of alice", ((TextView) comments.findViewById(R.id.HeaderLabel)).getText().toString());
 	}
 }

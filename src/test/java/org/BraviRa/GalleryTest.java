@@ -144,14 +144,19 @@ public class GalleryTest extends AppTest {
 
 	/** A finger going down, along the points and up, through the screen's own dispatch. */
 	private void touch(float... xy) {
+		touch(20, xy);
+	}
+
+	/** A touch along these points, one every stepMillis. */
+	private void touch(long stepMillis, float[] xy) {
 		GalleryActivity g = app.front(GalleryActivity.class);
 		long down = SystemClock.uptimeMillis();
 		int last = xy.length - 2;
 		g.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, xy[0], xy[1], 0));
 		for (int i = 2; i < xy.length; i += 2) {
-			g.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 10, MotionEvent.ACTION_MOVE, xy[i], xy[i + 1], 0));
+			g.dispatchTouchEvent(MotionEvent.obtain(down, down + i / 2 * stepMillis, MotionEvent.ACTION_MOVE, xy[i], xy[i + 1], 0));
 		}
-		g.dispatchTouchEvent(MotionEvent.obtain(down, down + xy.length * 10, MotionEvent.ACTION_UP, xy[last], xy[last + 1], 0));
+		g.dispatchTouchEvent(MotionEvent.obtain(down, down + xy.length / 2 * stepMillis, MotionEvent.ACTION_UP, xy[last], xy[last + 1], 0));
 	}
 
 	private void doubleTap() {
@@ -168,6 +173,17 @@ public class GalleryTest extends AppTest {
 
 	private void swipeRight() {
 		touch(40, 250, 100, 250, 160, 250, 220, 250, 280, 250);
+		pump(700);
+	}
+
+	/** A slow drag to the right over half the width, too slow to count as a fling's speed. */
+	private void slowSwipeRight() {
+		float[] xy = new float[66];
+		for (int i = 0; i < xy.length; i += 2) {
+			xy[i] = 40 + i * 2.5f;
+			xy[i + 1] = 250;
+		}
+		touch(40, xy);
 		pump(700);
 	}
 
@@ -223,7 +239,7 @@ public class GalleryTest extends AppTest {
 		swipeRight();
 		assertEquals("2/3", header());
 		assertEquals(View.GONE, legendPanel.getVisibility()); // forest.jpg has no caption
-		swipeRight();
+		slowSwipeRight();
 		assertEquals("1/3", header());
 		assertEquals("A lake", ((TextView) g.findViewById(R.id.legend)).getText().toString());
 		assertEquals(View.VISIBLE, legendPanel.getVisibility());

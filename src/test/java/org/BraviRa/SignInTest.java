@@ -147,6 +147,13 @@ public class SignInTest extends AppTest {
 		library(app, "Archive", "Landscapes", "Clips");
 	}
 
+	/** Starts a sign-in with this button and cancels it from its progress dialog at once. */
+	private void startAndCancel(int button) {
+		app.front().findViewById(button).performClick();
+		((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		app.settle();
+	}
+
 	private void toConnectScreen() {
 		toFirstUse();
 		app.click(R.id.ButtonConnection);
@@ -175,6 +182,8 @@ public class SignInTest extends AppTest {
 	public void accountSignInWithAnEmptyNetworkOpensTheLibraryOverHome() {
 		toConnectScreen();
 		app.type(R.id.EntryUsername, "bob@localhost").type(R.id.EntryPassword, "bob-pw");
+		startAndCancel(R.id.accountAddButton);
+		app.front(ConnectActivity.class);
 		app.click(R.id.accountAddButton);
 		library(app, "Garden");
 		app.back();
@@ -253,6 +262,8 @@ public class SignInTest extends AppTest {
 		toGuestScreen();
 		app.type(R.id.EntrySpacename, "alice").type(R.id.EntryUsername, "julie").type(R.id.EntryPassword, "julie-pw");
 		((CheckBox) app.front().findViewById(R.id.rememberMe)).setChecked(true);
+		startAndCancel(R.id.connectButton);
+		app.front(InvitedConnectActivity.class);
 		app.click(R.id.connectButton);
 		library(app, "Holidays", "Family");
 		assertEquals("c2", session(server, app.front().getIntent().getStringExtra("sessionid")).contactId);

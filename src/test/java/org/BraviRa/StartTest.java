@@ -19,5 +19,10 @@ public class StartTest extends AppTest {
 			assertEquals(View.VISIBLE, screen.findViewById(id).getVisibility());
 		}
 		assertTrue(app.visibleText().length() > 0);
+
+		// A link that carries none of the session, param or space values starts as usual.
+		app.finishAll();
+		app.launch("https://m.localhost/?ref=mail");
+		app.waitUntil("first-use screen from a plain link", () -> app.front() instanceof FirstUseActivity);
 	}
 }
