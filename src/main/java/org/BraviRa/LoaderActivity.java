@@ -869,7 +869,7 @@ public class LoaderActivity extends Activity
 			public void callFinished(Object arg0)
 			{
 				Object result[] = (Object[]) arg0;
-				Boolean isInspit = false;
+				Boolean spaceInNetwork = false;
 				networks = new ArrayList<Map<String, Object>>();
 				
 				String contactID = "";
@@ -882,13 +882,13 @@ public class LoaderActivity extends Activity
 					networks.add(network);
 					if (network.get("username") != null && network.get("username").toString().equals(invitedSpace))
 					{
-						isInspit = true;
+						spaceInNetwork = true;
 						contactID = network.get("contactid").toString();
 						networkName = network.get("username").toString();
 					}
 				}
 				
-				if (isInspit)
+				if (spaceInNetwork)
 				{
 					initContact(contactID, networkName);
 				}
@@ -944,7 +944,7 @@ public class LoaderActivity extends Activity
 			public void callFinished(Object arg0)
 			{
 				Object result[] = (Object[]) arg0;
-				Boolean isInspit = false;
+				Boolean spaceInNetwork = false;
 				
 				networks = new ArrayList<Map<String, Object>>();
 				
@@ -958,13 +958,13 @@ public class LoaderActivity extends Activity
 					networks.add(network);
 					if (network.get("username") != null && network.get("username").toString().equals(spacename))
 					{
-						isInspit = true;
+						spaceInNetwork = true;
 						contactID = network.get("contactid").toString();
 						networkName = network.get("username").toString();
 					}
 				}
 				
-				if (isInspit)
+				if (spaceInNetwork)
 				{
 					connectToNetwork(spacename, username, password);
 				}

@@ -49,8 +49,8 @@ public class SaveConnection extends ConnectActivity {
 	private Context context;
 	protected DatabaseHelper DBHelper;
 
-	public SaveConnection(Context paramContext) {
-		this.context = paramContext;
+	public SaveConnection(Context context) {
+		this.context = context;
 		DBHelper = new DatabaseHelper(this.context);
 	}
 
@@ -62,57 +62,57 @@ public class SaveConnection extends ConnectActivity {
 		DBHelper.close();
 	}
 
-	public long insertValue(String paramString1, String paramString2, String paramString3) {
+	public long insertValue(String spacename, String username, String password) {
 		ContentValues initialValues = new ContentValues();
-		initialValues.put(SPACENAME, paramString1);
-		initialValues.put(USERNAME, paramString2);
-		initialValues.put(PASSWORD, paramString3);
+		initialValues.put(SPACENAME, spacename);
+		initialValues.put(USERNAME, username);
+		initialValues.put(PASSWORD, password);
 		return this.db.insert(TABLE, null, initialValues);
 	}
 
-	public boolean insertIfNotExist(String paramString1, String paramString2, String paramString3) {
-		if (!isValue(paramString1, paramString2)) {
-			insertValue(paramString1, paramString2, paramString3);
+	public boolean insertIfNotExist(String spacename, String username, String password) {
+		if (!isValue(spacename, username)) {
+			insertValue(spacename, username, password);
 			return true;
 		}
 
 		return false;
 	}
 
-	public boolean insertOrUpdate(String paramString1, String paramString2, String paramString3) {
-		if (!isValue(paramString1, paramString2)) {
-			insertValue(paramString1, paramString2, paramString3);
+	public boolean insertOrUpdate(String spacename, String username, String password) {
+		if (!isValue(spacename, username)) {
+			insertValue(spacename, username, password);
 			return true;
 		} else {
-			updatePassword(paramString1, paramString2, paramString3);
+			updatePassword(spacename, username, password);
 			return false;
 
 		}
 	}
 
-	private void updatePassword(String paramString1, String paramString2, String paramString3) {
+	private void updatePassword(String spacename, String username, String password) {
 		ContentValues values = new ContentValues();
-		values.put(PASSWORD, paramString3);
+		values.put(PASSWORD, password);
 		this.db.update(TABLE, values, SPACENAME + "=? AND " + USERNAME + "=?",
-				new String[] { String.valueOf(paramString1), String.valueOf(paramString2) });
+				new String[] { String.valueOf(spacename), String.valueOf(username) });
 	}
 
-	public boolean isValue(String paramString1, String paramString2) throws SQLException {
+	public boolean isValue(String spacename, String username) throws SQLException {
 		Cursor mCursor = db.query(true, TABLE, new String[] { ID, SPACENAME, USERNAME, PASSWORD},
 		SPACENAME + "=? AND " + USERNAME + "=?",
-		new String[] { String.valueOf(paramString1), String.valueOf(paramString2) }, null, null, null, null);
+		new String[] { String.valueOf(spacename), String.valueOf(username) }, null, null, null, null);
 		Boolean b = mCursor.moveToFirst();
 		mCursor.close();
 		return b;
 	}
 
-	public boolean deleteValue(long paramLong) {
-		return this.db.delete(TABLE, ID + "=" + paramLong, null) > 0;
+	public boolean deleteValue(long id) {
+		return this.db.delete(TABLE, ID + "=" + id, null) > 0;
 	}
 
-	public boolean deleteValue(String paramString1, String paramString2) {
+	public boolean deleteValue(String spacename, String username) {
 		return this.db.delete(TABLE, SPACENAME + "=? AND " + USERNAME + "=?",
-				new String[] { String.valueOf(paramString1), String.valueOf(paramString2) }) > 0;
+				new String[] { String.valueOf(spacename), String.valueOf(username) }) > 0;
 	}
 
 	public boolean emptyTable() {
@@ -148,15 +148,15 @@ public class SaveConnection extends ConnectActivity {
 	}
 
 	private static class DatabaseHelper extends SQLiteOpenHelper {
-		DatabaseHelper(Context paramContext) {
-			super(paramContext, SaveConnection.TABLE, null, 1);
+		DatabaseHelper(Context context) {
+			super(context, SaveConnection.TABLE, null, 1);
 		}
 
-		public void onCreate(SQLiteDatabase paramSQLiteDatabase) {
-			paramSQLiteDatabase.execSQL(SaveConnection.DATABASE_CREATE);
+		public void onCreate(SQLiteDatabase db) {
+			db.execSQL(SaveConnection.DATABASE_CREATE);
 		}
 
-		public void onUpgrade(SQLiteDatabase paramSQLiteDatabase, int paramInt1, int paramInt2) {
+		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 
 		}
 	}

@@ -657,10 +657,10 @@ public class ChromeCastActivity extends FragmentActivity
      * The argument is in milliseconds, and minutes are not folded into hours. For example, 125000
      * gives "02:05" and 3725000 gives "62:05".
      */
-    public String displayDuration(long seconds)
+    public String displayDuration(long millis)
 	{
-	    int minutes_duration = (int) (seconds/1000)/60;
-	    int seconds_duration = (int) (seconds/1000)%60;
+	    int minutes_duration = (int) (millis/1000)/60;
+	    int seconds_duration = (int) (millis/1000)%60;
 	    
 	    String duration = String.format("%02d:%02d", minutes_duration, seconds_duration);
 	    return duration;
@@ -669,10 +669,10 @@ public class ChromeCastActivity extends FragmentActivity
     /**
      * Same milliseconds-to-"mm:ss" format as displayDuration.
      */
-    public String displayProgress(long seconds)
+    public String displayProgress(long millis)
 	{
-	    int minutes_duration = (int) (seconds/1000)/60;
-	    int seconds_duration = (int) (seconds/1000)%60;
+	    int minutes_duration = (int) (millis/1000)/60;
+	    int seconds_duration = (int) (millis/1000)%60;
 
 	    String duration = String.format("%02d:%02d", minutes_duration, seconds_duration);
 	    return duration;

@@ -219,8 +219,8 @@ public class ConnectActivity extends Activity
 				// Once cancel is true the result is ignored and nothing further happens. onResume and
 				// a new attempt set it back to false.
 				if(!cancel) {
-					Map<?,?> outerder = (Map<?,?>)result;
-					String sessionId = outerder.get("sessionid").toString();
+					Map<?,?> initResult = (Map<?,?>)result;
+					String sessionId = initResult.get("sessionid").toString();
 					createToken(sessionId, username, password);
 				}
 			}
@@ -451,16 +451,16 @@ public class ConnectActivity extends Activity
 	{
 		Iterator<String[]> it = UserList.iterator();
 		List<String[]> newUsers = new ArrayList<String[]>();
-        Boolean found = true;
+        Boolean notFound = true;
 		while (it.hasNext()) {
 			String[] temp = (String[])it.next();
 			if(temp[0].equals(listEdit.get(0).getText().toString())) {
-				found = false;
+				notFound = false;
 			}
 			newUsers.add(new String[]{username, temp[0], temp[1]});
 		}
 		
-		if(found && newUsers.size() != 0) {
+		if(notFound && newUsers.size() != 0) {
 			listEdit.get(0).setText(newUsers.get(0)[0]);
 			listEdit.get(1).setText(newUsers.get(0)[1]);
 		}

@@ -242,9 +242,9 @@ public class ContactActivity extends Activity {
 
 		// The same receiver is registered once per action. The single unregisterReceiver in
 		// onDestroy removes all three registrations.
-		IntentFilter perte = new IntentFilter("evletro_account_deleted");
+		IntentFilter accountDeletedFilter = new IntentFilter("evletro_account_deleted");
 
-		this.registerReceiver(broadcastReceiver, perte);
+		this.registerReceiver(broadcastReceiver, accountDeletedFilter);
 
 		IntentFilter i = new IntentFilter(LoaderActivity.intentLaunchFromFriend);
 

@@ -187,7 +187,7 @@ public class DownloadError extends Activity {
 			CacheFile mCacheFile = new CacheFile(context,
 					CacheFile.REFACTOR_NONE);
 
-			Boolean throughHttps = false;
+			Boolean keepAwake = false;
 
 			imagesPreloader = new ImagesPreloader(
 					context,
@@ -223,7 +223,7 @@ public class DownloadError extends Activity {
 						}
 
 					}, Config.APIKEY, null, false, "degraded",
-					throughHttps, mCacheFile);
+					keepAwake, mCacheFile);
 
 			imagesPreloader.preload(files, false);
 		} else {

@@ -84,8 +84,8 @@ public class LoadSharingActivity extends Activity
             // No account of the app's type gave a token, so the user picks a connection mode, with
             // the shared files attached to the intent.
             if(!accountExist){
-                Intent mint = new Intent(ACTION_LAUNCH_FROM_UPLOAD);
-                sendBroadcast(mint);
+                Intent launchFromUploadIntent = new Intent(ACTION_LAUNCH_FROM_UPLOAD);
+                sendBroadcast(launchFromUploadIntent);
 
                 Intent i = new Intent(LoadSharingActivity.this, ChooseConectionModeActivity.class);
                 Intent intent = getSelectModeIntent(i);

@@ -24,7 +24,7 @@ public class ImagesPreloader extends Thread{
 	public String mCachePath;
 	private CacheFile mCacheFile;
 	private LinkedList<Object> mQueue,mSuccess, mErrors;
-	private Map<String, Object> mCurrentFileToUpload;
+	private Map<String, Object> mCurrentFileToPreload;
 	private ImagesPreloaderCallback mCallback;
 	private Context mContext;
 	private volatile Boolean isAddingNewFileToPreload;
@@ -161,16 +161,16 @@ public class ImagesPreloader extends Thread{
 		int rotation;
 		cancelCurrent = false;
 		// Get current file to upload
-		mCurrentFileToUpload = getFileToPreload();
+		mCurrentFileToPreload = getFileToPreload();
 
 		// While needed (for each file in list to preload)
 		while (getStopNow() == false){
 			// If action must be done
-			if (mCurrentFileToUpload!=null){
+			if (mCurrentFileToPreload!=null){
 				itemPreload = nbPreload;
 				nbPreload = nbPreload + 1;
 				
-				directory = this.mCurrentFileToUpload;
+				directory = this.mCurrentFileToPreload;
 				// Get param
 				sessionId = this.mSessionid;
 				if(directory.get("sessionid") != null){
@@ -265,7 +265,7 @@ public class ImagesPreloader extends Thread{
 				sleep(50);
 			}
 			// Get next directory to preload
-			mCurrentFileToUpload = getFileToPreload();
+			mCurrentFileToPreload = getFileToPreload();
 			// If newPreloadAlreadyRunning (here if current currentFileToPreload = null, if not, put the currentFilePreload to null, and continue...)
 			if (this.isAddingNewFileToPreload){
 				// Waits until preload() has finished changing mQueue before taking the next item
@@ -274,12 +274,12 @@ public class ImagesPreloader extends Thread{
 					sleep(5);
 				}
 				// Get next directory to preload again, unless one was already taken before the wait
-				if (mCurrentFileToUpload == null) {
-					mCurrentFileToUpload = getFileToPreload();
+				if (mCurrentFileToPreload == null) {
+					mCurrentFileToPreload = getFileToPreload();
 				}
 			}
 			// Stop me if no preload and not kill anymore
-			if (mCurrentFileToUpload==null && !this.mKeepAwake){
+			if (mCurrentFileToPreload==null && !this.mKeepAwake){
 				break;
 			}
 		}
@@ -353,8 +353,8 @@ public class ImagesPreloader extends Thread{
 				String currentExtId;
 				for (int i=0; i<directorysToPreload.size(); i++){
 					currentExtId = null;
-					if (this.mCurrentFileToUpload!=null){
-						currentExtId = (String) this.mCurrentFileToUpload.get("fileid");
+					if (this.mCurrentFileToPreload!=null){
+						currentExtId = (String) this.mCurrentFileToPreload.get("fileid");
 					}
 					directory = (Map<String, Object>) directorysToPreload.get(i);
 
@@ -385,8 +385,8 @@ public class ImagesPreloader extends Thread{
 				String currentFileId;
 				for (int i=0; i<directorysToPreload.size(); i++){
 					currentFileId = null;
-					if (this.mCurrentFileToUpload!=null){
-						currentFileId = (String) this.mCurrentFileToUpload.get("fileid");
+					if (this.mCurrentFileToPreload!=null){
+						currentFileId = (String) this.mCurrentFileToPreload.get("fileid");
 					}
 					directory = (Map<String, Object>) directorysToPreload.get(i);
 					if ((currentFileId==null || !currentFileId.equals( (String) directory.get("fileid") )) && getItemPosition(this.mSuccess, directory)==-1){

@@ -48,7 +48,7 @@ public class UploadFileUtils {
       Correction d'un bug sur certains gestionnaire de fichier genere une URI bullshit : content://com.google.android.apps.photos.contentprovider/0/1/content%3A%2F%2Fmedia%2Fexternal%2Fvideo%2Fmedia%2F140/ACTUAL
       KILL BULLSHIT URI
    */
-    private static Uri getBullShitUri(Uri file)
+    private static Uri unwrapPhotosProviderUri(Uri file)
     {
         Uri fileReturn = file;
         if (file.toString().startsWith("content://") && file.getAuthority().equals("com.google.android.apps.photos.contentprovider") && file.toString().endsWith("/ACTUAL"))
@@ -67,7 +67,7 @@ public class UploadFileUtils {
         return fileReturn;
     }
 
-    private static Uri getBullShitUri(Context context, Uri file)
+    private static Uri unwrapPhotosProviderUri(Context context, Uri file)
     {
         Uri fileReturn = file;
         // Same rewrite as the one-argument overload. Any other URI is returned unchanged.
@@ -109,7 +109,7 @@ public class UploadFileUtils {
         db.open();
         // The URI is unwrapped before lookup, and the unwrapped form is what gets stored, so later
         // queries use the resolvable URI.
-        file = getBullShitUri(mContext, file);
+        file = unwrapPhotosProviderUri(mContext, file);
         Object[] fileData = this.getFileInfo(file);
         if (fileData == null)
         {
@@ -151,7 +151,7 @@ public class UploadFileUtils {
         db.open();
         for(Uri uri:file)
         {
-            uri = getBullShitUri(mContext, uri);
+            uri = unwrapPhotosProviderUri(mContext, uri);
             Object[] fileData = this.getFileInfo(uri);
             if (fileData == null)
                 continue;
@@ -251,7 +251,7 @@ public class UploadFileUtils {
     {
         // Returns null when the query throws SecurityException, returns no row, or gives no
         // display name. Otherwise it returns the 7-element array described above.
-        file = getBullShitUri(mContext, file);
+        file = unwrapPhotosProviderUri(mContext, file);
         int orientation = 0;
         String type = "";
         String name = null;
@@ -327,7 +327,7 @@ public class UploadFileUtils {
      */
     public UploadFileObject getFileData(Uri file, Boolean cache)
     {
-        file = getBullShitUri(mContext, file);
+        file = unwrapPhotosProviderUri(mContext, file);
         UploadFileObject retourObject = null;
         HashMap<String, Object> map = new HashMap<String, Object>();
         int orientation = 0;
@@ -429,37 +429,37 @@ public class UploadFileUtils {
 
     public Bitmap getThumbnail(long file, String type)
     {
-        Bitmap plouf;
+        Bitmap thumbnail;
         // Only "video" uses the video thumbnail store. Null or any other type is looked up as an
         // image.
         if(type!= null && type.equals("video"))
-            plouf = MediaStore.Video.Thumbnails.getThumbnail(this.mContext.getContentResolver(), file, MediaStore.Images.Thumbnails.MINI_KIND, (BitmapFactory.Options) null);
+            thumbnail = MediaStore.Video.Thumbnails.getThumbnail(this.mContext.getContentResolver(), file, MediaStore.Images.Thumbnails.MINI_KIND, (BitmapFactory.Options) null);
         else
-            plouf = MediaStore.Images.Thumbnails.getThumbnail(this.mContext.getContentResolver(), file, MediaStore.Images.Thumbnails.MINI_KIND, (BitmapFactory.Options) null);
-        return plouf;
+            thumbnail = MediaStore.Images.Thumbnails.getThumbnail(this.mContext.getContentResolver(), file, MediaStore.Images.Thumbnails.MINI_KIND, (BitmapFactory.Options) null);
+        return thumbnail;
     }
 
     public static void setMiniature(Context context, Uri uri, ImageView imageView)
     {
         UploadFileUtils uploadFileUtils = new UploadFileUtils(context);
-        Object[] fileData = uploadFileUtils.getFileInfo(getBullShitUri(context, uri));
-        Bitmap plouf = null;
+        Object[] fileData = uploadFileUtils.getFileInfo(unwrapPhotosProviderUri(context, uri));
+        Bitmap thumbnail = null;
         if (fileData != null)
         {
             // If no thumbnail exists, the ImageView is left unchanged.
-            plouf = uploadFileUtils.getThumbnail(((Long) fileData[4]), (String) fileData[3]);
-            if (plouf != null)
+            thumbnail = uploadFileUtils.getThumbnail(((Long) fileData[4]), (String) fileData[3]);
+            if (thumbnail != null)
             {
                 // Any positive orientation, 90, 180 or 270, rotates by that many degrees.
                 if ((Integer) fileData[2] > 0)
                 {
                     Matrix matrix = new Matrix();
                     matrix.postRotate((Integer) fileData[2]);
-                    Bitmap rotatedBitmap = Bitmap.createBitmap(plouf, 0, 0, plouf.getWidth(), plouf.getHeight(), matrix, true);
+                    Bitmap rotatedBitmap = Bitmap.createBitmap(thumbnail, 0, 0, thumbnail.getWidth(), thumbnail.getHeight(), matrix, true);
                     imageView.setImageBitmap(rotatedBitmap);
                 }
                 else
-                    imageView.setImageBitmap(plouf);
+                    imageView.setImageBitmap(thumbnail);
             }
         }
     }
@@ -477,18 +477,18 @@ public class UploadFileUtils {
             // again.
             File cacheImage = new File(cacheUri.toString());
             BitmapFactory.Options options = new BitmapFactory.Options();
-            Bitmap plouf = BitmapFactory.decodeFile(cacheImage.getAbsolutePath(), options);
-            if (plouf != null)
+            Bitmap thumbnail = BitmapFactory.decodeFile(cacheImage.getAbsolutePath(), options);
+            if (thumbnail != null)
             {
                 if (fileObject.get_orientation() > 0)
                 {
                     Matrix matrix = new Matrix();
                     matrix.postRotate(fileObject.get_orientation());
-                    Bitmap rotatedBitmap = Bitmap.createBitmap(plouf, 0, 0, plouf.getWidth(), plouf.getHeight(), matrix, true);
+                    Bitmap rotatedBitmap = Bitmap.createBitmap(thumbnail, 0, 0, thumbnail.getWidth(), thumbnail.getHeight(), matrix, true);
                     imageView.setImageBitmap(rotatedBitmap);
                 }
                 else
-                    imageView.setImageBitmap(plouf);
+                    imageView.setImageBitmap(thumbnail);
             }
         }
     }
