@@ -1495,7 +1495,7 @@ public class GalleryActivity extends FragmentActivity implements GestureDetector
 			final AlertDialog alert = builder.create();
 			return(alert);
 
-		} else if(id == 2) {
+		} else if(id == NO_NETWORK) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(getString(R.string.lbl_information));
 			builder.setMessage(getString(R.string.err_network))

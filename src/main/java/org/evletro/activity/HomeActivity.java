@@ -407,7 +407,7 @@ public class HomeActivity extends AccountAuthenticatorActivity
 		{
 			public void onClick(View v)
 			{
-				showDialog(1);
+				showDialog(DIALOG_ADD_NETWORK);
 			}
 		});
 		
@@ -415,7 +415,7 @@ public class HomeActivity extends AccountAuthenticatorActivity
 		{
 			public void onClick(View v)
 			{
-				showDialog(1);
+				showDialog(DIALOG_ADD_NETWORK);
 			}
 		});
 		
@@ -719,11 +719,11 @@ public class HomeActivity extends AccountAuthenticatorActivity
 		    	
 		    	if (!isConnected())
 		    	{
-		    		showDialog(2);
+		    		showDialog(NO_NETWORK);
 		    	}
 		    	else
 		    	{
-		    		showDialog(3);
+		    		showDialog(UNKNOWN_ERROR);
 		    	}
 			}
 			
@@ -737,11 +737,11 @@ public class HomeActivity extends AccountAuthenticatorActivity
 				
 				if (!isConnected())
 		    	{
-		    		showDialog(2);
+		    		showDialog(NO_NETWORK);
 		    	}
 		    	else
 		    	{
-		    		showDialog(3);
+		    		showDialog(UNKNOWN_ERROR);
 		    	}
 			}
 			
@@ -766,7 +766,7 @@ public class HomeActivity extends AccountAuthenticatorActivity
 		}
 		else
 		{
-			showDialog(2);
+			showDialog(NO_NETWORK);
 		}
 	}
 	
@@ -807,11 +807,11 @@ public class HomeActivity extends AccountAuthenticatorActivity
 		    	action = GET_NETWORK;
 				if (!isConnected())
 		    	{
-		    		showDialog(2);
+		    		showDialog(NO_NETWORK);
 		    	}
 		    	else
 		    	{
-		    		showDialog(3);
+		    		showDialog(UNKNOWN_ERROR);
 		    	}
 			}
 			
@@ -824,11 +824,11 @@ public class HomeActivity extends AccountAuthenticatorActivity
 				action = GET_NETWORK;
 				if (!isConnected())
 		    	{
-		    		showDialog(2);
+		    		showDialog(NO_NETWORK);
 		    	}
 		    	else
 		    	{
-		    		showDialog(3);
+		    		showDialog(UNKNOWN_ERROR);
 		    	}
 			}
 			
@@ -858,8 +858,8 @@ public class HomeActivity extends AccountAuthenticatorActivity
 		progressList.setVisibility(View.GONE);
 		
 		adapter = new NetworkListAdapter(
-				(Context) context,
-				(ArrayList<Map<String, Object>>) network,
+				context,
+				network,
 				R.layout.network_list_adapter,
 				new String[] {"username"},
 				new int[] {R.id.Network_SpaceName});
@@ -1090,11 +1090,11 @@ public class HomeActivity extends AccountAuthenticatorActivity
 			case MENU_QUIT:
 				// Dialog ids: 0 quit, 1 add network, 2 no network, 3 unknown error, 4 cancel
 				// import.
-				showDialog(0);
+				showDialog(DIALOG_QUIT);
 				return true;
 				
 			case MENU_ADD_NETWORK:
-				showDialog(1);
+				showDialog(DIALOG_ADD_NETWORK);
 				return true;
 				
 			case MENU_PARAMETERS:
@@ -1103,7 +1103,7 @@ public class HomeActivity extends AccountAuthenticatorActivity
 				return true;
 				
 			case MENU_CANCEL:
-				showDialog(4);
+				showDialog(DIALOG_CANCEL);
 				return true;
 			
 			case MENU_UPLOAD_MANAGER:

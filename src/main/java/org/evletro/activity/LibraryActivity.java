@@ -268,7 +268,7 @@ public class LibraryActivity extends Activity {
     				int firstItemVisible = albumView.getFirstVisiblePosition();
     				int lastItemVisible = albumView.getLastVisiblePosition();
     				if((position >= firstItemVisible && position <= lastItemVisible) || 
-    						(displayMode == 6 && albumView.getTextFilter() != null && albumView.getTextFilter().length() > 0)) {
+    						(displayMode == SUB_MENU_LIST && albumView.getTextFilter() != null && albumView.getTextFilter().length() > 0)) {
     					currentAdapter.notifyDataSetChanged();
     				}
     			}
@@ -301,7 +301,7 @@ public class LibraryActivity extends Activity {
     						int lastItemVisible = albumView.getLastVisiblePosition();
 
     						if((position >= firstItemVisible && position <= lastItemVisible) || 
-    								(displayMode == 6 && albumView.getTextFilter() != null && albumView.getTextFilter().length() > 0)) {
+    								(displayMode == SUB_MENU_LIST && albumView.getTextFilter() != null && albumView.getTextFilter().length() > 0)) {
     							currentAdapter.notifyDataSetChanged();
     						}
     					}
@@ -352,7 +352,7 @@ public class LibraryActivity extends Activity {
 	    				itemData.put("public", allowPublic);
     				
 	    				final int firstItemVisible = albumView.getFirstVisiblePosition();
-	    				if(displayMode == 6) {
+	    				if(displayMode == SUB_MENU_LIST) {
 	    					listAdapter = new LibraryFolderAdapter(LibraryActivity.this.context, data, R.layout.album_adapter, new String[] {"title"}, new int[] {R.id.AlbumTitle}, new LibraryAdapterCallback() {
 	    						public void onURLError(Map<String, Object> item, int position) throws Exception {
 	    							preloadAfterError(item, position, "firstPhotoResultFolder");
@@ -387,7 +387,7 @@ public class LibraryActivity extends Activity {
     			} else if(intent.getAction().equals("action_delete_album")) {
     				String id;
     				ArrayList<Map<String, Object>> data;
-    				if(displayMode == 6)
+    				if(displayMode == SUB_MENU_LIST)
     					albumView.clearTextFilter();
     				id = intent.getStringExtra("albumid");
 
@@ -403,7 +403,7 @@ public class LibraryActivity extends Activity {
     				final int firstItemVisible = albumView.getFirstVisiblePosition();
             		final int lastItemVisible = albumView.getLastVisiblePosition();
             		if((position >= firstItemVisible && position <= lastItemVisible) || 
-            				(displayMode == 6 && albumView.getTextFilter() != null && albumView.getTextFilter().length() > 0)) {
+            				(displayMode == SUB_MENU_LIST && albumView.getTextFilter() != null && albumView.getTextFilter().length() > 0)) {
             			currentAdapter.notifyDataSetChanged();
             		}
 
@@ -469,7 +469,7 @@ public class LibraryActivity extends Activity {
         		pathScrollContener.removeAllViews();
         		path.setPosition(0);
         		loadPreviousFolderChildren();
-        		if(displayMode == 6) {
+        		if(displayMode == SUB_MENU_LIST) {
 					InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 					imm.hideSoftInputFromWindow(albumView.getApplicationWindowToken(), 0);
 					albumView.clearTextFilter();
@@ -811,7 +811,7 @@ public class LibraryActivity extends Activity {
     				for(i = nbFolder; i < data.size(); i++)
     					data.get(i).put("position", i);
 
-    				if(displayMode == 6) {
+    				if(displayMode == SUB_MENU_LIST) {
     					albumView.clearTextFilter();
 
     					listAdapter = new LibraryFolderAdapter(context, data, R.layout.album_adapter, new String[] {"title"}, new int[] {R.id.AlbumTitle}, new LibraryAdapterCallback() {
@@ -909,7 +909,7 @@ public class LibraryActivity extends Activity {
 
     				nbFolder++;
 
-    				if(displayMode == 6) {
+    				if(displayMode == SUB_MENU_LIST) {
     					albumView.clearTextFilter();
 
     					listAdapter = new LibraryFolderAdapter(context, data, R.layout.album_adapter, new String[] {"title"}, new int[] {R.id.AlbumTitle}, new LibraryAdapterCallback() {
@@ -1137,7 +1137,7 @@ public class LibraryActivity extends Activity {
     					int firstItemVisible = albumView.getFirstVisiblePosition();
     					int lastItemVisible = albumView.getLastVisiblePosition();
     					if((realPosition >= firstItemVisible && realPosition <= lastItemVisible) || 
-    							(displayMode == 6 && albumView.getTextFilter() != null && albumView.getTextFilter().length() > 0))
+    							(displayMode == SUB_MENU_LIST && albumView.getTextFilter() != null && albumView.getTextFilter().length() > 0))
     						currentAdapter.notifyDataSetChanged();
     				}
     			}
@@ -1869,7 +1869,7 @@ public class LibraryActivity extends Activity {
     	
     	albumList = data.toArray();
     	containsNoAlbum.setVisibility(View.GONE);
-    	if(displayMode == 6) {
+    	if(displayMode == SUB_MENU_LIST) {
     		listAdapter = new LibraryFolderAdapter(context, data, R.layout.album_adapter, new String[] {"title"}, new int[] {R.id.AlbumTitle}, new LibraryAdapterCallback() {
 				public void onURLError(Map<String, Object> item, int position) throws Exception {
 					preloadAfterError(item, position, "firstPhotoResultFolder");
@@ -2033,7 +2033,7 @@ public class LibraryActivity extends Activity {
     
     private void createMainMenu(ContextMenu menu) {
     	if(!selectModeUpload) {
-    		if(displayMode == 6)
+    		if(displayMode == SUB_MENU_LIST)
     			menu.add(MENU_GROUP_MAIN, MENU_FILTER, 0, getString(R.string.lbl_filter));
     		
     		SubMenu sousMenuDisplay = menu.addSubMenu(MENU_GROUP_MAIN_DISPLAY, MENU_DISPLAY, 0, getString(R.string.lbl_display));
@@ -2070,7 +2070,7 @@ public class LibraryActivity extends Activity {
     		if(Config.TOKEN != null)
     			menu.add(MENU_GROUP_MAIN, MENU_HOME, 0, getString(R.string.lbl_home));
 
-    		if(displayMode != 6)
+    		if(displayMode != SUB_MENU_LIST)
     			itemGrid.setChecked(true);
     		else
     			itemList.setChecked(true);
@@ -2101,7 +2101,7 @@ public class LibraryActivity extends Activity {
     		showDialog(DIALOG_ALBUM_ADD);
     		return true;
     	case MENU_DISPLAY:
-    		if(displayMode != 6)
+    		if(displayMode != SUB_MENU_LIST)
     			itemGrid.setChecked(true);
     		else
     			itemList.setChecked(true);
@@ -2192,7 +2192,7 @@ public class LibraryActivity extends Activity {
 		
 		formatImg = "small";
 		
-		if(displayMode != 6) {
+		if(displayMode != SUB_MENU_LIST) {
 			albumGridView.setVisibility(View.VISIBLE);
 			albumListView.setVisibility(View.INVISIBLE);
 

@@ -106,7 +106,7 @@ public class DownloadFile extends Service {
 
         sendIntent = new Intent(DOWNLOAD_REFRESH);
         if (groupidPriority != -1) {
-            sendIntent.putExtra("groupid", (int)groupidPriority);
+            sendIntent.putExtra("groupid", groupidPriority);
         }
         sendBroadcast(sendIntent);
         //Init Download
@@ -496,7 +496,7 @@ public class DownloadFile extends Service {
 					downloadThread = new ProcessDownload();
 					sendIntent = new Intent(DOWNLOAD_REFRESH);
                     if (groupidPriority != -1 && nbFileByGroupToDownload > 0) {
-                        sendIntent.putExtra("groupid", (int)groupidPriority);
+                        sendIntent.putExtra("groupid", groupidPriority);
 					}
 
 					// Envoi intent demarrage
@@ -506,7 +506,7 @@ public class DownloadFile extends Service {
 				else {
 					sendIntent = new Intent(DOWNLOAD_REFRESH);
 					if (newGroupidPriority != -1 && nbFileByGroupToDownload > 0) {
-						sendIntent.putExtra("groupid", (int) newGroupidPriority);
+						sendIntent.putExtra("groupid", newGroupidPriority);
 					}
 					// Envoi intent demarrage
 					sendBroadcast(sendIntent);
@@ -525,7 +525,7 @@ public class DownloadFile extends Service {
 				// Aucun fichier a telecharger alors fin de service
                 sendIntent = new Intent(DOWNLOAD_REFRESH);
                 if (newGroupidPriority != -1 && nbFileByGroupToDownload > 0) {
-                    sendIntent.putExtra("groupid", (int)newGroupidPriority);
+                    sendIntent.putExtra("groupid", newGroupidPriority);
                 }
 
 				// Envoi intent demarrage
@@ -574,7 +574,7 @@ public class DownloadFile extends Service {
             // Si téléchargement contextuel
             if (groupidPriority != -1) {
                 sendIntent = new Intent(DOWNLOAD_REFRESH);
-                sendIntent.putExtra("groupid", (int)groupidPriority);
+                sendIntent.putExtra("groupid", groupidPriority);
                 sendIntent.putExtra("endCause", END_CAUSE_NETWORK);
                 // Envoi intent
                 sendBroadcast(sendIntent);
@@ -594,7 +594,7 @@ public class DownloadFile extends Service {
             // Si téléchargement contextuel
             if (groupidPriority != -1) {
                 sendIntent = new Intent(DOWNLOAD_REFRESH);
-                sendIntent.putExtra("groupid", (int)groupidPriority);
+                sendIntent.putExtra("groupid", groupidPriority);
                 sendIntent.putExtra("endCause", END_CAUSE_SERVICE);
                 // Envoi intent
                 sendBroadcast(sendIntent);
@@ -611,7 +611,7 @@ public class DownloadFile extends Service {
 			sendIntent = new Intent(DOWNLOAD_REFRESH);
             if(groupidPriority != -1)
             {
-                sendIntent.putExtra("groupid", (int)groupidPriority);
+                sendIntent.putExtra("groupid", groupidPriority);
             }
 			// Envoi intent
 			sendBroadcast(sendIntent);
@@ -632,7 +632,7 @@ public class DownloadFile extends Service {
 
 				if(groupidPriority != -1)
 				{
-					sendIntent.putExtra("groupid", (int)groupidPriority);
+					sendIntent.putExtra("groupid", groupidPriority);
 				}
 
 				// Envoi intent
@@ -666,7 +666,7 @@ public class DownloadFile extends Service {
                     if(groupidPriority != -1 && nbFileByGroupToDownload == 0)
                     {
                         sendIntent = new Intent(DOWNLOAD_REFRESH);
-                        sendIntent.putExtra("groupid", (int)groupidPriority);
+                        sendIntent.putExtra("groupid", groupidPriority);
                         sendBroadcast(sendIntent);
                     }
 
@@ -687,7 +687,7 @@ public class DownloadFile extends Service {
 					sendIntent = new Intent(DOWNLOAD_REFRESH);
 					if(groupidPriority != -1)
 					{
-						sendIntent.putExtra("groupid", (int)groupidPriority);
+						sendIntent.putExtra("groupid", groupidPriority);
 					}
 					// Envoi intent
 					sendBroadcast(sendIntent);
@@ -705,7 +705,7 @@ public class DownloadFile extends Service {
 			sendIntent = new Intent(DOWNLOAD_REFRESH);
 			if(groupidPriority != -1)
 			{
-				sendIntent.putExtra("groupid", (int)groupidPriority);
+				sendIntent.putExtra("groupid", groupidPriority);
 			}
 			// Envoi intent
 			sendBroadcast(sendIntent);

@@ -48,8 +48,7 @@ public class UploadFile extends Service {
    
    public static final String ACTION_UPLOAD_PHOTO = "org.evletro.upload.UploadFile.addPhoto";
    /**
-    * These are the third element of launchUpload's result. runUpload compares them as literals, so
-    * a change here must be mirrored there.
+    * These are the third element of launchUpload's result, which runUpload compares with them.
     */
    public static final String UPLOAD_ERROR_SIZE_LIMIT = "0";
    public static final String UPLOAD_ERROR_NO_FILE = "4";
@@ -640,7 +639,7 @@ public class UploadFile extends Service {
          public void callFinished(Object result) {
             Looper.myLooper().quit();
             Map<String, Object> data = (Map<String, Object>) result;  
-            String photoId = (String) data.get("fileid").toString();
+            String photoId = data.get("fileid").toString();
             Double dateShooting = null;
                         
             if(data.containsKey("date_creation")) {
@@ -979,13 +978,12 @@ public class UploadFile extends Service {
         		Log.d(TAG, "errorCode = " + errorUpload);
 					
 				if(idFile == null) {
-					// "0" and "10" are UPLOAD_ERROR_SIZE_LIMIT and UPLOAD_ERROR_SESSION. A
-					// size-limit code with no connection falls through to the network branch
+					// A size-limit code with no connection falls through to the network branch
 					// below.
-					if(errorUpload.equals("0") && isConnected()) {
+					if(errorUpload.equals(UPLOAD_ERROR_SIZE_LIMIT) && isConnected()) {
 						endUpload(PROGRESS_UPLOAD, END_CAUSE_SPACE_LIMIT);
 						return; 
-					} else if(errorUpload.equals("10")) {
+					} else if(errorUpload.equals(UPLOAD_ERROR_SESSION)) {
 						endUpload(PROGRESS_UPLOAD, END_CAUSE_SESSIONID);
 						return; 
 					} else {
@@ -997,23 +995,23 @@ public class UploadFile extends Service {
 							// IO_WRITE_EXCEPT 8, NO_FILE 9, RESPONSE_DATA 10, SERVER 11,
 							// URL_WRITE_EXCEPT 12, FORMAT 16. Anything else, including
 							// UPLOAD_NO_ERROR, gives 13.
-							if (errorUpload.equals("3")) {
+							if (errorUpload.equals(UPLOAD_ERROR_FILE_EXCEPT)) {
 								endUpload(PROGRESS_UPLOAD, END_CAUSE_DEFAULT, 5);
-							} else if (errorUpload.equals("2")) {
+							} else if (errorUpload.equals(UPLOAD_ERROR_IO_FILE_EXCEPT)) {
 								endUpload(PROGRESS_UPLOAD, END_CAUSE_DEFAULT, 6);
-							} else if (errorUpload.equals("9")) {
+							} else if (errorUpload.equals(UPLOAD_ERROR_IO_READ_EXCEPT)) {
 								endUpload(PROGRESS_UPLOAD, END_CAUSE_DEFAULT, 7);
-							} else if (errorUpload.equals("6")) {
+							} else if (errorUpload.equals(UPLOAD_ERROR_IO_WRITE_EXCEPT)) {
 								endUpload(PROGRESS_UPLOAD, END_CAUSE_DEFAULT, 8);
-							} else if (errorUpload.equals("4")) {
+							} else if (errorUpload.equals(UPLOAD_ERROR_NO_FILE)) {
 								endUpload(PROGRESS_UPLOAD, END_CAUSE_DEFAULT, 9);
-							} else if (errorUpload.equals("8")) {
+							} else if (errorUpload.equals(UPLOAD_ERROR_RESPONSE_DATA)) {
 								endUpload(PROGRESS_UPLOAD, END_CAUSE_DEFAULT, 10);
-							} else if (errorUpload.equals("7")) { 
+							} else if (errorUpload.equals(UPLOAD_ERROR_SERVER)) { 
 								endUpload(PROGRESS_UPLOAD, END_CAUSE_DEFAULT, 11);
-							} else if (errorUpload.equals("5")) {
+							} else if (errorUpload.equals(UPLOAD_ERROR_URL_WRITE_EXCEPT)) {
 								endUpload(PROGRESS_UPLOAD, END_CAUSE_DEFAULT, 12);
-							} else if (errorUpload.equals("11")) {
+							} else if (errorUpload.equals(UPLOAD_ERROR_FORMAT)) {
 								endUpload(PROGRESS_UPLOAD, END_CAUSE_DEFAULT, 16);
 							} else { 
 								endUpload(PROGRESS_UPLOAD, END_CAUSE_DEFAULT, 13);
