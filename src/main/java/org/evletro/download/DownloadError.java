@@ -22,7 +22,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -440,11 +439,9 @@ public class DownloadError extends Activity {
 
 			// and delete from the database
 			DownloadFileDB downloadFile = new DownloadFileDB(this);
-			for (Map<String, Object> hm1 : toDelete) {
-				Map<String, Object> hm2 = new HashMap<String, Object>();
-				hm2 = (Map<String, Object>) hm1;
+			for (Map<String, Object> selected : toDelete) {
 				// Every selected entry must carry an Integer "id", otherwise the cast throws.
-				int id = (Integer) hm2.get("id");
+				int id = (Integer) selected.get("id");
 				downloadFile.deleteFile(id);
 			}
 
@@ -501,11 +498,8 @@ public class DownloadError extends Activity {
 
 			// and put them back to waiting in the database
 			DownloadFileDB downloadFile = new DownloadFileDB(this);
-			for (Map<String, Object> hm1 : toDelete) {
-				Map<String, Object> hm2 = new HashMap<String, Object>();
-				hm2 = (Map<String, Object>) hm1;
-
-				int id = (Integer) hm2.get("id");
+			for (Map<String, Object> selected : toDelete) {
+				int id = (Integer) selected.get("id");
 				downloadFile.updateStatus(id, 0);
 			}
 

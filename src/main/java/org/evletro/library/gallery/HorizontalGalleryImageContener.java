@@ -256,12 +256,6 @@ public class HorizontalGalleryImageContener extends FrameLayout {
 				float xPosition = (nextZoomWidth / 2) - next_xPosition + pointZoom.x;
 				float yPosition = (nextZoomHeight / 2) - next_yPosition + pointZoom.y;
 				
-				float maxXpadding = Math.abs(currentPosition.x - pointZoom.x);
-				float maxYpadding = Math.abs(currentPosition.x - pointZoom.x);
-			
-				float maxXpadding_two = Math.abs(currentPosition.y - pointZoom.y);
-				float maxYpadding_two = Math.abs(currentPosition.y - pointZoom.y);
-				
 				// On réinitialise la nouvelle position			
 				currentPosition.x = (int) xPosition;
 				currentPosition.y = (int) yPosition;
