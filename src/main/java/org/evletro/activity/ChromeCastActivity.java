@@ -913,21 +913,7 @@ public class ChromeCastActivity extends FragmentActivity
                             if((!diapoMode) && (mRemoteMediaPlayer != null) && (!onHQTouch))
                             {
                                 loader.setVisibility(View.GONE);
-                                refreshLayout.setVisibility(View.VISIBLE);
-                                refreshLayout.setOnClickListener(new OnClickListener()
-                                {
-                                    @Override
-                                    public void onClick(View v)
-                                    {
-                                        refreshLayout.setVisibility(View.GONE);
-
-                                        // Display photo
-                                        displayPhoto(currentPosition);
-
-                                        // Stop diapo
-                                        stopDiapo();
-                                    }
-                                });
+                                showRetryOverlay();
                             }
                             else
                             {
@@ -952,25 +938,33 @@ public class ChromeCastActivity extends FragmentActivity
                             return;
                         }
 
-                        refreshLayout.setVisibility(View.VISIBLE);
-                        refreshLayout.setOnClickListener(new OnClickListener()
-                        {
-                            @Override
-                            public void onClick(View v)
-                            {
-                                refreshLayout.setVisibility(View.GONE);
-
-                                // Display photo
-                                displayPhoto(currentPosition);
-
-                                // Stop diapo
-                                stopDiapo();
-                            }
-                        });
+                        showRetryOverlay();
                     }
                 });
             }
         }
+    }
+
+    /**
+     * Shows the tap-to-retry overlay over a photo that failed to load.
+     */
+    private void showRetryOverlay()
+    {
+        refreshLayout.setVisibility(View.VISIBLE);
+        refreshLayout.setOnClickListener(new OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                refreshLayout.setVisibility(View.GONE);
+
+                // Display photo
+                displayPhoto(currentPosition);
+
+                // Stop diapo
+                stopDiapo();
+            }
+        });
     }
 
     public Boolean isVideoFormatAllowHQ(String formati_list)
