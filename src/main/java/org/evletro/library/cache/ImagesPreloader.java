@@ -308,19 +308,26 @@ public class ImagesPreloader extends Thread{
 				}
 			});
 		}else{
-			final LinkedList<Object> error = takeErrors();
-			handler.post(new Runnable() {
-				@Override
-				public void run() {
-					try {
-						mCallback.callFinished(error);
-					} catch (Exception e) {
-				    	e.printStackTrace();
-					}
-				}
-			});
+			postFinished();
 		}
 		
+	}
+
+	/**
+	 * Posts callFinished with the error list, which is handed over and started afresh.
+	 */
+	private void postFinished(){
+		final LinkedList<Object> error = takeErrors();
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					mCallback.callFinished(error);
+				} catch (Exception e) {
+			    	e.printStackTrace();
+				}
+			}
+		});
 	}
 	/***********************************
  	 * Add files to the preload queue
@@ -425,17 +432,7 @@ public class ImagesPreloader extends Thread{
 	        this.endProcess();
 	    }catch (Exception e) {
         	e.printStackTrace();
-			final LinkedList<Object> error = takeErrors();
-			handler.post(new Runnable() {
-				@Override
-				public void run() {
-					try {
-						mCallback.callFinished(error);
-					} catch (Exception e) {
-				    	e.printStackTrace();
-					}
-				}
-			});
+			postFinished();
 		 }
 	}
 
