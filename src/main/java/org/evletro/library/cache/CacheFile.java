@@ -46,52 +46,41 @@ public class CacheFile {
           is.close();
           throw e;
         }
-        if(this.mRefactorType == REFACTOR_SCREEN) {
-          try {
-          Bitmap bitmap = BitmapFactory.decodeStream(is);
-          if(bitmap != null && bitmap.getHeight() > 800 && bitmap.getWidth() > 800) {
-            int deviceWidth = 800;
-            int deviceHeight = 1280;
+        try {
+          if(this.mRefactorType == REFACTOR_SCREEN) {
+            Bitmap bitmap = BitmapFactory.decodeStream(is);
+            if(bitmap != null && bitmap.getHeight() > 800 && bitmap.getWidth() > 800) {
+              int deviceWidth = 800;
+              int deviceHeight = 1280;
 
-            // Landscape pictures are scaled to fit a landscape screen
-            if(bitmap.getWidth() > bitmap.getHeight()) {
-              deviceHeight = 800;
-              deviceWidth = 1280;
-            }
+              // Landscape pictures are scaled to fit a landscape screen
+              if(bitmap.getWidth() > bitmap.getHeight()) {
+                deviceHeight = 800;
+                deviceWidth = 1280;
+              }
 
-            bitmap = ScalingBitmap.createScaledBitmap(bitmap, deviceWidth, deviceHeight, ScalingBitmap.ScalingLogic.FIT);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
-          } else if(bitmap != null) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-          }
-          } catch(Exception e) {
-            file = new File(filePath);
-            if(file.exists()) {
-              file.delete();
+              bitmap = ScalingBitmap.createScaledBitmap(bitmap, deviceWidth, deviceHeight, ScalingBitmap.ScalingLogic.FIT);
+              bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
+            } else if(bitmap != null) {
+              bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
             }
-          } finally {
-            out.close();
-            is.close();
-          }
-          file = new File(filePath);
-        } else {
-          try {
+          } else {
             byte buf[] = new byte[8192];
             int read = 0;
             while((read = is.read(buf)) >= 0) {
               out.write(buf, 0, read);
             }
-          } catch(Exception e) {
-            file = new File(filePath);
-            if(file.exists()) {
-              file.delete();
-            }
-          } finally {
-            out.close();
-            is.close();
           }
+        } catch(Exception e) {
           file = new File(filePath);
+          if(file.exists()) {
+            file.delete();
+          }
+        } finally {
+          out.close();
+          is.close();
         }
+        file = new File(filePath);
 
         if(file.length() != 0) {
           response = Uri.parse(file.getPath());
