@@ -10,6 +10,9 @@ import android.accounts.AccountManager;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -85,6 +88,11 @@ public class ParametersTest extends OwnerTest {
 		assertEquals("alice@localhost", shown("E-mail", R.id.subCaption));
 		assertEquals("1.0", shown("Application version", R.id.caption));
 		assertTrue(shown("Cache", R.id.caption).matches("[0-9.]+ (bytes|KB|MB)"));
+		// A greyed row's view, recycled for an enabled row, loses its grey.
+		ListView list = app.front().findViewById(R.id.ParametersList);
+		View recycled = list.getAdapter().getView(row("Manage my account"), list.getAdapter().getView(row("Storage"), null, list), list);
+		assertEquals(Color.TRANSPARENT, ((ColorDrawable) recycled.getBackground()).getColor());
+		assertEquals(Color.BLACK, ((TextView) recycled.findViewById(R.id.captionEmail)).getCurrentTextColor());
 
 		tap("Empty the cache");
 		yes();

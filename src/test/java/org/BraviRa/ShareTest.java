@@ -13,6 +13,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -22,8 +23,10 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import org.evletro.SaveConnection;
 import org.evletro.activity.AlbumActivity;
 import org.evletro.activity.ChooseConectionModeActivity;
+import org.evletro.activity.HandleConnectionsActivity;
 import org.evletro.activity.HomeActivity;
 import org.evletro.activity.LibraryActivity;
 import org.evletro.library.upload.UploadFileDB;
@@ -47,6 +50,7 @@ public class ShareTest extends UploadAppTest {
 		share(LoadSharingActivity.class, photo, video);
 		app.waitUntil("the sign-in choice", () -> app.front() instanceof ChooseConectionModeActivity);
 		assertEquals("Log in to upload your files.", ShadowToast.getTextOfLatestToast());
+		app.waitUntil("the thread that reads the files ended", () -> !running("ParseFilesToUpload"));
 
 		app.click(R.id.buttonConnectAccount);
 		app.type(R.id.EntryUsername, "alice@localhost");
@@ -113,16 +117,18 @@ public class ShareTest extends UploadAppTest {
 		share(LoadSharingActivity.class, unknown);
 		assertEquals("This file cannot be read.", ShadowToast.getTextOfLatestToast());
 		app.waitUntil("the share closed", () -> app.front() == null || app.front().isFinishing());
+		app.waitUntil("the thread that reads the files ended", () -> !running("ParseFilesToUpload"));
 
 		signIn("alice@localhost", "alice-pw");
 		app.finishAll();
 		Uri photo = MediaFiles.addImage("dog.jpg", Color.BLUE);
 		share(LoadSharingActivity.class, photo, unknown);
-		// The question comes from the thread that reads the files, next to its progress dialog.
+		// The question comes once the files are read, next to their progress dialog.
 		AlertDialog[] question = new AlertDialog[1];
 		app.waitUntil("the partial-share question", () -> (question[0] = shown("Some files cannot be read and will be skipped. Continue?")) != null);
 		question[0].getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		app.waitUntil("the home screen", () -> app.front() instanceof HomeActivity);
+		app.waitUntil("the thread that reads the files ended", () -> !running("ParseFilesToUpload"));
 		HomeActivity home = (HomeActivity) app.front();
 		home.findViewById(R.id.headerAccessAccount).performClick();
 		app.waitUntil("the library", () -> app.front() instanceof LibraryActivity && app.visibleText().contains("Family"));
@@ -180,6 +186,7 @@ public class ShareTest extends UploadAppTest {
 		list.findViewById(R.id.ButtonSend).performClick();
 		app.waitUntil("the upload manager", () -> app.front() instanceof UploadManager);
 		app.waitUntil("both uploaded", () -> serverFiles(shared).size() == 2);
+		app.waitUntil("the thread that queued them ended", () -> !running("SendFileListToUpload"));
 		assertTrue(screen.isFinishing() || screen.isDestroyed());
 		app.finishAll();
 
@@ -197,9 +204,28 @@ public class ShareTest extends UploadAppTest {
 		synchronized (server) {
 			assertEquals("Third", server.state().files.get(server.state().albums.get(shared).fileIds.get(2)).legend);
 		}
+
+		// The saved connections list shows each space and hands back the chosen one's password.
+		SaveConnection saved = new SaveConnection(AppDriver.app());
+		saved.open();
+		saved.insertOrUpdate("bob", "alice@localhost", "bob-pw");
+		saved.close();
+		app.start(new Intent(AppDriver.app(), HandleConnectionsActivity.class));
+		HandleConnectionsActivity connections = app.front(HandleConnectionsActivity.class);
+		ListView rows = connections.findViewById(R.id.ConnectionList);
+		assertEquals("bob", ((TextView) rows.getAdapter().getView(1, null, rows).findViewById(R.id.Spacename)).getText().toString());
+		rows.performItemClick(null, 1, 1);
+		Intent chosen = shadowOf(connections).getResultIntent();
+		assertEquals("bob", chosen.getStringExtra("spacename"));
+		assertEquals("bob-pw", chosen.getStringExtra("password"));
 	}
 
 	// ---- helpers ----
+
+	/** Whether a thread of the app's inner class with this name is still alive. */
+	static boolean running(String threadClass) {
+		return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getClass().getName().endsWith("$" + threadClass));
+	}
 
 	/** The dialog on screen with this message, or null. */
 	static AlertDialog shown(String message) {

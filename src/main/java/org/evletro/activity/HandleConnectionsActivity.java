@@ -164,8 +164,8 @@ public class HandleConnectionsActivity extends Activity {
      };
 	
 	/**
-	 * Builds one map per stored entry with element 0 under USERNAME and element 1 under PASSWORD,
-	 * and every row starts unchecked. An empty input gives an empty list.
+	 * Builds one map per stored entry with element 0 under SPACENAME, element 1 under USERNAME and
+	 * element 2 under PASSWORD, and every row starts unchecked. An empty input gives an empty list.
 	 */
 	public List<Map<String, ?>> listToMap(List<String[]> myList){
 		Iterator<String[]> myIt = myList.iterator();
@@ -173,8 +173,9 @@ public class HandleConnectionsActivity extends Activity {
 		while (myIt.hasNext()){
 			String[] items  = (String[])myIt.next();
 			Map<String, String> mapItems = new HashMap<String, String>();
-			mapItems.put(USERNAME, items[0]);
-			mapItems.put(PASSWORD, items[1]);
+			mapItems.put(SPACENAME, items[0]);
+			mapItems.put(USERNAME, items[1]);
+			mapItems.put(PASSWORD, items[2]);
 			mapItems.put("checked", "0");
 			toReturn.add(mapItems);
 		}
@@ -187,8 +188,8 @@ public class HandleConnectionsActivity extends Activity {
 	public String getPassword (List<String[]> myList, String spacename, String username){
 		String toReturn = null;
 		for (String[] items : myList){
-			if (items[0].equals(username))
-				return items[1];
+			if (items[0].equals(spacename) && items[1].equals(username))
+				return items[2];
 		}
 		return toReturn;
 	}

@@ -268,10 +268,12 @@ public class ParametersSectionListAdapter extends BaseAdapter {
 						
 			        
 				}
-				// Colours are ARGB: enabled rows get a black title; other rows get a light grey
-				// background and grey text.
+				// Colours are ARGB: enabled rows get a black title and email caption on no
+				// background; other rows get a light grey background and grey text.
 				if (b) {
+					v.setBackgroundColor(0x00000000);
 					tv.setTextColor(0xFF000000);
+					tv4.setTextColor(0xFF000000);
 				}else{
 					v.setBackgroundColor(0xFFF0F0F0);
 					tv.setTextColor(0xFF666666);

@@ -645,8 +645,8 @@ public class LoadSharingActivity extends Activity
 
         public void run()
         {
-            // Toast needs a Looper on the calling thread. Looper.loop at the end keeps this thread
-            // running so the queued toast work is handled, and the thread does not end after it.
+            // The toasts and the question are shown from the main thread, which keeps them while
+            // they show. The looper is quit before Looper.loop at the end, so the thread ends there.
             Looper.prepare();
 
             boolean checkAccount = false;
@@ -659,7 +659,13 @@ public class LoadSharingActivity extends Activity
 
                 if (fileUploadArray.isEmpty())
                 {
-                    Toast.makeText(LoadSharingActivity.this, getString(R.string.err_share_files_src), Toast.LENGTH_LONG).show();
+                    runOnUiThread(new Runnable()
+                    {
+                        public void run()
+                        {
+                            Toast.makeText(LoadSharingActivity.this, getString(R.string.err_share_files_src), Toast.LENGTH_LONG).show();
+                        }
+                    });
                 }
                 else
                 {
@@ -670,7 +676,13 @@ public class LoadSharingActivity extends Activity
                         mFilesToUpload = fileUploadArray;
                         set_filesToUpload(mFilesToUpload);
 
-                         LoadSharingActivity.this.showAlertSomeFilesNotGood();
+                        runOnUiThread(new Runnable()
+                        {
+                            public void run()
+                            {
+                                LoadSharingActivity.this.showAlertSomeFilesNotGood();
+                            }
+                        });
                     }
                     else
                     {
@@ -684,13 +696,20 @@ public class LoadSharingActivity extends Activity
                 }
             }
             else
-                Toast.makeText(LoadSharingActivity.this, getString(R.string.err_image_transmission), Toast.LENGTH_LONG).show();
+                runOnUiThread(new Runnable()
+                {
+                    public void run()
+                    {
+                        Toast.makeText(LoadSharingActivity.this, getString(R.string.err_image_transmission), Toast.LENGTH_LONG).show();
+                    }
+                });
 
             if (checkAccount)
                 checkAccountManager();
             else if(closeActivity)
                 finish();
 
+            Looper.myLooper().quit();
             Looper.loop();
         }
     }

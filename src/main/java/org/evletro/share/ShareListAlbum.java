@@ -530,8 +530,8 @@ public class ShareListAlbum extends Activity{
     	
     	@Override
     	public void run() {
-    		// Toast.makeText needs a Looper on the calling thread. Looper.loop at the end keeps
-    		// this thread handling messages so the toast can show.
+    		// The toast is shown from the main thread, which keeps it until it hides. The looper is
+    		// quit before Looper.loop at the end, so the thread ends there.
     		Looper.prepare();
     		if(isConnected()){
 				// Files are queued before the service and the manager screen are started.
@@ -545,10 +545,15 @@ public class ShareListAlbum extends Activity{
 				setResult(Activity.RESULT_FIRST_USER);
 				finish();
     		}else{
-    			Toast.makeText(getApplicationContext(), getString(R.string.err_network), Toast.LENGTH_LONG).show();
+    			runOnUiThread(new Runnable() {
+    				public void run() {
+    					Toast.makeText(getApplicationContext(), getString(R.string.err_network), Toast.LENGTH_LONG).show();
+    				}
+    			});
     		}
     		// Dismissed on both paths, whether or not a network is reported.
     		dialog.cancel();
+			Looper.myLooper().quit();
 			Looper.loop();
     	}
     }
